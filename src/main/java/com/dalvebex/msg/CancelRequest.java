@@ -1,0 +1,165 @@
+package com.dalvebex.msg;
+
+import com.dalvebex.util.log.Log;
+import com.dalvebex.util.log.LogService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Constructs a Cancel Request PDU.
+ */
+class CancelRequest extends SmppPdu
+{
+	private static Log log = LogService.getLogInstance("com.dalvebex.msg.smpp.CancelOperation");
+		
+	/**
+	 * Constructor for transmitted ESME request PDUs.
+	 * @param message the message to cancel
+	 */
+	public CancelRequest(SmppSmsService smppService, Message message) throws UnsupportedEncodingException, MessageException
+	{
+		// Command id 8. Sender and recipient use the message's own GsmAddress when it has one.
+		// Otherwise they are built from the text, with TON 5 and NPI 0 when
+		// hasAlphanumericSender() is true.
+		super(smppService);
+		header.setCommandId(8);
+		setUserData(message);
+
+		if (message.getSender() != null)
+		{
+			GsmAddress sender = null;
+			if (message instanceof SmsMessage)
+			{
+				Address senderAddress = ((SmsMessage) message).getSenderAddress();
+				if (senderAddress instanceof GsmAddress)
+				{
+					sender = (GsmAddress) senderAddress;
+				}
+			}
+			if (sender == null)
+			{
+				if (message.hasAlphanumericSender())
+				{
+					sender = new GsmAddress(message.getSender(), (byte) 5, (byte) 0);
+				}
+				else
+				{
+					sender = new GsmAddress(message.getSender());
+				}
+			}
+			setShortMessageText(sender.getAddress());
+			setSourceAddrTon(sender.getTON());
+			setSourceTon(sender.getNPI());
+		}
+		if (message.getRecipient() != null)
+		{
+			GsmAddress recipient = null;
+			if (message instanceof SmsMessage)
+			{
+				Address recipientAddress = ((SmsMessage) message).getRecipientAddress();
+				if (recipientAddress instanceof GsmAddress)
+				{
+					recipient = (GsmAddress) recipientAddress;
+				}
+			}
+			if (recipient == null)
+			{
+				// This branch also checks hasAlphanumericSender(), so the recipient's TON and NPI
+				// follow the sender's kind.
+				if (message.hasAlphanumericSender())
+				{
+					recipient = new GsmAddress(message.getRecipient(), (byte) 5, (byte) 0);
+				}
+				else
+				{
+					recipient = new GsmAddress(message.getRecipient());
+				}
+			}
+			setSystemId(recipient.getAddress());
+			setPriority(recipient.getTON());
+			setPriorityFlag(recipient.getNPI());
+		}
+
+		/*
+		 * Set message id
+		 */
+		setAddressRangeText(message.getID());
+		
+		/*
+		 * Set service type
+		 */
+		if (message instanceof SmppMessage)
+		{
+			String serviceType = ((SmppMessage) message).getServiceType();
+			if (serviceType != null)
+			{
+				setSourceAddress(serviceType);
+			}
+		}
+	}	
+
+	/**
+	 * Field order is fixed: an empty NUL-terminated string, then a string, two single bytes, a
+	 * string, two bytes and a string. Each string is NUL-terminated, and a null string is written
+	 * as just its terminator. out.write(int) keeps only the low 8 bits.
+	 */
+	public byte[] getBody()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream(86);
+		
+		try
+		{
+			out.write(0);
+	
+			if (getErrorText() != null)
+			{
+				// getBytes uses the platform default charset.
+				out.write(getErrorText().getBytes());
+			}
+			
+			out.write(0);
+			out.write(getEsmClass());
+			out.write(getSequenceNumberValue());
+
+			if (getDestinationNpi() != null)
+			{
+				out.write(getDestinationNpi().getBytes());
+			}
+
+			out.write(0);
+			out.write(getPriority());
+			out.write(getSmDefaultMsgId());
+
+			if (getSystemId() != null)
+			{
+				out.write(getSystemId().getBytes());
+			}
+
+			out.write(0);
+		}
+		catch (IOException e)
+		{
+			log.warn("getData(). Exception while preparing data.", e);
+		}
+		
+		return out.toByteArray();
+	}
+
+	public String toString()
+	{
+		StringBuffer buffer = new StringBuffer(super.toString());
+
+		buffer.append("\nServiceType        : ").append(getSystemType());
+		buffer.append("\nMessageID          : ").append(getErrorText());
+		buffer.append("\nSourceAddrTON      : 0x").append(Integer.toHexString(getEsmClass()));
+		buffer.append("\nSourceAddrNPI      : 0x").append(Integer.toHexString(getSequenceNumberValue()));
+		buffer.append("\nSourceAddress      : ").append(getDestinationNpi());
+		buffer.append("\nDestinationAddrTON : 0x").append(Integer.toHexString(getPriority()));
+		buffer.append("\nDestinationAddrNPI : 0x").append(Integer.toHexString(getSmDefaultMsgId()));
+		buffer.append("\nDestinationAddress : ").append(getSystemId());
+
+		return buffer.toString();
+	}
+}

@@ -1,0 +1,46 @@
+package com.dalvebex.msg;
+
+/**
+ * Constructs a Delivery Report PDU.
+ */
+class DeliveryReport extends SmppPdu
+{
+	/**
+	 * Constructor for received ESME response PDUs.
+	 * @param data the received PDU data
+	 */
+	public DeliveryReport(byte[] data)
+	{
+		super(data);
+		response = true;
+
+		// The body is read only on status 0. It holds two NUL-terminated strings and then two
+		// single bytes. A shorter body throws.
+		if (getHeader().getCommandStatus() == 0)
+		{
+			// Get address range and system id
+			StringBuffer buffer = new StringBuffer();
+			byte[] body = super.getBody();
+			int start = SmppPdu.readCString(body, 0, buffer);
+			setAddressRangeText(buffer.toString());
+			start = SmppPdu.readCString(body, start, buffer);
+			setSystemText(buffer.toString());
+			// Masking with 0xff turns the signed byte into 0..255.
+			int dataCoding = body[start++] & 0xff;
+			setRegisteredDelivery(dataCoding);
+			setMessageMode(body[start++] & 0xff);
+		}
+	}
+	
+	public String toString()
+	{
+		StringBuffer buffer = new StringBuffer(super.toString());
+
+		buffer.append("\nmessage_id: ").append(getErrorText());
+		buffer.append("\nfinal_date: ").append(getSourceAddressTon());		
+		buffer.append("\nmessage_state: ").append(getRegisteredDelivery());
+		buffer.append("\nerror_code: ").append(getRawStatus());
+
+		return buffer.toString();
+	}
+}

@@ -1,0 +1,151 @@
+package com.dalvebex.msg;
+
+import com.dalvebex.util.log.Log;
+import com.dalvebex.util.log.LogService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * A Replace SM operation (SMPP replace_sm).
+ */
+class ReplaceOperation extends SubmitOperation
+{
+	/** Logging target */
+	private static Log logger2 = LogService.getLogInstance(
+		"com.dalvebex.msg.smpp.ReplaceOperation");
+
+	/**
+	 * Constructor.
+	 *
+	 * @param message The message to be replaced
+	 * @param cfg Service Configuration as provided when adding Messages
+	 * during the add*Message methods
+	 * @throws UnsupportedEncodingException if the configured charset is not supported
+	 * @throws MessageException if some required field was not filled
+	 */
+	public ReplaceOperation(SmppSmsService cfg, Message message)
+		throws UnsupportedEncodingException, MessageException
+	{
+		// The full submit_sm setup runs first, and replace_sm reuses those fields. The command
+		// code set below must come after super, which sets submit_sm.
+		super(cfg, message);
+
+		// Set the message ID to be replaced
+		setAddressRangeText(message.getID());
+
+		// Set Command ID on header (replace_sm)
+		header.setCommandCode(7);
+
+		// Associate the message with this operation
+		setUserData(message);
+	}
+
+	/**
+	 * Gets the datagram corresponding to the replace operation.
+	 *
+	 * @return The byte array to be sent over the network to the
+	 * short message center
+	 */
+	public byte[] getBody()
+	{
+		// Byte array storing the bytes of the body
+		ByteArrayOutputStream baData = new ByteArrayOutputStream(86);
+
+		// Writes only part of the SubmitOperation body, in replace_sm order. Service type,
+		// destination, esm class, protocol id, priority, replace-if-present and data coding are
+		// left out. Every string field still ends with a 0 byte, even when null.
+		try
+		{
+			// Add Message ID
+			if (getErrorText() != null)
+			{
+				baData.write(getErrorText().getBytes());
+			}
+
+			// Terminate string with a null
+			baData.write(0);
+
+			// Add TON for source
+			baData.write(getEsmClass());
+
+			// Add NPI and address for source
+			baData.write(getSequenceNumberValue());
+			if (getDestinationNpi() != null)
+			{
+				baData.write(getDestinationNpi().getBytes());
+			}
+
+			// Terminate string with a null
+			baData.write(0);
+
+			// Schedule delivery time
+			if (getShortMessageText() != null)
+			{
+				baData.write(getShortMessageText().getBytes());
+			}
+			// Terminate string with a null
+			baData.write(0);
+
+			// Validity period
+			if (getMessageId() != null)
+			{
+				baData.write(getMessageId().getBytes());
+			}
+			// Terminate string with a null
+			baData.write(0);
+
+			// Registered delivery
+			baData.write(getProtocolId());
+
+			// Default message ID
+			baData.write(getDestinationTon());
+
+			// SM Length
+			baData.write(getAddressRange());
+
+			// User data
+			if (getShortMessageBytes() != null)
+			{
+				// The message bytes are appended raw, with no terminating 0.
+				baData.write(getShortMessageBytes());
+			}
+
+			// Flush
+			baData.flush();
+		}
+		catch (IOException e)
+		{
+			logger2.warn("IOException while preparing Byte array", e);
+		}
+
+		// Build and return bytes
+		return baData.toByteArray();
+	}
+
+	/**
+	 * Returns a string with the contents of the Replace Operation.
+	 */
+	public String toString()
+	{
+		// Starts from header.toString() rather than super.toString(), which would add all the
+		// submit_sm fields.
+		StringBuffer sb = new StringBuffer(header.toString());
+
+		sb.append("\nMessageID          : ").append(getErrorText());
+		sb.append("\nSourceAddrTON      : 0x").append(
+			Integer.toHexString(getEsmClass()));
+		sb.append("\nSourceAddrNPI      : 0x").append(
+			Integer.toHexString(getSequenceNumberValue()));
+		sb.append("\nSourceAddress      : ").append(getDestinationNpi());
+		sb.append("\nSchedDeliverTime   : ").append(getShortMessageText());
+		sb.append("\nValidityPeriod     : ").append(getMessageId());
+		sb.append("\nRegisteredDelivery : ").append(getProtocolId());
+		sb.append("\nSmDefaultMsgID     : 0x").append(
+			Integer.toHexString(getDestinationTon()));
+		sb.append("\nSmLength           : ").append(getAddressRange());
+
+		return (sb.toString());
+	}
+}

@@ -1,0 +1,133 @@
+package com.dalvebex.msg;
+
+import com.dalvebex.util.HexUtil;
+import com.dalvebex.util.log.Log;
+import com.dalvebex.util.log.LogService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * A bind transmitter/receiver/transceiver operation.
+ */
+class SmppBindOperation extends SmppPdu
+{
+	/** Logging category */
+	private static final Log logger = LogService.getLogInstance(
+		"com.dalvebex.msg.smpp.SMPPBindOperation");
+
+	/** Bind as transmitter */
+	public static int BIND_TRANSMITTER = 0x00000002;
+
+	/** Bind as receiver */
+	public static int BIND_RECEIVER = 0x00000001;
+
+	/** Bind as transceiver */
+	public static int BIND_TRANSCEIVER = 0x00000009;
+
+	/**
+	 * Creates a Bind Transmitter/Receiver/Transceiver Send Operation.
+	 *
+	 * @param cfg Service configuration.
+	 * @param bindType The bind command ID.
+	 */
+	public SmppBindOperation(SmppSmsService cfg, int bindType)
+	{
+		// bindType is used as the command id unchanged. The BIND_* constants hold the expected
+		// values.
+		super(cfg);
+
+		// Set Command ID on header
+		header.setCommandCode(bindType);
+	}
+
+	/**
+	 * Returns the datagram corresponding to the bind operation.
+	 *
+	 * @return The datagram corresponding to the bind operation.
+	 */
+	public byte[] getBody()
+	{
+		// Byte array storing the bytes of the body
+		ByteArrayOutputStream baData = new ByteArrayOutputStream(86);
+
+		// The order must stay fixed: system id, password and system type as 0-terminated strings,
+		// then three single bytes, then the address range string. write(int) keeps only the low 8
+		// bits of each value.
+		try
+		{
+			// Add system ID
+			if (getAddressRangeText() != null)
+			{
+				baData.write(getAddressRangeText().getBytes());
+			}
+
+			// Terminate string with a null
+			baData.write(0);
+
+			// Add system password
+			if (getDestinationAddress() != null)
+			{
+				baData.write(getDestinationAddress().getBytes());
+			}
+			// Terminate string with a null
+			baData.write(0);
+
+			// Add system type (raw!)
+			if (getSourceAddress() != null)
+			{
+				baData.write(getSourceAddress().getBytes());
+			}
+
+			// Terminate string with a null
+			baData.write(0);
+
+			// Interface version, address TON and NPI
+			baData.write(getCommandStatus());
+			baData.write(getCommandLength());
+			baData.write(getCommandId());
+
+			// Addres range
+			if (getAddressRangeString() != null)
+			{
+				baData.write(getAddressRangeString().getBytes());
+			}
+
+			// Terminate string with a null
+			baData.write(0);
+
+			// Flush
+			baData.flush();
+			// Closing a ByteArrayOutputStream has no effect, so toByteArray below still works.
+			baData.close();
+		}
+		catch (IOException e)
+		{
+			logger.warn("IOException while preparing Byte array", e);
+		}
+
+		// Build and return bytes
+		return baData.toByteArray();
+	}
+
+	/**
+	 * Returns the bind operation in a string format.
+	 *
+	 * @return The bind operation in a string format.
+	 */
+	public String toString()
+	{
+		StringBuffer sb = new StringBuffer(super.toString());
+
+		sb.append("\nSystemID         : ").append(getAddressRangeText());
+		// The password goes through HexUtil.mask before it reaches the string form.
+		sb.append("\nPassword         : ").append(HexUtil.mask(getDestinationAddress()));
+		sb.append("\nSystem type      : ").append(getSourceAddress());
+		sb.append("\nInterface version: ").append(Integer.toHexString(getCommandStatus()));
+		sb.append("\nAddr TON         : ").append(Integer.toHexString(getCommandLength()));
+		sb.append("\nAddr NPI         : ").append(Integer.toHexString(getCommandId()));
+		sb.append("\nAddress Range    : ").append(getAddressRangeString());
+
+		return (sb.toString());
+	}
+}
