@@ -2,8 +2,7 @@ package com.dalvebex.mms;
 
 import com.dalvebex.mms.message.ContentClass;
 import com.dalvebex.mms.message.ReplyCharging;
-import com.dalvebex.util.HexDump;
-import com.dalvebex.util.Messages;
+import com.dalvebex.util.MessageResources;
 import com.dalvebex.util.log.Log;
 import com.dalvebex.util.log.LogService;
 
@@ -233,7 +232,7 @@ public class MMSCodePage extends CodePage {
 		int strLen = (int)(length - decoder.seek(0) + pos - 1);
 		byte[] textBytes = decoder.getBytes(strLen);
 		if (log.isDebugEnabled())
-			log.debug("text-string:\n" + HexDump.toHex(textBytes));
+			log.debug("text-string:\n" + HexUtil.toHex(textBytes));
 		if (encoding != null) {
 			try {
 				return new String(textBytes, encoding.toUpperCase());
@@ -268,7 +267,7 @@ public class MMSCodePage extends CodePage {
 			// Rewinds so the exception message dumps the whole value, including the length and
 			// token already read.
 			decoder.pos(0);
-			throw new HeaderParseException(fieldName + Messages.getInstance().getString("mms.code.date.decode") + HexDump.toHex(decoder.getBytes(decoder.getRemainingOctets())));
+			throw new HeaderParseException(fieldName + MessageResources.getDefault().getString("mms.code.date.decode") + HexUtil.toHex(decoder.getBytes(decoder.getRemainingOctets())));
 		}
 	}
 
@@ -288,7 +287,7 @@ public class MMSCodePage extends CodePage {
 			byte[] header = Encoding.encodeHeader(code, valueEncoding);
 			buf.write(header);
 		} catch (Exception x) {
-			throw new HeaderParseException(name + Messages.getInstance().getString("mms.code.date") + value, x);
+			throw new HeaderParseException(name + MessageResources.getDefault().getString("mms.code.date") + value, x);
 		}
 	}
     
@@ -369,7 +368,7 @@ public class MMSCodePage extends CodePage {
 			byte[] dateBytes = Encoding.longInteger(dateLong);
 			buf.write(Encoding.encodeHeader(code, dateBytes));
 		} catch (Exception x) {
-			throw new HeaderParseException("Date" + Messages.getInstance().getString("mms.code.date") + value, x);
+			throw new HeaderParseException("Date" + MessageResources.getDefault().getString("mms.code.date") + value, x);
 		}
 	}
 
@@ -635,7 +634,7 @@ public class MMSCodePage extends CodePage {
 	{
 		Integer tableCode = responseStatusTable.str2code(value);
 		if (tableCode == null)
-			throw new HeaderParseException(value + Messages.getInstance().getString("mms.code.responsestatus"));
+			throw new HeaderParseException(value + MessageResources.getDefault().getString("mms.code.responsestatus"));
 		buf.write(Encoding.encodeHeader(code, new byte[]{tableCode.byteValue()}));
 	}
 
@@ -680,7 +679,7 @@ public class MMSCodePage extends CodePage {
 		if (Integer.parseInt(value) >= 0x80 && Integer.parseInt(value) <= 0x86)
 			buf.write(Encoding.encodeHeader(code, new byte[]{(byte)Integer.parseInt(value)}));
 		else
-			throw new HeaderParseException(Messages.getInstance().getString("mms.code.status"));
+			throw new HeaderParseException(MessageResources.getDefault().getString("mms.code.status"));
 	}
 
 	public String decodeXMmsStatus(byte[] data)

@@ -22,7 +22,7 @@ class CancelRequest extends SmppPdu
 	{
 		// Command id 8. Sender and recipient use the message's own GsmAddress when it has one.
 		// Otherwise they are built from the text, with TON 5 and NPI 0 when
-		// hasAlphanumericSender() is true.
+		// isAlphanumericOriginator2() is true.
 		super(smppService);
 		header.setCommandId(8);
 		setUserData(message);
@@ -40,7 +40,7 @@ class CancelRequest extends SmppPdu
 			}
 			if (sender == null)
 			{
-				if (message.hasAlphanumericSender())
+				if (message.isAlphanumericOriginator2())
 				{
 					sender = new GsmAddress(message.getSender(), (byte) 5, (byte) 0);
 				}
@@ -66,9 +66,9 @@ class CancelRequest extends SmppPdu
 			}
 			if (recipient == null)
 			{
-				// This branch also checks hasAlphanumericSender(), so the recipient's TON and NPI
+				// This branch also checks isAlphanumericOriginator2(), so the recipient's TON and NPI
 				// follow the sender's kind.
-				if (message.hasAlphanumericSender())
+				if (message.isAlphanumericOriginator2())
 				{
 					recipient = new GsmAddress(message.getRecipient(), (byte) 5, (byte) 0);
 				}

@@ -1,7 +1,7 @@
 package com.dalvebex.msg;
 
 import com.dalvebex.util.HexUtil;
-import com.dalvebex.util.Messages;
+import com.dalvebex.util.MessageResources;
 import com.dalvebex.util.log.Log;
 import com.dalvebex.util.log.LogService;
 
@@ -23,7 +23,7 @@ class Cimd2Pdu implements Pdu
 	private static Log log = LogService.getLogInstance("com.dalvebex.msg.cimd2.TPDU");
 	private static final SimpleDateFormat timestampParser = new SimpleDateFormat("yyMMddHHmmss");
 
-	private static Messages messages = GsmHelper.getMessages();	
+	private static MessageResources messages = GsmHelper.getResourceProperties();	
     private static SimpleDateFormat timestampFormatter = new SimpleDateFormat("yyMMddHHmmss");
     
     private Object userObject;
@@ -221,7 +221,7 @@ class Cimd2Pdu implements Pdu
 			// Alphanumeric senders are cut to 11 characters before filtering, and filtering keeps
 			// the length, so parameter 27 never exceeds 11. For example, "Shop_News@Zurich"
 			// becomes "Shop.News.Z".
-			if (message.hasAlphanumericSender())
+			if (message.isAlphanumericOriginator2())
 			{
 				if (debugEnabled)
 				{
@@ -763,7 +763,7 @@ class Cimd2Pdu implements Pdu
 		Parameter aParam = parameters.get(30);
 		if (aParam != null)
 		{
-			message.setDataCoding(Short.parseShort(aParam.getValue()));
+			message.applyDataCoding(Short.parseShort(aParam.getValue()));
 		}
 
 		// A missing or malformed parameter 60 only logs a warning, and the timestamp stays unset.
@@ -901,7 +901,7 @@ class Cimd2Pdu implements Pdu
 	
 	public String toString()
 	{
-		return HexUtil.toPrintable((Object) toWireString());
+		return HexUtil.escape((Object) toWireString());
 	}
 
 	public void assignTransactionNumber()
@@ -1089,7 +1089,7 @@ class Cimd2Pdu implements Pdu
 		 */
 		public String toString()
 		{
-			return new StringBuffer().append(HexUtil.toHex(this.checksum)).append(Cimd2Pdu.ETX).toString();
+			return new StringBuffer().append(HexUtil.toHexByte(this.checksum)).append(Cimd2Pdu.ETX).toString();
 		}
 	}
 }

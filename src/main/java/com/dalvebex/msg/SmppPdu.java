@@ -62,7 +62,7 @@ class SmppPdu implements Pdu {
 
 	protected static final Log LOG = LogService.getLogInstance("com.dalvebex.msg.smpp.PDU");
 
-	protected static com.dalvebex.util.Resources gsmHelper = GsmHelper.getResources();
+	protected static com.dalvebex.util.MessageResources gsmHelper = GsmHelper.getResourceProperties();
 
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
 	private static TimeZone timeZone = TimeZone.getDefault();
@@ -877,7 +877,7 @@ class SmppPdu implements Pdu {
 	public String describeEsmClass() {
 		int x = commandStatus;
 		StringBuffer stringbuffer = new StringBuffer();
-		stringbuffer.append("0x").append(com.dalvebex.util.HexUtil.toHex(x));
+		stringbuffer.append("0x").append(com.dalvebex.util.HexUtil.toHexByte(x));
 		stringbuffer.append(" - [MESSAGE_MODE:");
 		// Bits 0-1 give the messaging mode. All four values are covered.
 		switch (x & 0x3) {
@@ -963,7 +963,7 @@ class SmppPdu implements Pdu {
 	public String describeDataCoding() {
 		int i = dataCoding;
 		StringBuffer stringbuffer = new StringBuffer();
-		stringbuffer.append("0x").append(com.dalvebex.util.HexUtil.toHex(i)).append(": ");
+		stringbuffer.append("0x").append(com.dalvebex.util.HexUtil.toHexByte(i)).append(": ");
 		// High nibble 0xC or 0xD means MWI control, and 0xF means message class. Any other value
 		// is matched exactly, and values above 15 are reserved.
 		switch (i & 0xf0) {
@@ -1254,10 +1254,10 @@ class SmppPdu implements Pdu {
 	}
 
 	static String describeStatus(int status) {
-		String s = com.dalvebex.util.HexUtil.toHex(status);
+		String s = com.dalvebex.util.HexUtil.toHexByte(status);
 		// The key is "smpp.ecode.0x" plus HexUtil's rendering of the status. A missing key yields
 		// the fallback text.
-		String statusText = gsmHelper.getString((new StringBuffer("smpp.ecode.0x")).append(s).toString());
+		String statusText = gsmHelper.getRawString((new StringBuffer("smpp.ecode.0x")).append(s).toString());
 		if (statusText == null) {
 			statusText = (new StringBuffer("UNKNOWN STATUS CODE: 0x")).append(s).toString();
 		}

@@ -55,7 +55,7 @@ class SmppSubmitPdu extends SmppPdu
         this (service);
 
         if(message == null)
-            throw new MessageException (MessageResources.getString ("general.msgnull"));
+            throw new MessageException (MessageResources.getDefault().getString("general.msgnull"));
 
         SmsMessage		smsMessage = null;
         SmppMessage		smppMessage = null;
@@ -89,7 +89,7 @@ class SmppSubmitPdu extends SmppPdu
         // Checked before any address handling, so the new GsmAddress built from getRecipient
         // further down never receives null.
         if (message.getRecipient () == null)
-            throw new MessageException (MessageResources.getString ("general.norecipient"));
+            throw new MessageException (MessageResources.getDefault().getString("general.norecipient"));
 
         GsmAddress senderAddr = null;
         GsmAddress recipientAddr = null;

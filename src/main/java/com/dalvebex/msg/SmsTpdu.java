@@ -313,7 +313,7 @@ abstract class SmsTpdu
 	static String describeDataCoding(short dcs)
 	{
 		StringBuffer retVal = new StringBuffer();
-		retVal.append("0x").append(HexUtil.toHex(dcs)).append(" ");
+		retVal.append("0x").append(HexUtil.toHexByte(dcs)).append(" ");
 
 		// General Data Coding indication
 		if ((dcs & 0xC0) == 0)
@@ -519,7 +519,7 @@ abstract class SmsTpdu
 	public static String describeProtocolIdentifier(short pi)
 	{
 		StringBuffer retVal = new StringBuffer();
-		retVal.append("0x").append(HexUtil.toHex(pi)).append(" ");
+		retVal.append("0x").append(HexUtil.toHexByte(pi)).append(" ");
 		// Bits 7-6 select the layout. With 00, bit 5 chooses SME-to-SME or telematic, and the low
 		// 5 bits name the device. 01 uses the low 6 bits as a message type, 11 is SC specific and
 		// 10 is reserved.
@@ -771,7 +771,7 @@ abstract class SmsTpdu
 				System.arraycopy(sevenBitData, 0, userDataHeader, 0, headerLength);
 				if (log.isDebugEnabled())
 				{
-					log.debug("UDH: " + HexUtil.dump(userDataHeader, 5));
+					log.debug("UDH: " + HexUtil.hexDump(userDataHeader, 5));
 				}
 				msg.setUserDataHeader(userDataHeader);
 
@@ -818,7 +818,7 @@ abstract class SmsTpdu
 
 				if (log.isDebugEnabled())
 				{
-					log.debug("User Data: " + HexUtil.dump(tmp, 11));
+					log.debug("User Data: " + HexUtil.hexDump(tmp, 11));
 				}
 				msg.setUserData(tmp);
 			}

@@ -57,7 +57,7 @@ class SubmitOperation extends SmppPdu
 		{
 			// This is quite an unusual situation.
 			// Something's wrong here.
-			throw new MessageException(MessageResources.getString("general.msgnull"));
+			throw new MessageException(MessageResources.getDefault().getString("general.msgnull"));
 		}
 
 		// sm is set for any SmsMessage, and sM only when that message is also an SmppMessage. So
@@ -94,7 +94,7 @@ class SubmitOperation extends SmppPdu
 		{
 			// Terminate sending the message if no receipient is set
 			throw new MessageException(
-				MessageResources.getString("general.norecipient"));
+				MessageResources.getDefault().getString("general.norecipient"));
 		}
 
 		// Set source and destination address given that this message might

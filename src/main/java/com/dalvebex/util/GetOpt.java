@@ -49,8 +49,8 @@ public class GetOpt {
             return NO_MORE_OPTIONS;
         }
 
-        // all arguments consumed (or none given)
-        if (index == arguments.length) {
+        // all arguments consumed (or none given), and no flag of a group left
+        if (index == arguments.length && (currentArg == null || charPos >= currentArg.length())) {
             // Incrementing here makes getArgIndex report arguments.length after the last argument.
             index++;
             return NO_MORE_OPTIONS;
@@ -117,7 +117,7 @@ public class GetOpt {
         // moves index past it.
         if (i + 1 < optionString.length() && ARG_MARKER == optionString.charAt(i+1)) {
             return arguments[index++];
-        } else if (currentArg != null && currentArg.length()<charPos) {
+        } else if (currentArg != null && charPos < currentArg.length()) {
             return currentArg.substring(charPos);
         } else {
             return "";

@@ -27,20 +27,24 @@ public class HexUtil {
 			javaVersionParts[1] = 1;
 			javaVersionParts[2] = 8;
 		} else {
+			// "1.8.0_292" gives 1, 8, 0; from Java 9 on the leading "1." is dropped, so "17.0.15"
+			// is read as 1, 17, 0. A part that fails to parse falls back to 1, 0 and 0 respectively.
+			String[] parts = javaVersion.split("[^0-9]+");
+			if (parts.length > 0 && !"1".equals(parts[0])) {
+				parts = ("1." + javaVersion).split("[^0-9]+");
+			}
 			try {
-	 			// Only single characters at positions 0, 2 and 4 are read, so "1.8.0_292" gives 1,
-	 			// 8, 0. A part that fails to parse falls back to 1, 0 and 0 respectively.
-	 			javaVersionParts[0] = Integer.parseInt(javaVersion.substring(0, 1));
+	 			javaVersionParts[0] = Integer.parseInt(parts[0]);
 			} catch (Exception x) {
 				javaVersionParts[0] = 1;
 			}
 	 		try {
-	 			javaVersionParts[1] = Integer.parseInt(javaVersion.substring(2,3));
+	 			javaVersionParts[1] = Integer.parseInt(parts[1]);
 			} catch (Exception x) {
 				javaVersionParts[1] = 0;
 			}
      		try {
-	 			javaVersionParts[2] = Integer.parseInt(javaVersion.substring(4,5));
+	 			javaVersionParts[2] = Integer.parseInt(parts[2]);
 			} catch (Exception x) {
 				javaVersionParts[2] = 0;
 			}
@@ -50,7 +54,7 @@ public class HexUtil {
 		controlCharNames = new String[] { "NUL", "SOH", "STX", "ETX", "EOT", "ENQ", 
 						"ACK", "BEL", "BS", "HT", "LF", "VT", "FF", "CR", 
 						"SO", "SI", "DLE", "DC1", "DC2", "DC3", "DC4", "NAK", 
-						"SIN", "ETB", "CAN", "EM", "SUB", "ESC", "FS", "GS", "RS", "US" };
+						"SYN", "ETB", "CAN", "EM", "SUB", "ESC", "FS", "GS", "RS", "US" };
 	}
 
 	/** Get Java major version

@@ -22,7 +22,7 @@ public class MimeTypes {
 		try {
 			// If the resource is missing, the reader fails, and the exception is caught and logged
 			// below. Both tables then stay empty and every lookup falls back.
-			InputStream is = extensionToType.getClass().getResourceAsStream(MIME_TYPES_RESOURCE);
+			InputStream is = MimeTypes.class.getResourceAsStream(MIME_TYPES_RESOURCE);
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(is));
 			String line = "";
 			while (line != null) {

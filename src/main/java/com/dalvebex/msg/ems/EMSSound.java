@@ -88,7 +88,7 @@ public class EMSSound extends EMSElement {
    */
   public EMSSound(String melody) throws IllegalArgumentException {
     if (melody == null)
-      throw new IllegalArgumentException(res.getMessage("ems.sound.enn"));
+      throw new IllegalArgumentException(res.getString("ems.sound.enn"));
 
     BufferedReader br = null;
     // Initial capacity only; the buffer grows as needed, and every line gains two bytes for CR LF.
@@ -114,10 +114,10 @@ public class EMSSound extends EMSElement {
       // The 128-byte limit applies after the CR LF normalisation above, so it counts the added
       // line endings.
       if (userData.length > 128)
-        throw new IllegalArgumentException(res.getMessage("ems.sound.lex"));
+        throw new IllegalArgumentException(res.getString("ems.sound.lex"));
     } catch (IOException ex) {
       logger.warn("iMelody to byte[] conversion failed.", ex);
-      throw new IllegalArgumentException(res.getMessage("ems.sound.cfailed"));
+      throw new IllegalArgumentException(res.getString("ems.sound.cfailed"));
     } finally {
       if (br != null) {
         try {
@@ -148,7 +148,7 @@ public class EMSSound extends EMSElement {
    */
   public static EMSSound[] splitMelody(String melody) throws IllegalArgumentException {
     if (melody == null)
-      throw new IllegalArgumentException(res.getMessage("ems.sound.enn"));
+      throw new IllegalArgumentException(res.getString("ems.sound.enn"));
 
     Vector vector = new Vector();
     BufferedReader br = null;
@@ -252,7 +252,7 @@ public class EMSSound extends EMSElement {
       logger.warn("iMelody to byte[] conversion failed.", ex);
       // An IOException from a StringReader surfaces as an IllegalArgumentException, like every
       // other failure here.
-      throw new IllegalArgumentException(res.getMessage("ems.sound.enn"));
+      throw new IllegalArgumentException(res.getString("ems.sound.enn"));
     } finally {
       if (br != null) {
         try {
@@ -480,7 +480,7 @@ public class EMSSound extends EMSElement {
     } catch (Exception ex) {
       // Wrap the cause
       i = orig.length() - string.length();
-      StringBuffer buf = new StringBuffer(res.format("ems.sound.perr", i));
+      StringBuffer buf = new StringBuffer(res.getFormattedInt("ems.sound.perr", i));
       // Only messages of IllegalArgumentException are appended; index errors from truncated input
       // report the position alone.
       if (ex instanceof IllegalArgumentException)

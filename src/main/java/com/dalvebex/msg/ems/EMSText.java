@@ -39,7 +39,7 @@ public class EMSText extends EMSElement {
    */
   public EMSText(String text, EMSTextFormat format) {
     if (text == null)
-      throw new IllegalArgumentException(res.getMessage("ems.txt.enn"));
+      throw new IllegalArgumentException(res.getString("ems.txt.enn"));
     this.format = format;
     this.text = text;
   }

@@ -44,15 +44,15 @@ public class EMSUserPromptIndicator extends EMSElement {
 	 */
 	public void add(EMSElement element) throws IllegalArgumentException {
 		if (element == null) {
-			throw new IllegalArgumentException(res.getMessage("ems.enn"));
+			throw new IllegalArgumentException(res.getString("ems.enn"));
 		}
 		if (!((element instanceof EMSSound) || (element instanceof EMSPicture))) {
-			throw new IllegalArgumentException(res.getMessage("ems.upi.wrongtype"));
+			throw new IllegalArgumentException(res.getString("ems.upi.wrongtype"));
 		}
 		if (elements.size() > 0) {
 			// UPI should contain elements of the same type
 			if (!elements.get(0).getClass().isInstance(element)) {
-				throw new IllegalArgumentException(res.getMessage("ems.upi.notsame"));
+				throw new IllegalArgumentException(res.getString("ems.upi.notsame"));
 			}
 		}
 		elements.add(element);

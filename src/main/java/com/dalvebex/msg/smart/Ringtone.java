@@ -220,7 +220,7 @@ public class Ringtone extends SmartMessage {
 		parseControls(controls);
 		parseTones(toneSeq);
 		// The user data is rebuilt from the parsed fields, not from the text.
-		setUserData(HexUtil.hexToBytes(toHexPayload()));
+		setUserData(HexUtil.fromHex(toHexPayload()));
 	}
 	
 	/**
