@@ -1,0 +1,43 @@
+package com.dalvebex.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class UtilTest {
+
+    @Test
+    public void mimeTypeFromFileExtensionAsMmsMainAsks() {
+        assertEquals("image/jpeg", MimeTypes.getMimeType("jpg"));
+        assertEquals("application/smil", MimeTypes.getMimeType("smil"));
+        assertEquals("application/unknown", MimeTypes.getMimeType("nosuchext"));
+    }
+
+    @Test
+    public void defaultBundleFormatsItsValue() {
+        MessageResources res = MessageResources.getDefault();
+        assertEquals("Picture 3 of the animation is missing.", res.getFormattedInt("ems.anim.aempt", 3));
+        assertEquals("[no.such.key]", res.getString("no.such.key"));
+        assertEquals(null, res.getRawString("no.such.key"));
+    }
+
+    @Test
+    public void groupedFlagsAreAllReturned() {
+        GetOpt opt = new GetOpt("test", new String[] {"-n", "123", "-va"}, "n:va");
+        opt.setPrintErrors(false);
+        assertEquals('n', opt.nextOption());
+        assertEquals("123", opt.getOptArg());
+        assertEquals('v', opt.nextOption());
+        assertEquals('a', opt.nextOption());
+        assertEquals(GetOpt.NO_MORE_OPTIONS, opt.nextOption());
+    }
+
+    @Test
+    public void optionLackingItsArgumentGivesEmptyText() {
+        GetOpt opt = new GetOpt("test", new String[] {"-v", "-n"}, "n:v");
+        assertEquals('v', opt.nextOption());
+        assertEquals('n', opt.nextOption());
+        assertEquals("", opt.getOptArg());
+        assertEquals(GetOpt.NO_MORE_OPTIONS, opt.nextOption());
+    }
+}
