@@ -2,6 +2,7 @@ package com.dalvebex.mms;
 
 import com.dalvebex.mms.message.ContentClass;
 import com.dalvebex.mms.message.ReplyCharging;
+import com.dalvebex.util.HexUtil;
 import com.dalvebex.util.MessageResources;
 import com.dalvebex.util.log.Log;
 import com.dalvebex.util.log.LogService;
@@ -56,8 +57,9 @@ public class MMSCodePage extends CodePage {
 		"Rejected",
 		"Deferred",
 		"Unrecognised",
-		"Inderminate",
-		"Forwarded"
+		"Indeterminate",
+		"Forwarded",
+		"Unreachable"
 	};
 
 	private static MMSCodePage mInstance = null;
@@ -660,9 +662,8 @@ public class MMSCodePage extends CodePage {
 		throws IOException
 	{
 		boolean visible = Boolean.valueOf(value).booleanValue();
-		// true writes 0x80, which the decoder reports as "Hide". A true value therefore hides the
-		// sender.
-		buf.write(Encoding.encodeHeader(code, new byte[]{(byte)(visible ? 0x80 : 0x81)}));
+		// true writes 0x81, which the decoder reports as "Show".
+		buf.write(Encoding.encodeHeader(code, new byte[]{(byte)(visible ? 0x81 : 0x80)}));
 	}
 
 	public String decodeXMmsSenderVisibility(byte[] data)
@@ -1003,7 +1004,7 @@ public class MMSCodePage extends CodePage {
 		buf.write(Encoding.encodeHeader(code, new byte[]{(byte)(adaptAllowed ? 0x80 : 0x81)}));
 	}
 
-	public String decodeXmmsAdaptationAllowed(byte[] data)
+	public String decodeXMmsAdaptationAllowed(byte[] data)
 	{
 		WSPDecoder decoder = new WSPDecoder(data);
 		short octet = decoder.getUint8();

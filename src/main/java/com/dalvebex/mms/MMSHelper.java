@@ -6,11 +6,11 @@ import com.dalvebex.mms.message.MMSAddressParser;
 import com.dalvebex.mms.message.ReplyCharging;
 import com.dalvebex.mms.message.SMILMessage;
 import com.dalvebex.util.Encoder;
-import com.dalvebex.util.HexUtil;
 import com.dalvebex.util.log.Log;
 import com.dalvebex.util.log.LogService;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -348,7 +348,7 @@ public final class MMSHelper {
 			if (isTextPart(part)) {
 				charset = part.getCharset();
 				if (charset == null)
-					charset = HexUtil.defaultEncoding();
+					charset = Charset.defaultCharset().name();
 				log.debug("Appending charset: " + charset);
 	
 				// Text parts always get a charset parameter; a part without one gets the default

@@ -65,7 +65,7 @@ public abstract class GsmConnector extends BaseConnector {
     inTrxNumber = new Integer(0);
     trxNumber = new Integer(0);
 
-    resetTrxNumbers2();
+    resetTrxNumbers();
 
   }
 
@@ -241,7 +241,8 @@ public abstract class GsmConnector extends BaseConnector {
           writer.println(line);
 
           // These final result codes close the collected reply.
-          if (line.equals("OK") || line.equals("ERROR") || line.startsWith("+CMS ERROR:")) {
+          if (line.equals("OK") || line.equals("ERROR") || line.startsWith("+CMS ERROR:")
+              || line.startsWith("+CME ERROR:")) {
 
             writer.flush();
 
@@ -322,9 +323,9 @@ public abstract class GsmConnector extends BaseConnector {
       IncomingMessage msg = (IncomingMessage) pdu;
 
       if (msg.isDecoded()) {
-        receiveQueue.put(msg.getMessage());
+        receiveQueue.enqueue(msg.getMessage());
       } else {
-        receiveQueue.put(new RawMessage(pdu.getData(), msg.getIndex()));
+        receiveQueue.enqueue(new RawMessage(pdu.getData(), msg.getIndex()));
       }
 
     } catch (Exception e) {
@@ -345,7 +346,7 @@ public abstract class GsmConnector extends BaseConnector {
 
   // Implementation
 
-  void resetTrxNumbers2() {
+  void resetTrxNumbers() {
     if (log.isDebugEnabled()) {
       log.debug("resetTrxNumbers()");
     }
@@ -436,13 +437,13 @@ public abstract class GsmConnector extends BaseConnector {
 
     } catch (IOException ioe) {
 
-      resetTrxNumbers2();
+      resetTrxNumbers();
 
       throw ioe;
 
     } catch (TimeoutException e) {
 
-      resetTrxNumbers2();
+      resetTrxNumbers();
 
       throw e;
 

@@ -346,6 +346,16 @@ GsmHelper
 		return swapped.toString();
 	}
 	
+	/**
+	 * Pads the string on the right with '0' to the given length; a longer string is returned as it is.
+	 */
+	static String
+	padTo(int length, String s){
+		StringBuffer padded = new StringBuffer(s);
+		while (padded.length() < length)  padded.append('0');
+		return padded.toString();
+	}
+	
 	static String
 	decodeUserData(String text){
 		if (text == null) return null;

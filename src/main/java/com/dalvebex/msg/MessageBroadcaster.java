@@ -166,9 +166,9 @@ abstract class MessageBroadcaster extends BaseConnector
 			// The message is a multi part, the result is the multi part
 			if (parent.getAckPending())
 			{
-				if (logger.isDebugEnabled())
+				if (log.isDebugEnabled())
 				{
-					logger.debug("parent of message has already been broadcasted, ignore.");
+					log.debug("parent of message has already been broadcasted, ignore.");
 				}
 			}
 			else
@@ -190,9 +190,9 @@ abstract class MessageBroadcaster extends BaseConnector
 			// acknowledgement.
 			if (msg.getAckPending())
 			{
-				if (logger.isDebugEnabled())
+				if (log.isDebugEnabled())
 				{
-					logger.debug("message has already been broadcasted, ignore.");
+					log.debug("message has already been broadcasted, ignore.");
 				}
 				result = null;
 			}
@@ -238,9 +238,9 @@ abstract class MessageBroadcaster extends BaseConnector
 
 			if (!parts[i].getAckPending())
 			{
-				if (logger.isDebugEnabled())
+				if (log.isDebugEnabled())
 				{
-					logger.debug("not last part of multipart msg, do not broadcast.");
+					log.debug("not last part of multipart msg, do not broadcast.");
 				}
 				allPartsBroadcasted = false;
 				break;

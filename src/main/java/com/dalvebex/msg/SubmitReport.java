@@ -36,7 +36,7 @@ class SubmitReport extends SmsTpdu
 		/*
 		 * Get the SC timestamp
 		 */
-		serviceCentreTimeStamp = parseTimestamp(inboundPDU.substring(0, 14));
+		serviceCentreTimeStamp = parseTimestamp(GsmHelper.swapSemiOctets(inboundPDU.substring(0, 14)));
 		// The timestamp is always 14 hex characters (7 bytes). The fields after it appear only
 		// when their TP-PI bit is set, in this order.
 		inboundPDU = inboundPDU.substring(14);
@@ -55,7 +55,7 @@ class SubmitReport extends SmsTpdu
 		 */
 		if ((parameterIndicator & 2) != 0)
 		{
-			dataCoding = Short.parseShort(inboundPDU.substring(0, 2), 16);
+			dataCodingScheme = Short.parseShort(inboundPDU.substring(0, 2), 16);
 			inboundPDU = inboundPDU.substring(2);
 		}
 		

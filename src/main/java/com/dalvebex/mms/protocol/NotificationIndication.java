@@ -62,9 +62,7 @@ public class NotificationIndication
 
         hdr = m.getHeader("X-Mms-Delivery-Report");
         if (hdr != null) {
-            // Boolean.valueOf gives true only for "true" in any case; any other text, "Yes"
-            // included, gives false.
-            setDeliveryReport(Boolean.valueOf(hdr).booleanValue());
+            setDeliveryReport("Yes".equalsIgnoreCase(hdr));
         }
 
         hdr = m.getHeader("X-Mms-Message-Class");

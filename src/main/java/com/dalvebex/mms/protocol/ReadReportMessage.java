@@ -46,7 +46,7 @@ public class ReadReportMessage extends SmsMessage implements MMSReadReport {
 			date = new Date(Long.parseLong(s));
 		s = e.getHeader("X-Mms-Read-Status");
 		if (s != null)
-			readStatus = Integer.parseInt(s);
+			readStatus = "Read".equals(s) ? STATUS_READ : STATUS_DELETED;
 		applicationId = e.getHeader("X-Mms-Applic-ID");
 		replyApplicationId = e.getHeader("X-Mms-Reply-Applic-ID");
 		auxApplicationInfo = e.getHeader("X-Mms-Aux-Applic-Info");

@@ -378,9 +378,9 @@ public class EMSConcatenator {
         int textLength = userData[1];
 
         if (textPos + textLength > message.length())
-            textLength = message.length();
+            textLength = message.length() - textPos;
         if (textLength < 0)
-            textLength = message.length();
+            textLength = message.length() - textPos;
 
         String text = message.substring(textPos, textPos + textLength);
 

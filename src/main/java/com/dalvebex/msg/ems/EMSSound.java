@@ -224,7 +224,6 @@ public class EMSSound extends EMSElement {
                 tmp.append(frag).append('\r').append('\n');
             }
             tmp.append(footer);
-            lastTokenPutBack = true;
             // The constructor re-terminates lines and throws if the result exceeds 128 bytes.
             vector.add(new EMSSound(tmp.toString()));
             frag = new StringBuffer(128);

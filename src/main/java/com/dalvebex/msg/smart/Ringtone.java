@@ -448,9 +448,9 @@ public class Ringtone extends SmartMessage {
 			for (int i=0; i<clen; i++) {
 				sb.append(toBitString(songName.charAt(i), 8));
 			}
-			// Write a constant byte 1.
-			sb.append(encodeByte(1));
 		}
+		// Write the pattern count 1, for named and unnamed songs alike.
+		sb.append(encodeByte(1));
 		// End bits, repeat style and the 4-bit loop are written in the same order that decodeRtx
 		// reads them: 3, 2 and 4 bits.
 		sb.append(END_BITS);

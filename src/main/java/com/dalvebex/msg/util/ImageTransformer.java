@@ -5,7 +5,6 @@ import com.dalvebex.util.log.LogService;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
@@ -95,8 +94,7 @@ public class ImageTransformer extends Component {
           "image size must be greater then 0 (width:" + width + " height:"
               + height + ")");
     }
-    Frame frame = new Frame();
-    MediaTracker tracker = new MediaTracker(frame);
+    MediaTracker tracker = new MediaTracker(this);
     tracker.addImage(image, 0);
     try {
       // No timeout here. An interrupt only ends the wait, and conversion goes on with whatever has

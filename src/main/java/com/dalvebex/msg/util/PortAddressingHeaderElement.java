@@ -52,7 +52,7 @@ public class PortAddressingHeaderElement extends SmsHeaderElement {
 
     // The resource entry is looked up by destination port. When the lookup yields null, no name is
     // appended.
-    String msg = mr.getString("iana.port." + destinationPort);
+    String msg = mr.getRawString("iana.port." + destinationPort);
 
     if (msg != null) {
       sb.append(" (").append(msg).append(")");
@@ -71,8 +71,8 @@ public class PortAddressingHeaderElement extends SmsHeaderElement {
       // Any id other than APPL_PORT_ADDR_16_BIT is read with the 2-byte layout. Data that is too
       // short is rethrown as HeaderParseException.
       if (id == APPL_PORT_ADDR_16_BIT) {
-        destinationPort = (data[0] << 8) | (data[1] & 0xFF);
-        originatorPort = (data[2] << 8) | (data[3] & 0xFF);
+        destinationPort = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+        originatorPort = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
       } else { // APPL_PORT_ADDR_8_BIT
         destinationPort = (data[0] & 0xFF);
         originatorPort = (data[1] & 0xFF);

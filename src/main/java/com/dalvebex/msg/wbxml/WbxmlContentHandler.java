@@ -309,7 +309,7 @@ class WbxmlContentHandler extends DefaultHandler {
 				LOG.info("flushCharacters: [data=" + HexUtil.escape(data) + ", length=" + data.length() + "]");
 			}
 
-			if (data.indexOf('$') > 0) {
+			if (data.indexOf('$') >= 0) {
 				writeTextWithVariables(data);
 			} else {
 				// Inline string is 0x03, the UTF-8 bytes, then 0x00; the pending start tag must

@@ -4,7 +4,7 @@ package com.dalvebex.msg.wbxml;
  * This class contains the mapping of the WML token codes
  * to WML tags and attributes.
  */
-class WmlTokenTable extends AbstractTokenEncoder {
+public class WmlTokenTable extends AbstractTokenEncoder {
 
     /**
      * Tag codes. These and the attribute codes below are looked up in separate tables, so equal
@@ -64,8 +64,8 @@ class WmlTokenTable extends AbstractTokenEncoder {
     private static final byte WML_ATTR_CONTENT = 0x0d;
     private static final byte WML_ATTR_CONTENT_VND_WAP_WMLC = 0x5c;
     private static final byte WML_ATTR_DOMAIN = 0x0f;
-    private static final byte WML_ATTR_EMPTYOK_TRUE = 0x10;
-    private static final byte WML_ATTR_EMPTYOK_FALSE = 0x11;
+    private static final byte WML_ATTR_EMPTYOK_TRUE = 0x11;
+    private static final byte WML_ATTR_EMPTYOK_FALSE = 0x10;
     private static final byte WML_ATTR_ENCTYPE = 0x5f;
     private static final byte WML_ATTR_ENCTYPE_URL_ENCODED = 0x60;
     private static final byte WML_ATTR_ENCTYPE_MULTIPART_FORM_DATA = 0x61;
@@ -77,7 +77,7 @@ class WmlTokenTable extends AbstractTokenEncoder {
     private static final byte WML_ATTR_HSPACE = 0x14;
     private static final byte WML_ATTR_HTTP_EQUIV = 0x5a;
     private static final byte WML_ATTR_HTTP_EQUIV_CONTENT_TYPE = 0x5b;
-    private static final byte WML_ATTR_HTTP_EQUIV_EXPIRES = 0x5c;
+    private static final byte WML_ATTR_HTTP_EQUIV_EXPIRES = 0x5d;
     private static final byte WML_ATTR_ID = 0x55;
     private static final byte WML_ATTR_IVALUE = 0x15;
     private static final byte WML_ATTR_INAME = 0x16;
@@ -162,7 +162,7 @@ class WmlTokenTable extends AbstractTokenEncoder {
         addPredefinedToken("p", WML_TAG_P);
         addPredefinedToken("postfield", WML_TAG_POSTFIELD);
         addPredefinedToken("pre", WML_TAG_PRE);
-        addPredefinedToken("pref", WML_TAG_PREF);
+        addPredefinedToken("prev", WML_TAG_PREF);
         addPredefinedToken("onevent", WML_TAG_ONEVENT);
         addPredefinedToken("optgroup", WML_TAG_OPTGROUP);
         addPredefinedToken("option", WML_TAG_OPTION);
@@ -175,7 +175,7 @@ class WmlTokenTable extends AbstractTokenEncoder {
         addPredefinedToken("td", WML_TAG_TD);
         addPredefinedToken("template", WML_TAG_TEMPLATE);
         addPredefinedToken("timer", WML_TAG_TIMER);
-        addPredefinedToken("TR", WML_TAG_TR);
+        addPredefinedToken("tr", WML_TAG_TR);
         addPredefinedToken("u", WML_TAG_U);
         addPredefinedToken("wml", WML_TAG_WML);
 
@@ -226,7 +226,7 @@ class WmlTokenTable extends AbstractTokenEncoder {
         addAttributeToken("iname", WML_ATTR_INAME);
         addAttributeToken("label", WML_ATTR_LABEL);
         addAttributeToken("localsrc", WML_ATTR_LOCALSRC);
-        addAttributeToken("maxlenth", WML_ATTR_MAXLENGTH);
+        addAttributeToken("maxlength", WML_ATTR_MAXLENGTH);
         // method has no bare entry, so only values starting with "get" or "post" encode.
         addAttributePrefixToken("method", "get", WML_ATTR_HTTP_GET);
         addAttributePrefixToken("method", "post", WML_ATTR_HTTP_POST);
