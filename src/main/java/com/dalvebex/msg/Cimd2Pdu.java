@@ -729,7 +729,7 @@ class Cimd2Pdu implements Pdu
 	 * end GSM-specific methods
 	 */
 	
-	public byte[] toBytes()
+	public byte[] getData()
 	{
 		String asString = toWireString();
 		return ((asString == null) ? null : asString.getBytes());
@@ -741,11 +741,12 @@ class Cimd2Pdu implements Pdu
 	}
 
 	/**
-	 * An odd transaction number marks a request. For example, 7 is a request and 8 is a response.
+	 * An operation code below 50 marks a request; its response has the code + 50. For example, 20
+	 * is a request and 70 its response.
 	 */
 	public boolean isRequest()
 	{
-		return ((header.transactionNumber % 2) == 1);
+		return (header.operationCode < 50);
 	}
 
 	Message toMessage2()
@@ -807,6 +808,40 @@ class Cimd2Pdu implements Pdu
 		}
 		
 		return message;
+	}
+
+	/**
+	 * The CIMD2 status codes 0 to 9 (parameter 61: no status, in process, validity period expired,
+	 * delivery failed, delivery successful, no response, last no response, cancelled, deleted,
+	 * deleted by cancel) as GSM 03.40 status values.
+	 */
+	private static final int[] gsmStatus = {GsmStatus.UNKNOWN_ERROR, GsmStatus.CONGESTION,
+		GsmStatus.SMS_VALIDITY_EXPIRED, GsmStatus.UNKNOWN_ERROR, GsmStatus.SMS_RECEIVED_BY_RECIPIENT,
+		GsmStatus.NO_RESPONSE_FROM_RECIPIENT, 0x62, GsmStatus.SMS_DELETED_BY_ORIGINATOR,
+		GsmStatus.SMS_DELETED_BY_SMSC_ADMIN, GsmStatus.SMS_DELETED_BY_ORIGINATOR};
+
+	/**
+	 * Decodes a status report (23) or the answer to a status enquiry (54). Its ID is destination
+	 * and service centre timestamp, the ID the sent message got from its submit answer.
+	 */
+	StatusReportMessage toStatusReport()
+	{
+		int code = -1;
+		Date discharge = null;
+		try
+		{
+			code = Integer.parseInt(parameters.getValue(61));
+			discharge = timestampParser.parse(parameters.getValue(63));
+		}
+		catch (Exception e)
+		{
+			// A missing discharge time stays null, a missing status code gives UNKNOWN_ERROR.
+		}
+		StatusReportMessage report = new StatusReportMessage(new GsmStatus(
+			((code >= 0) && (code < gsmStatus.length)) ? gsmStatus[code] : GsmStatus.UNKNOWN_ERROR, discharge));
+		report.setRecipient(parameters.getValue(21));
+		report.setID(parameters.getValue(21) + ":" + parameters.getValue(60));
+		return report;
 	}
 
 	/**
@@ -1084,7 +1119,7 @@ class Cimd2Pdu implements Pdu
 		private int checksum;
 		
 		/**
-		 * The checksum is written via HexUtil.toHex and then ETX. parse reads back the first two
+		 * The checksum is written via HexUtil.toHexByte and then ETX. parse reads back the first two
 		 * characters of this token as hex.
 		 */
 		public String toString()
