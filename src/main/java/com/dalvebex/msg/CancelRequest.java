@@ -50,7 +50,7 @@ class CancelRequest extends SmppPdu
 				}
 			}
 			setShortMessageText(sender.getAddress());
-			setSourceAddrTon(sender.getTON());
+			setEsmClassValue(sender.getTON());
 			setSourceTon(sender.getNPI());
 		}
 		if (message.getRecipient() != null)

@@ -36,7 +36,7 @@ class ReplaceOperation extends SubmitOperation
 		setAddressRangeText(message.getID());
 
 		// Set Command ID on header (replace_sm)
-		header.setCommandCode(7);
+		header.setCommandId(7);
 
 		// Associate the message with this operation
 		setUserData(message);

@@ -38,7 +38,7 @@ class SmppBindOperation extends SmppPdu
 		super(cfg);
 
 		// Set Command ID on header
-		header.setCommandCode(bindType);
+		header.setCommandId(bindType);
 	}
 
 	/**
@@ -88,9 +88,9 @@ class SmppBindOperation extends SmppPdu
 			baData.write(getCommandId());
 
 			// Addres range
-			if (getAddressRangeString() != null)
+			if (getErrorText() != null)
 			{
-				baData.write(getAddressRangeString().getBytes());
+				baData.write(getErrorText().getBytes());
 			}
 
 			// Terminate string with a null
@@ -126,7 +126,7 @@ class SmppBindOperation extends SmppPdu
 		sb.append("\nInterface version: ").append(Integer.toHexString(getCommandStatus()));
 		sb.append("\nAddr TON         : ").append(Integer.toHexString(getCommandLength()));
 		sb.append("\nAddr NPI         : ").append(Integer.toHexString(getCommandId()));
-		sb.append("\nAddress Range    : ").append(getAddressRangeString());
+		sb.append("\nAddress Range    : ").append(getErrorText());
 
 		return (sb.toString());
 	}

@@ -191,7 +191,7 @@ class SmppPdu implements Pdu {
 	 * header is serialized. On an IOException the failure is logged and whatever was written so
 	 * far is returned.
 	 */
-	public byte[] toBytes() {
+	public byte[] getData() {
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		try {
 			byte[] body = getBody();
@@ -793,15 +793,15 @@ class SmppPdu implements Pdu {
 				String offsetPart = s.substring(13, 15);
 				String signPart = s.substring(15, 16);
 				// If a later field fails to parse, the returned date is this unadjusted value.
-				date = dateFormat.parse(datePart);
+				date = simpledateformat.parse(datePart);
 				long time = date.getTime() + Integer.parseInt(tenthsPart) * 100;
-				// Quarter hours to ms, e.g. "08" gives 8 * 15 * 60000 = 7,200,000, which '+' adds
-				// and '-' subtracts.
+				// Quarter hours to ms, e.g. "08" gives 8 * 15 * 60000 = 7,200,000. The local time
+				// is that far ahead of UTC for '+', so '+' subtracts and '-' adds.
 				long offset = Integer.parseInt(offsetPart) * 15 * 60000;
 				if ("+".equals(signPart)) {
-					time += offset;
-				} else {
 					time -= offset;
+				} else {
+					time += offset;
 				}
 				date = new Date(time);
 			} catch (Exception exception) {

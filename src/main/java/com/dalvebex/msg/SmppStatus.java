@@ -92,7 +92,7 @@ public class SmppStatus implements SmsStatus {
      * @param pdu the PDU carrying the status, must not be null
      * @param deliveryTime The time the message was delivered
      */
-    SmppStatus(SmppPdu2 pdu, Date deliveryTime)
+    SmppStatus(DeliverSm pdu, Date deliveryTime)
     {
         super();
         if (pdu == null) {

@@ -1,5 +1,6 @@
 package com.dalvebex.msg;
 
+import com.dalvebex.util.MessageResources;
 import com.dalvebex.util.log.Log;
 import com.dalvebex.util.log.LogService;
 
@@ -37,7 +38,7 @@ class SmppSubmitPdu extends SmppPdu
     public SmppSubmitPdu (SmppSmsService service)
     {
         super (service);
-        SmppCommandCodes.validateCommandId (259);
+        header.setCommandId (DATA_SM_ID);
     }
 
 
@@ -137,7 +138,7 @@ class SmppSubmitPdu extends SmppPdu
         if (senderAddr != null)
         {
             setShortMessageText (senderAddr.getAddress ());
-            setSourceAddressTon (senderAddr.getTON ());
+            setEsmClassValue (senderAddr.getTON ());
             setSourceTon (senderAddr.getNPI ());
         }
 
@@ -225,7 +226,7 @@ class SmppSubmitPdu extends SmppPdu
 
         // The subunit byte is only sent when the service enables it, even though msgClass is
         // always computed.
-        if (service.isSubunitEnabled ())
+        if (service.isDestAddrSubunitEnabled ())
         {
             if (log.isDebugEnabled ())
                 log.debug ("Adding message class (" + msgClass + ") as SMPP dest_addr_subunit parameter");
@@ -440,8 +441,8 @@ class SmppSubmitPdu extends SmppPdu
             byteArrayOStream.write (getSequenceNumberValue ());
 
             // Source address
-            if (getSourceAddr () != null)
-                byteArrayOStream.write (getSourceAddr ().getBytes ());
+            if (getDestinationNpi () != null)
+                byteArrayOStream.write (getDestinationNpi ().getBytes ());
             byteArrayOStream.write (0); // terminating with 0x00 = NULL
 
             // Destination Address TON and NPI
@@ -449,8 +450,8 @@ class SmppSubmitPdu extends SmppPdu
             byteArrayOStream.write (getSmDefaultMsgId());
 
             // Destination address
-            if (getDestinationAddr () != null)
-                byteArrayOStream.write (getDestinationAddr ().getBytes ());
+            if (getSystemId () != null)
+                byteArrayOStream.write (getSystemId ().getBytes ());
             byteArrayOStream.write (0); // terminating with 0x00 = NULL
 
             // Esm Class, registered delivery, data coding
@@ -483,11 +484,11 @@ class SmppSubmitPdu extends SmppPdu
         out.append ("\nServiceType        : ").append (getSystemType ());
         out.append ("\nSourceAddrTON      : 0x").append (Integer.toHexString (getEsmClass ()));
         out.append ("\nSourceAddrNPI      : 0x").append (Integer.toHexString (getSequenceNumberValue ()));
-        out.append ("\nSourceAddress      : ").append (getSourceAddr ());
+        out.append ("\nSourceAddress      : ").append (getDestinationNpi ());
 
         out.append ("\nDestinationAddrTON : 0x").append (Integer.toHexString (getPriority ()));
         out.append ("\nDestinationAddrNPI : 0x").append (Integer.toHexString (getSmDefaultMsgId()));
-        out.append ("\nDestinationAddress : ").append (getDestinationAddr ());
+        out.append ("\nDestinationAddress : ").append (getSystemId ());
 
         out.append ("\nEsmClass           : ").append (describeEsmClass ());
         out.append ("\nRegisteredDelivery : ").append (getProtocolId ());

@@ -1,5 +1,6 @@
 package com.dalvebex.msg;
 
+import com.dalvebex.util.MessageResources;
 import com.dalvebex.util.log.Log;
 import com.dalvebex.util.log.LogService;
 
@@ -34,7 +35,7 @@ class SubmitOperation extends SmppPdu
 		super(cfg);
 
 		// Set Command ID on header (submit_sm)
-		header.setCommandCode(4);
+		header.setCommandId(4);
 	}
 
 	/**
@@ -153,7 +154,7 @@ class SubmitOperation extends SmppPdu
 		{
 			// Retrieve the cannonical format for the originator address
 			setShortMessageText(originatingAddr.getAddress());
-			setSourceTypeOfNumber(originatingAddr.getTON()); // Source Address TON
+			setEsmClassValue(originatingAddr.getTON()); // Source Address TON
 			setSourceTon(originatingAddr.getNPI()); // Source Address NPI
 		}
 
@@ -173,7 +174,7 @@ class SubmitOperation extends SmppPdu
 		// messages with alphabet 4 or 8 and for non-text messages.
 		short gsmDCS = SmsTpdu.encodeDataCoding(message);
 		// A negative value means no smpp.data.coding is configured.
-		int dcs = cfg.getConfiguredDataCoding();
+		int dcs = cfg.getDefaultDataCoding();
 		if (dcs < 0)
 		{
 			// Pass GSM DCS as-is for SMPP data_coding
@@ -478,7 +479,7 @@ class SubmitOperation extends SmppPdu
 
 			if (sm.isMMS())
 			{
-				this.putOptionalParameter(SmppOptionalParameter.ofMmsFlag(true));
+				this.putOptionalParameter(SmppOptionalParameter.createMmsParameter(true));
 			}
 		}
 
@@ -732,12 +733,12 @@ class SubmitOperation extends SmppPdu
 
 		// Escaping is skipped only for the GSM charset. A null charset still gets escaped when
 		// extended characters are enabled.
-		String charset = CharsetConfig.getCharsetName();
+		String charset = service.getCharsetName();
 
 		// Replace extended GSM characters with GSM escape sequences
 		// This is not done when the GSM charset is configured
 		if (!"GSM".equals(charset) &&
-			CharsetConfig.isExtendedCharsetEnabled())
+			service.supportsExtendedCharacters())
 		{
 			if (logger.isDebugEnabled())
 			{
@@ -763,7 +764,7 @@ class SubmitOperation extends SmppPdu
 				// The text is converted to the GSM alphabet first, and 7-bit packing is applied
 				// only if configured.
 				msgData = GsmHelper.iso2gsm(msgText).getBytes();
-				if (CharsetConfig.isPackingEnabled())
+				if (service.usesSeptetPacking())
 				{
 					logger.debug("Applying 7-bit packing");
 					msgData = GsmHelper.packSeptets(msgData);
