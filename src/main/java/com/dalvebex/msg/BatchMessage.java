@@ -14,7 +14,7 @@ class BatchMessage extends UcpMessage
 
 	/** The date format used to create the "time" part of the identifier */
 	private static final SimpleDateFormat dateFormat =
-		new SimpleDateFormat("yyMMddHHmmss");
+		new SimpleDateFormat("ddMMyyHHmmss");
 
 	/**
 	 * Constructs a new batch message object from the individual messages.
@@ -70,8 +70,8 @@ class BatchMessage extends UcpMessage
 				bf.append(" "); // Append separator
 			}
 			firstOne = false;
-			// Each timestamp is 12 digits (yyMMddHHmmss) and they are separated by single blanks,
-			// so n messages give 13n-1 characters.
+			// Each timestamp is 12 digits (ddMMyyHHmmss, the SMSC's form) and they are separated by
+			// single blanks, so n messages give 13n-1 characters.
 			bf.append(dateFormat.format(msgId.getTimestamp())); // append timestamp
 		}
 
