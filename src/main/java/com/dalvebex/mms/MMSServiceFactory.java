@@ -386,6 +386,8 @@ public class MMSServiceFactory {
                         ((DefaultMMSService)svc).configure(svcProps);
                         ((DefaultMMSService)svc).setProtocol(protocol);
                     }
+
+                    serviceCache.put(name, svc);
                 }
             }
         }

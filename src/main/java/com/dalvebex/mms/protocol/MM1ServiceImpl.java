@@ -5,6 +5,7 @@ import com.dalvebex.mms.MMSCapability;
 import com.dalvebex.mms.MMSException;
 import com.dalvebex.mms.MMSHelper;
 import com.dalvebex.mms.MMSNotification;
+import com.dalvebex.mms.MMSReport;
 import com.dalvebex.mms.message.EncapsulatedMessage;
 import com.dalvebex.mms.message.MMSMessage;
 import com.dalvebex.msg.Message;
@@ -162,15 +163,15 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
      */
     public boolean processMessageEvent(MessageEvent event)
     {
-        // Only events of type 1 that carry an MMSNotification are handled. Anything else returns
-        // false and stays unprocessed.
+        // Only events of type 1 that carry an MMSNotification or a report are handled. Anything
+        // else returns false and stays unprocessed.
         if (event == null || event.getType() != 1)
         {
             return false;
         }
 
         Message data = event.getMessage();
-        if (data instanceof MMSNotification)
+        if (data instanceof MMSNotification || data instanceof MMSReport)
         {
             MMSHelper.dispatchToListener(this, data);
             return true;
