@@ -5,9 +5,12 @@ import com.dalvebex.util.log.Log;
 import com.dalvebex.util.log.LogService;
 
 import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.util.Hashtable;
 
 /**
@@ -38,6 +41,20 @@ abstract class BaseConnector {
 
   public boolean isConnected() {
     return connected;
+  }
+
+  /**
+   * Opens a line given as <code>host:port</code> (a TCP socket) or as a device path (opened as a
+   * file with the system's line settings) and starts the connection on it.
+   */
+  protected void openLine(String port) throws IOException {
+    if (port.matches("[^/\\\\]+:\\d+")) {
+      int colon = port.lastIndexOf(':');
+      Socket socket = new Socket(port.substring(0, colon), Integer.parseInt(port.substring(colon + 1)));
+      startConnection(socket.getInputStream(), socket.getOutputStream());
+    } else {
+      startConnection(new FileInputStream(port), new FileOutputStream(port));
+    }
   }
 
   /**

@@ -3,10 +3,7 @@ package com.dalvebex.msg;
 import com.dalvebex.util.HexUtil;
 import com.dalvebex.util.TimeoutException;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.Socket;
 import java.util.Properties;
 
 /**
@@ -42,13 +39,7 @@ class ModemConnector extends GsmConnector implements ModemProtocol {
       throw new IOException("No modem line configured (" + PORT + ")");
     }
     resetTrxNumbers();
-    if (port.matches("[^/\\\\]+:\\d+")) {
-      int colon = port.lastIndexOf(':');
-      Socket socket = new Socket(port.substring(0, colon), Integer.parseInt(port.substring(colon + 1)));
-      startConnection(socket.getInputStream(), socket.getOutputStream());
-    } else {
-      startConnection(new FileInputStream(port), new FileOutputStream(port));
-    }
+    openLine(port);
   }
 
   /**

@@ -1,10 +1,7 @@
 package com.dalvebex.msg;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,20 +30,6 @@ class TapConnector extends MessageBroadcaster
 	{
 		super("com.dalvebex.msg.tap.TapConnector");
 		this.service = service;
-	}
-
-	void open(String port) throws IOException
-	{
-		if (port.matches("[^/\\\\]+:\\d+"))
-		{
-			int colon = port.lastIndexOf(':');
-			Socket socket = new Socket(port.substring(0, colon), Integer.parseInt(port.substring(colon + 1)));
-			startConnection(socket.getInputStream(), socket.getOutputStream());
-		}
-		else
-		{
-			startConnection(new FileInputStream(port), new FileOutputStream(port));
-		}
 	}
 
 	/**

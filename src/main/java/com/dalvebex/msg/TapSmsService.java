@@ -72,7 +72,7 @@ public class TapSmsService extends EventBroadcaster
 		connector = new TapConnector(this);
 		try
 		{
-			connector.open(port);
+			connector.openLine(port);
 			if (phone != null)
 			{
 				TapConnector.TapPdu answer = connector.send("ATD" + phone + TapConnector.CR, timeout);
