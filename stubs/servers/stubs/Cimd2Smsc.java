@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,14 +28,12 @@ import java.util.concurrent.LinkedBlockingQueue;
  * java stubs.Cimd2Smsc port user password [originator recipient text]
  * then each input line "originator recipient text" is delivered to every logged-in client.
  */
-public class Cimd2Smsc implements Runnable {
+public class Cimd2Smsc extends LoopbackServer {
 
     private static final char STX = 0x02, ETX = 0x03;
 
-    private final ServerSocket server;
     private final String user, password;
     private String[] loginMessage;
-    private final List<Socket> sockets = new Vector<Socket>();
     private final List<OutputStream> clients = new Vector<OutputStream>();
     /** Message identity "destination:timestamp" -> CIMD2 status code (1 in process, 4 delivered, 7 cancelled). */
     private final Map<String, Integer> messages = new Hashtable<String, Integer>();
@@ -48,46 +44,10 @@ public class Cimd2Smsc implements Runnable {
     public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     public Cimd2Smsc(int port, String user, String password) throws IOException {
+        super(port, "Cimd2Smsc");
         this.user = user;
         this.password = password;
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this, "Cimd2Smsc");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void run() {
-        try {
-            while (true) {
-                final Socket s = server.accept();
-                sockets.add(s);
-                Thread t = new Thread("Cimd2Smsc-client") {
-                    public void run() {
-                        serve(s);
-                    }
-                };
-                t.setDaemon(true);
-                t.start();
-            }
-        } catch (IOException e) {
-            // server closed
-        }
-    }
-
-    /** Closes every client line without a logout, as a lost connection does. */
-    public void dropConnections() throws IOException {
-        for (Socket s : sockets.toArray(new Socket[0])) {
-            s.close();
-        }
-    }
-
-    public void close() throws IOException {
-        server.close();
-        dropConnections();
+        start();
     }
 
     /** Delivers a mobile-originated message (operation 20) to every logged-in client. */
@@ -102,7 +62,7 @@ public class Cimd2Smsc implements Runnable {
             "033:" + text);
     }
 
-    private void serve(Socket s) {
+    protected void serve(Socket s) {
         OutputStream out = null;
         try {
             InputStream in = new BufferedInputStream(s.getInputStream());

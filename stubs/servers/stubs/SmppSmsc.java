@@ -6,8 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * java stubs.SmppSmsc port systemId password [deliveryDelayMs]
  * then each input line "originator recipient text" is delivered to every bound receiver.
  */
-public class SmppSmsc implements Runnable {
+public class SmppSmsc extends LoopbackServer {
 
     public static final int ENROUTE = 1, DELIVERED = 2, DELETED = 4;
 
@@ -53,9 +51,7 @@ public class SmppSmsc implements Runnable {
         }
     }
 
-    private final ServerSocket server;
     private final String systemId, password;
-    private final List<Socket> sockets = new Vector<Socket>();
     /** Output streams of the clients bound as receiver or transceiver. */
     private final List<DataOutputStream> receivers = new Vector<DataOutputStream>();
     private final Timer timer = new Timer("SmppSmsc-delivery", true);
@@ -73,42 +69,15 @@ public class SmppSmsc implements Runnable {
     public volatile boolean dataSmSupported = true;
 
     public SmppSmsc(int port, String systemId, String password) throws IOException {
+        super(port, "SmppSmsc");
         this.systemId = systemId;
         this.password = password;
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this, "SmppSmsc");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void run() {
-        try {
-            while (true) {
-                final Socket s = server.accept();
-                sockets.add(s);
-                Thread t = new Thread("SmppSmsc-client") {
-                    public void run() {
-                        serve(s);
-                    }
-                };
-                t.setDaemon(true);
-                t.start();
-            }
-        } catch (IOException e) {
-            // server closed
-        }
+        start();
     }
 
     public void close() throws IOException {
         timer.cancel();
-        server.close();
-        for (Socket s : sockets.toArray(new Socket[0])) {
-            s.close();
-        }
+        super.close();
     }
 
     /** While held, answers to submit_sm and data_sm wait, as from a slow SMSC. */
@@ -136,7 +105,7 @@ public class SmppSmsc implements Runnable {
         }
     }
 
-    private void serve(Socket s) {
+    protected void serve(Socket s) {
         DataOutputStream out = null;
         try {
             DataInputStream in = new DataInputStream(s.getInputStream());

@@ -4,11 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -22,14 +18,12 @@ import java.util.concurrent.LinkedBlockingQueue;
  *
  * java stubs.TapTerminal port password
  */
-public class TapTerminal implements Runnable {
+public class TapTerminal extends LoopbackServer {
 
     private static final char STX = 0x02, ETX = 0x03, EOT = 0x04, ACK = 0x06, CR = 0x0d, NAK = 0x15,
         ESC = 0x1b, RS = 0x1e;
 
-    private final ServerSocket server;
     private final String password;
-    private final List<Socket> sockets = new Vector<Socket>();
     private volatile int garble;
 
     /** Every page received, as "pager id: text". */
@@ -39,15 +33,9 @@ public class TapTerminal implements Runnable {
     public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     public TapTerminal(int port, String password) throws IOException {
+        super(port, "TapTerminal");
         this.password = password;
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this, "TapTerminal");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        start();
     }
 
     /** The next n blocks arrive garbled, as over a noisy line: one character changes. */
@@ -55,32 +43,7 @@ public class TapTerminal implements Runnable {
         garble = n;
     }
 
-    public void run() {
-        try {
-            while (true) {
-                final Socket s = server.accept();
-                sockets.add(s);
-                Thread t = new Thread("TapTerminal-client") {
-                    public void run() {
-                        serve(s);
-                    }
-                };
-                t.setDaemon(true);
-                t.start();
-            }
-        } catch (IOException e) {
-            // server closed
-        }
-    }
-
-    public void close() throws IOException {
-        server.close();
-        for (Socket s : sockets.toArray(new Socket[0])) {
-            s.close();
-        }
-    }
-
-    private void serve(Socket s) {
+    protected void serve(Socket s) {
         try {
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,13 +28,11 @@ import java.util.concurrent.LinkedBlockingQueue;
  * java stubs.UcpSmsc port sender password
  * then each input line "originator recipient text" is delivered to every client with a session.
  */
-public class UcpSmsc implements Runnable {
+public class UcpSmsc extends LoopbackServer {
 
     private static final char STX = 0x02, ETX = 0x03;
 
-    private final ServerSocket server;
     private final String sender, password;
-    private final List<Socket> sockets = new Vector<Socket>();
     private final List<OutputStream> clients = new Vector<OutputStream>();
     /** Held messages: "recipient:SCTS" -> originator. */
     private final Map<String, String> messages = new ConcurrentHashMap<String, String>();
@@ -47,41 +43,10 @@ public class UcpSmsc implements Runnable {
     public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     public UcpSmsc(int port, String sender, String password) throws IOException {
+        super(port, "UcpSmsc");
         this.sender = sender;
         this.password = password;
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this, "UcpSmsc");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void run() {
-        try {
-            while (true) {
-                final Socket s = server.accept();
-                sockets.add(s);
-                Thread t = new Thread("UcpSmsc-client") {
-                    public void run() {
-                        serve(s);
-                    }
-                };
-                t.setDaemon(true);
-                t.start();
-            }
-        } catch (IOException e) {
-            // server closed
-        }
-    }
-
-    public void close() throws IOException {
-        server.close();
-        for (Socket s : sockets.toArray(new Socket[0])) {
-            s.close();
-        }
+        start();
     }
 
     /** Delivers a mobile-originated message (operation 52) to every client with a session. */
@@ -107,7 +72,7 @@ public class UcpSmsc implements Runnable {
         }
     }
 
-    private void serve(Socket s) {
+    protected void serve(Socket s) {
         OutputStream out = null;
         try {
             InputStream in = new BufferedInputStream(s.getInputStream());
