@@ -79,22 +79,7 @@ class UcpPdu implements Pdu
 			throw new MessageException(GsmHelper.getResourceProperties().getString("general.norecipient"));
 		}
 		f[ADC] = part.getRecipient();
-		String sender = part.getSender();
-		if (sender == null)
-		{
-			f[OADC] = defaultSender;
-		}
-		else if (part.isAlphanumericOriginator2())
-		{
-			// Alphanumeric originator: number of semi-octets, then the packed GSM characters
-			byte[] packed = GsmHelper.packSeptets(toOctets(GsmHelper.iso2gsm(sender)));
-			f[OADC] = HexUtil.toHexByte(packed.length * 2) + HexUtil.toHex(packed);
-			f[OTOA] = "5039";
-		}
-		else
-		{
-			f[OADC] = sender;
-		}
+		setOriginator(f, part, defaultSender);
 		if (part.requestStatusReport())
 		{
 			// Notification of delivery and of non-delivery
@@ -125,6 +110,29 @@ class UcpPdu implements Pdu
 			f[XSER] = xser.toString();
 		}
 		return new UcpPdu(0, false, SUBMIT, f);
+	}
+
+	/**
+	 * Sets OAdC (and OTOA) to the part's own sender, or to the given one when the part has none.
+	 */
+	static void setOriginator(String[] f, SmsMessage part, String defaultSender)
+	{
+		String sender = part.getSender();
+		if (sender == null)
+		{
+			f[OADC] = defaultSender;
+		}
+		else if (part.isAlphanumericOriginator2())
+		{
+			// Alphanumeric originator: number of semi-octets, then the packed GSM characters
+			byte[] packed = GsmHelper.packSeptets(toOctets(GsmHelper.iso2gsm(sender)));
+			f[OADC] = HexUtil.toHexByte(packed.length * 2) + HexUtil.toHex(packed);
+			f[OTOA] = "5039";
+		}
+		else
+		{
+			f[OADC] = sender;
+		}
 	}
 
 	/**

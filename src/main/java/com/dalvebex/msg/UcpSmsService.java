@@ -198,12 +198,25 @@ public class UcpSmsService extends EventBroadcaster
 	private void executeBatch(int operationType, Message message) throws MessageException
 	{
 		checkConnected();
-		Message[] list = (message instanceof MultiPartMessage)
-			? ((MultiPartMessage) message).getParts() : new Message[] { message };
+		SmsMessage[] parts = (message instanceof MultiPartMessage)
+			? ((MultiPartMessage) message).getParts() : new SmsMessage[] { (SmsMessage) message };
+		Message[] list = new Message[parts.length];
+		for (int i = 0; i < parts.length; i++)
+		{
+			list[i] = parts[i];
+			if (parts[i].getSender() == null)
+			{
+				// The part went with the configured sender, which the batch needs too
+				list[i] = new Message();
+				list[i].setSender(sender);
+				list[i].setRecipient(parts[i].getRecipient());
+				list[i].setID(parts[i].getID());
+			}
+		}
 		BatchMessage batch = new BatchMessage(list);
 		String[] fields = new String[UcpPdu.FIELDS_50];
 		fields[UcpPdu.ADC] = batch.getRecipient();
-		fields[UcpPdu.OADC] = batch.getSender();
+		UcpPdu.setOriginator(fields, parts[0], sender);
 		fields[UcpPdu.MT] = "3";
 		fields[UcpPdu.MSG] = UcpPdu.encodeIra(batch.getMessage());
 		connector.execute(new UcpPdu(0, false, operationType, fields), timeout);

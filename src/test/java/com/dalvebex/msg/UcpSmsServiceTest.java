@@ -176,6 +176,15 @@ public class UcpSmsServiceTest {
         } catch (MessageException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("27: Message not found in SMSC"));
         }
+        // without an originator of its own, the configured sender; an alphanumeric one goes encoded
+        SmsMessage plain = message(null, "491701234567", "No sender", false);
+        service.sendMessage(plain);
+        service.query(plain);
+        awaitReceived("/O/55/491701234567/4917000000/");
+        SmsMessage alpha = message("ShopX", "491701234567", "Shop", false);
+        service.sendMessage(alpha);
+        service.cancel(alpha);
+        assertTrue(awaitReceived("/O/56/491701234567/").contains("/5039/"));
         try {
             service.replace(msg, msg);
             fail("replace");
