@@ -1,5 +1,6 @@
 package com.dalvebex.msg.ems;
 
+import com.dalvebex.msg.GsmHelper;
 import com.dalvebex.msg.util.ConcatHeaderElement;
 import com.dalvebex.msg.util.SmsHeader;
 import com.dalvebex.msg.util.SmsHeaderElement;
@@ -169,8 +170,9 @@ class EMSPartBuilder {
         // counted.
         if (data == null && originalData == null) { // Messages without binary data
             // is it a text-message
-            int lenOriginal =
-                getTextLength() + ((originalText == null || originalText.length() == 0) ? 0 : originalText.length());
+            // in the GSM alphabet, where a character of the extension table takes two septets
+            int lenOriginal = GsmHelper.iso2gsm(getText() == null ? "" : getText()).length()
+                + ((originalText == null || originalText.length() == 0) ? 0 : GsmHelper.iso2gsm(originalText).length());
             // Eight 7-bit characters pack into 7 bytes and the remainder takes one byte each; e.g.
             // 16 chars give 14 bytes, 10 chars give 9.
             int septets = ((lenOriginal / 8) * 7) + (lenOriginal % 8);

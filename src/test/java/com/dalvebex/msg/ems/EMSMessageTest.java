@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalvebex.msg.GsmAddress;
+import com.dalvebex.msg.GsmHelper;
 import com.dalvebex.msg.SmsMessage;
 import com.dalvebex.msg.util.ConcatHeaderElement;
 import com.dalvebex.msg.util.SmsHeader;
@@ -43,7 +44,7 @@ public class EMSMessageTest {
             assertEquals(parts.length, concat.getMaxNumber());
             assertEquals(i + 1, concat.getSeqNumber());
             String text = parts[i].getMessage();
-            int septets = (udh.length * 8 + 6) / 7 + (text == null ? 0 : text.length());
+            int septets = (udh.length * 8 + 6) / 7 + (text == null ? 0 : GsmHelper.iso2gsm(text).length());
             assertTrue("part " + i + " too long", septets <= 160);
         }
     }
@@ -87,6 +88,15 @@ public class EMSMessageTest {
         assertEquals(134, parts[0].getUserData().length);
         assertEquals(32, parts[2].getUserData().length);
         assertEquals(SmsMessage.DC_8BIT, parts[2].getAlphabet());
+
+        // a character of the extension table takes two septets
+        String text = repeat('a', 456) + "{}[]\u20ac".repeat(24);
+        msg = new EMSMessage();
+        msg.setMessage(text);
+        parts = msg.getParts();
+        checkParts(parts);
+        String joined = new EMSConcatenator().concatenate(parts).toString();
+        assertTrue(joined, joined.indexOf("EMS Text: '" + text + "', style: null") > 0);
     }
 
     @Test
