@@ -310,18 +310,19 @@ public class MM7Protocol implements MMSProtocol
     }
 
     /**
-     * POSTs the request, with the message's parts as attachment when a message is given, and
-     * reads the answer: its status, and the Message-ID it gives the message.
+     * POSTs the request, with the message's parts as attachment when a message with parts is
+     * given, and reads the answer: its status, and the Message-ID it gives the message.
      */
     private ProtocolResponse post(Element req, MMSMessage m) throws Exception
     {
-        if (m != null)
+        boolean attach = (m != null) && !m.getMessageParts().isEmpty();
+        if (attach)
         {
             add(req, "Content", null).setAttribute("href", "cid:" + CONTENT_ID);
         }
         MimeMultipart body = new MimeMultipart("related");
         body.addBodyPart(part("text/xml; charset=utf-8", SOAP_ID, toBytes(req.getOwnerDocument())));
-        if (m != null)
+        if (attach)
         {
             body.addBodyPart(content(m));
         }

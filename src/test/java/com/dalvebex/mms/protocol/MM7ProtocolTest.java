@@ -140,6 +140,11 @@ public class MM7ProtocolTest implements MMSListener {
         replacement.setMessageId(m.getMessageId());
         assertTrue(protocol.replace(replacement).getSuccess());
         assertEquals(m.getMessageId(), replacement.getMessageId());
+        // a replace of the headers alone goes without content
+        MMSMessage headers = new MMSMessage();
+        headers.setSubject("three");
+        headers.setMessageId(m.getMessageId());
+        assertTrue(protocol.replace(headers).getSuccess());
         assertTrue(protocol.extendedReplace(replacement).getSuccess());
         assertNotEquals(m.getMessageId(), replacement.getMessageId());
         assertTrue(protocol.extendedCancel(replacement).getSuccess());
