@@ -1,10 +1,8 @@
 package stubs;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -30,7 +28,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class Cimd2Smsc extends LoopbackServer {
 
-    private static final char STX = 0x02, ETX = 0x03;
 
     private final String user, password;
     private String[] loginMessage;
@@ -133,30 +130,7 @@ public class Cimd2Smsc extends LoopbackServer {
             // line closed
         } finally {
             clients.remove(out);
-            sockets.remove(s);
-            try {
-                s.close();
-            } catch (IOException e) {
-                // ignore
-            }
         }
-    }
-
-    private static String readFrame(InputStream in) throws IOException {
-        int c;
-        while ((c = in.read()) != STX) {
-            if (c < 0) {
-                return null;
-            }
-        }
-        StringBuilder b = new StringBuilder();
-        while ((c = in.read()) != ETX) {
-            if (c < 0) {
-                return null;
-            }
-            b.append((char) c);
-        }
-        return b.toString();
     }
 
     private static void send(OutputStream out, int op, String trx, String... params) throws IOException {
@@ -196,13 +170,6 @@ public class Cimd2Smsc extends LoopbackServer {
         }
         System.out.println("CIMD2 SMSC stand-in on 127.0.0.1:" + smsc.getPort()
             + "; input lines \"originator recipient text\" are delivered");
-        BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = r.readLine()) != null;) {
-            String[] w = line.trim().split(" ", 3);
-            if (w.length == 3) {
-                smsc.deliver(w[0], w[1], w[2]);
-            }
-        }
-        Thread.sleep(Long.MAX_VALUE);
+        deliverInputLines(smsc::deliver);
     }
 }

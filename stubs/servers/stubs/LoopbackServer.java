@@ -1,6 +1,9 @@
 package stubs;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -12,6 +15,7 @@ import java.util.Vector;
  * serves each client line in a daemon thread of its own.
  */
 abstract class LoopbackServer implements Runnable {
+    protected static final char STX = 0x02, ETX = 0x03;
     private final ServerSocket server;
     private final String name;
     protected final List<Socket> sockets = new Vector<Socket>();
@@ -39,7 +43,16 @@ abstract class LoopbackServer implements Runnable {
                 sockets.add(s);
                 Thread t = new Thread(name + "-client") {
                     public void run() {
-                        serve(s);
+                        try {
+                            serve(s);
+                        } finally {
+                            sockets.remove(s);
+                            try {
+                                s.close();
+                            } catch (IOException e) {
+                                // ignore
+                            }
+                        }
                     }
                 };
                 t.setDaemon(true);
@@ -62,6 +75,41 @@ abstract class LoopbackServer implements Runnable {
         dropConnections();
     }
 
-    /** Serves one client line until it ends. */
+    /** Serves one client line until it ends; the line is closed afterwards. */
     protected abstract void serve(Socket s);
+
+    /** Reads the next frame between STX and ETX, without them; null at the end of the line. */
+    protected static String readFrame(InputStream in) throws IOException {
+        int c;
+        while ((c = in.read()) != STX) {
+            if (c < 0) {
+                return null;
+            }
+        }
+        StringBuilder b = new StringBuilder();
+        while ((c = in.read()) != ETX) {
+            if (c < 0) {
+                return null;
+            }
+            b.append((char) c);
+        }
+        return b.toString();
+    }
+
+    /** How main hands an input line's message to the clients. */
+    interface Delivery {
+        void deliver(String originator, String recipient, String text) throws IOException;
+    }
+
+    /** Delivers each input line "originator recipient text", then keeps serving once the input ends. */
+    protected static void deliverInputLines(Delivery delivery) throws Exception {
+        BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = r.readLine()) != null;) {
+            String[] w = line.trim().split(" ", 3);
+            if (w.length == 3) {
+                delivery.deliver(w[0], w[1], w[2]);
+            }
+        }
+        Thread.sleep(Long.MAX_VALUE);
+    }
 }

@@ -1,11 +1,9 @@
 package stubs;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -201,12 +199,6 @@ public class SmppSmsc extends LoopbackServer {
             // line closed
         } finally {
             receivers.remove(out);
-            sockets.remove(s);
-            try {
-                s.close();
-            } catch (IOException e) {
-                // ignore
-            }
         }
     }
 
@@ -350,13 +342,6 @@ public class SmppSmsc extends LoopbackServer {
         }
         System.out.println("SMPP SMSC stand-in on 127.0.0.1:" + smsc.getPort()
             + "; input lines \"originator recipient text\" are delivered");
-        BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = r.readLine()) != null;) {
-            String[] w = line.trim().split(" ", 3);
-            if (w.length == 3) {
-                smsc.deliver(w[0], w[1], w[2]);
-            }
-        }
-        Thread.sleep(Long.MAX_VALUE);
+        deliverInputLines(smsc::deliver);
     }
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class TapTerminal extends LoopbackServer {
 
-    private static final char STX = 0x02, ETX = 0x03, EOT = 0x04, ACK = 0x06, CR = 0x0d, NAK = 0x15,
+    private static final char EOT = 0x04, ACK = 0x06, CR = 0x0d, NAK = 0x15,
         ESC = 0x1b, RS = 0x1e;
 
     private final String password;
@@ -75,13 +75,6 @@ public class TapTerminal extends LoopbackServer {
             }
         } catch (IOException e) {
             // line closed
-        } finally {
-            sockets.remove(s);
-            try {
-                s.close();
-            } catch (IOException e) {
-                // ignore
-            }
         }
     }
 

@@ -1,10 +1,8 @@
 package stubs;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -30,7 +28,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class UcpSmsc extends LoopbackServer {
 
-    private static final char STX = 0x02, ETX = 0x03;
 
     private final String sender, password;
     private final List<OutputStream> clients = new Vector<OutputStream>();
@@ -150,30 +147,7 @@ public class UcpSmsc extends LoopbackServer {
             // line closed
         } finally {
             clients.remove(out);
-            sockets.remove(s);
-            try {
-                s.close();
-            } catch (IOException e) {
-                // ignore
-            }
         }
-    }
-
-    private static String readFrame(InputStream in) throws IOException {
-        int c;
-        while ((c = in.read()) != STX) {
-            if (c < 0) {
-                return null;
-            }
-        }
-        StringBuilder b = new StringBuilder();
-        while ((c = in.read()) != ETX) {
-            if (c < 0) {
-                return null;
-            }
-            b.append((char) c);
-        }
-        return b.toString();
     }
 
     /** Builds TRN/LEN/O|R/OT/fields.../checksum between STX and ETX. */
@@ -236,13 +210,6 @@ public class UcpSmsc extends LoopbackServer {
         UcpSmsc smsc = new UcpSmsc(Integer.parseInt(args[0]), args[1], args[2]);
         System.out.println("UCP SMSC stand-in on 127.0.0.1:" + smsc.getPort()
             + "; input lines \"originator recipient text\" are delivered");
-        BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = r.readLine()) != null;) {
-            String[] w = line.trim().split(" ", 3);
-            if (w.length == 3) {
-                smsc.deliver(w[0], w[1], w[2]);
-            }
-        }
-        Thread.sleep(Long.MAX_VALUE);
+        deliverInputLines(smsc::deliver);
     }
 }
