@@ -880,10 +880,10 @@ public class MMSCodePage extends CodePage {
 	{
 		WSPDecoder decoder = new WSPDecoder(data);
 		decoder.getValueLength();
-		// Returned as "index,milliseconds". The date follows the index inside the same value
-		// length.
+		// Returned as "index,milliseconds". The date, a bare long-integer of seconds, follows the
+		// index inside the same value length.
 		int id = (int)decoder.getIntegerValue();
-		String dateStr = decodeDateFromDecoder(decoder, "X-Mms-Previously-Sent-Date");
+		String dateStr = Long.toString(decoder.getLongInteger() * 1000L);
 		StringBuffer res = new StringBuffer();
 		res.append(id).append(",").append(dateStr);
 		return res.toString();

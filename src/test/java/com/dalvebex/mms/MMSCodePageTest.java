@@ -125,4 +125,11 @@ public class MMSCodePageTest {
         assertEquals(1, mms.getMessageParts().size());
         assertPart((MMSMessagePart) mms.getMessageParts().get(0), "text/plain", null, new byte[] {0x61, 0x62});
     }
+
+    @Test
+    public void previouslySentDateDecodesIndexAndDate() throws Exception {
+        // X-Mms-Previously-Sent-Date: value length 6, index 1, long-integer 1600000000 seconds.
+        byte[] bytes = pdu(0x8C, 0x84, 0xA1, 0x06, 0x81, 0x04, 0x5F, 0x5E, 0x10, 0x00, 0x84, 0x83);
+        assertEquals("1,1600000000000", new EncapsulatedMessage(bytes).getHeader("X-Mms-Previously-Sent-Date"));
+    }
 }
