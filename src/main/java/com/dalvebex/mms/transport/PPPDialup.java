@@ -49,7 +49,7 @@ public class PPPDialup implements Transport, Runnable {
     private License license;
     /**
      * Set by the dialing thread when transport.open() or transport.close() throws; open() wraps it
-     * in its exception.
+     * in its exception. Each open() clears it first.
      */
     private Exception failure;
 
@@ -58,6 +58,7 @@ public class PPPDialup implements Transport, Runnable {
             return;
         }
 
+        failure = null;
         // Dialing runs on its own thread so open() can bound its wait with timeoutMillis. That
         // thread then holds the connection until close().
         Thread t = new Thread(this);
@@ -70,16 +71,19 @@ public class PPPDialup implements Transport, Runnable {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Waiting max " + timeoutMillis + " ms for modem connection to come up... Transport:" + transport);
                 }
-                // Woken by run() either after a successful open or from its failure handler. A
-                // timeout or interrupt also falls through to the connected check.
-                lock.wait(timeoutMillis);
+                // Woken by run() either after a successful open or from its failure handler, and
+                // not waiting at all when run() got there first. A timeout or interrupt also falls
+                // through to the connected check.
+                if (!connected && failure == null) {
+                    lock.wait(timeoutMillis);
+                }
             } catch (InterruptedException ie) {
                 logger.warn("wait until connection is up interrupted...", ie);
             }
         }
 
         // Not connected means a timeout, an interrupt or a failure in run(). In each case the
-        // transport is closed if up, then dropped.
+        // transport is closed if up, and kept for a later open().
         if (!connected) {
             try {
                 logger.warn("Could not connect to MMS-Proxy-Relay, TransportLayer:" + transport.toString());
@@ -90,7 +94,6 @@ public class PPPDialup implements Transport, Runnable {
                 if (transport.isConnected()) {
                     transport.close();
                 }
-                transport = null;
             }
             // A recorded failure takes precedence over the timeout message.
             if (failure != null) {
@@ -183,11 +186,13 @@ public class PPPDialup implements Transport, Runnable {
         try {
             transport.open();
             synchronized(lock) {
-                connected = true;
+                // open() interrupts this thread once it has given up waiting; the link is not kept.
+                connected = !Thread.currentThread().isInterrupted();
                 lock.notifyAll();
             }
             if (!connected) { // we should not wait because we could not successfully dial-up
                 logger.warn("connection could not be established...");
+                transport.close();
                 return;
             }
             while (connected) {
