@@ -126,12 +126,12 @@ public final class MMSHelper {
 	 * @param  delimiter The delimiter to remove.
 	 */
 	public static void stripDelimiter(StringBuffer address, char delimiter) {
-		// The buffer must be non-empty. At most one delimiter is removed from each end, so "''a''"
-		// with ' becomes "'a'".
-		if (address.charAt(0) == delimiter) {
+		// At most one delimiter is removed from each end, so "''a''" with ' becomes "'a'"; an empty
+		// buffer is left as it is.
+		if (address.length() > 0 && address.charAt(0) == delimiter) {
 			address.deleteCharAt(0);
 		}
-		if (address.charAt(address.length() - 1) == delimiter) {
+		if (address.length() > 0 && address.charAt(address.length() - 1) == delimiter) {
 			address.deleteCharAt(address.length() - 1);
 		}
 	}
@@ -264,13 +264,13 @@ public final class MMSHelper {
 			destination.setPriority(value);
 		} else if (name.equalsIgnoreCase("X-Mms-Read-Report")) {
 			destination.setReadReport(toBoolean(value));
-		} else if (name.equals("X-Mms-Reply-Charging")) {
+		} else if (name.equalsIgnoreCase("X-Mms-Reply-Charging")) {
 			destination.setReplyCharging(ReplyCharging.get(value));
-		} else if (name.equals("X-Mms-Reply-Charging-Deadline")) {
+		} else if (name.equalsIgnoreCase("X-Mms-Reply-Charging-Deadline")) {
 			destination.setReplyChargingDeadLine(parseDate(sdf, value));
-		} else if (name.equals("X-Mms-Reply-Charging-ID")) {
+		} else if (name.equalsIgnoreCase("X-Mms-Reply-Charging-ID")) {
 			destination.setReplyChargingId(value);
-		} else if (name.equals("X-Mms-Reply-Charging-Size")) {
+		} else if (name.equalsIgnoreCase("X-Mms-Reply-Charging-Size")) {
 			// A non-numeric value throws NumberFormatException, not the declared ParseException.
 			destination.setReplyChargingSize(Integer.parseInt(value));
 		} else if (name.equalsIgnoreCase("X-Mms-Sender-Visibility")) {
@@ -360,8 +360,10 @@ public final class MMSHelper {
 				if (part.getContentLocation() != null)
 					mimeType.append("; name=").append(part.getContentLocation());
 				multiPartEntry = new MultiPartEntry(mimeType.toString(), codePage, part.getContent());
-				multiPartEntry.addHeader("content-id", "<" + part.getContentLocation() + ">");
-				multiPartEntry.addHeader("content-location", part.getContentLocation());
+				if (part.getContentLocation() != null) {
+					multiPartEntry.addHeader("content-id", "<" + part.getContentLocation() + ">");
+					multiPartEntry.addHeader("content-location", part.getContentLocation());
+				}
 			} else {
 				multiPartEntry = new MultiPartEntry(mimeType.toString(), codePage, part.getContent());
 			}
