@@ -385,9 +385,9 @@ public class MMSCodePage extends CodePage {
 	public void encodeXMmsDeliveryReport(OutputStream buf, short code, String value)
 		throws IOException
 	{
-		// Boolean.valueOf accepts only "true", ignoring case. Any other text, including the "Yes"
-		// the decoder returns, writes 0x81. The same holds for the other yes/no encoders below.
-		boolean report = Boolean.valueOf(value).booleanValue();
+		// "true" or the "Yes" the decoder returns, ignoring case, writes 0x80; any other text writes
+		// 0x81. The same holds for the other yes/no encoders below.
+		boolean report = Boolean.valueOf(value).booleanValue() || YES_VALUE.equalsIgnoreCase(value);
 		buf.write(Encoding.encodeHeader(code, new byte[]{(byte)(report ? 0x80 : 0x81)}));
 	}
 
@@ -602,7 +602,7 @@ public class MMSCodePage extends CodePage {
 	public void encodeXMmsReadReport(OutputStream buf, short code, String value)
 		throws IOException
 	{
-		boolean readReport = Boolean.valueOf(value).booleanValue();
+		boolean readReport = Boolean.valueOf(value).booleanValue() || YES_VALUE.equalsIgnoreCase(value);
 		if (readReport)
 			buf.write(Encoding.encodeHeader(code, new byte[]{(byte)0x80}));
 		else
@@ -618,7 +618,7 @@ public class MMSCodePage extends CodePage {
 	public void encodeXMmsReportAllowed(OutputStream buf, short code, String value)
 		throws IOException
 	{
-		boolean allowed = Boolean.valueOf(value).booleanValue();
+		boolean allowed = Boolean.valueOf(value).booleanValue() || YES_VALUE.equalsIgnoreCase(value);
 		if (allowed)
 			buf.write(Encoding.encodeHeader(code, new byte[]{(byte)0x80}));
 		else
@@ -661,8 +661,8 @@ public class MMSCodePage extends CodePage {
 	public void encodeXMmsSenderVisibility(OutputStream buf, short code, String value)
 		throws IOException
 	{
-		boolean visible = Boolean.valueOf(value).booleanValue();
-		// true writes 0x81, which the decoder reports as "Show".
+		boolean visible = Boolean.valueOf(value).booleanValue() || SHOW_VALUE.equalsIgnoreCase(value);
+		// true, or the decoder's "Show", writes 0x81, which the decoder reports as "Show".
 		buf.write(Encoding.encodeHeader(code, new byte[]{(byte)(visible ? 0x81 : 0x80)}));
 	}
 
@@ -755,7 +755,7 @@ public class MMSCodePage extends CodePage {
 	public void encodeXMmsReadStatus(OutputStream buf, short code, String value)
 		throws IOException
 	{
-		boolean read = Boolean.valueOf(value).booleanValue();
+		boolean read = Boolean.valueOf(value).booleanValue() || "Read".equalsIgnoreCase(value);
 		if (read)
 			buf.write(Encoding.encodeHeader(code, new byte[]{(byte)0x80}));
 		else
@@ -986,7 +986,7 @@ public class MMSCodePage extends CodePage {
 	public void encodeXMmsDrmContent(OutputStream buf, short code, String value)
 		throws IOException
 	{
-		boolean drmContent = Boolean.valueOf(value).booleanValue();
+		boolean drmContent = Boolean.valueOf(value).booleanValue() || YES_VALUE.equalsIgnoreCase(value);
 		buf.write(Encoding.encodeHeader(code, new byte[]{(byte)(drmContent ? 0x80 : 0x81)}));
 	}
 
@@ -1000,7 +1000,7 @@ public class MMSCodePage extends CodePage {
 	public void encodeXMmsAdaptationAllowed(OutputStream buf, short code, String value)
 		throws IOException
 	{
-		boolean adaptAllowed = Boolean.valueOf(value).booleanValue();
+		boolean adaptAllowed = Boolean.valueOf(value).booleanValue() || YES_VALUE.equalsIgnoreCase(value);
 		buf.write(Encoding.encodeHeader(code, new byte[]{(byte)(adaptAllowed ? 0x80 : 0x81)}));
 	}
 
