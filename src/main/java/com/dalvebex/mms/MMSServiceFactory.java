@@ -305,7 +305,7 @@ public class MMSServiceFactory {
 
                     Class tclass = null;
                     try {
-                        tclass = Class.forName(transClassName);
+                        tclass = Class.forName(transClassName.trim());
                     } catch (ClassNotFoundException e) {
                         throw new ConfigurationException(transClassName
                                 + messages.getString("mms.transport.no.load"),
@@ -538,8 +538,8 @@ public class MMSServiceFactory {
         String key;
         String value;
 
-        while ((matchStart = str.indexOf("${", offset)) > -1) {
-            key = str.substring(matchStart + 2, str.indexOf("}", matchStart + 3));
+        while (((matchStart = str.indexOf("${", offset)) > -1) && (str.indexOf("}", matchStart + 2) > -1)) {
+            key = str.substring(matchStart + 2, str.indexOf("}", matchStart + 2));
             value = (String)lookup.get(key);
             newString.append(str.substring(offset, matchStart));
 
