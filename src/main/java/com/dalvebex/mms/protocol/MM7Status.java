@@ -123,6 +123,9 @@ public class MM7Status extends MMSStatus {
 				buffer.append("PARTIAL-SUCCESS");
 				break;
 
+			case STATUS_CLIENT_ERROR:
+				buffer.append("CLIENT-ERROR");
+				break;
 			case STATUS_OPERATION_RESTRICTED:
 				buffer.append("OPERATION-RESTRICTED");
 				break;
