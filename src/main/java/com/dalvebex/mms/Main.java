@@ -300,10 +300,11 @@ public class Main implements MMSListener {
             System.out.println("Error while sending MMS: " + e);
             e.printStackTrace(System.out);
 
-            // Bail out; the finally block will do the rest.
-            return;
+            // Bail out with the error, so the program ends with a failure status; the finally
+            // block will do the rest.
+            throw e;
         } finally {
-            // This runs after a send failure too, because the return in the catch block still
+            // This runs after a send failure too, because the throw in the catch block still
             // passes through finally. In listen mode, System.in.read blocks until one byte of
             // input arrives, and only then does the program disconnect.
             if (listenMode) {
