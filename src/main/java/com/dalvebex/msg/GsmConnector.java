@@ -48,6 +48,9 @@ public abstract class GsmConnector extends BaseConnector {
   private Integer              inTrxNumber;
   private Integer              trxNumber;
 
+  /** Guards the transaction numbers, which are replaced on each change. */
+  private final Object         trxLock        = new Object();
+
   GsmConnector() {
 
     super("com.dalvebex.msg.gsm.Connector");
@@ -351,9 +354,11 @@ public abstract class GsmConnector extends BaseConnector {
       log.debug("resetTrxNumbers()");
     }
 
-    outTrxNumber = new Integer(0);
-    inTrxNumber = new Integer(0);
-    trxNumber = new Integer(0);
+    synchronized (trxLock) {
+      outTrxNumber = new Integer(0);
+      inTrxNumber = new Integer(0);
+      trxNumber = new Integer(0);
+    }
 
   }
 
@@ -363,7 +368,7 @@ public abstract class GsmConnector extends BaseConnector {
    */
   Integer nextIncomingTrx() throws SyncException {
 
-    synchronized (outTrxNumber) {
+    synchronized (trxLock) {
 
       int i = inTrxNumber.intValue() + 1;
 
@@ -390,7 +395,7 @@ public abstract class GsmConnector extends BaseConnector {
 
   Integer nextTrxNumber() {
 
-    synchronized (trxNumber) {
+    synchronized (trxLock) {
 
       int i = trxNumber.intValue() + 1;
 
@@ -408,7 +413,7 @@ public abstract class GsmConnector extends BaseConnector {
 
   Integer nextOutgoingTrx() {
 
-    synchronized (outTrxNumber) {
+    synchronized (trxLock) {
 
       int i = outTrxNumber.intValue() + 1;
 

@@ -254,4 +254,28 @@ public class GsmSmsServiceTest {
             silent.accept().close();
         }
     }
+
+    @Test(timeout = 20000)
+    public void transactionNumbersTakenOnSeveralThreadsAreNeverRepeated() throws Exception {
+        final ModemConnector connector = new ModemConnector();
+        final int[][] counts = new int[4][513];
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int[] mine = counts[t];
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 512 * 200; i++) {
+                        mine[connector.nextTrxNumber().intValue()]++;
+                        mine[connector.nextOutgoingTrx().intValue()]++;
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++) threads[t].join();
+        // each number from 1 to 512 comes 200 times per thread from each counter
+        for (int n = 1; n <= 512; n++) {
+            assertEquals("number " + n, 2 * 4 * 200, counts[0][n] + counts[1][n] + counts[2][n] + counts[3][n]);
+        }
+    }
 }
