@@ -275,6 +275,10 @@ public abstract class GsmConnector extends BaseConnector {
 
     } catch (Exception e) {
 
+      // Lines collected before the failure belong to no later reply.
+      writer.flush();
+      buffer.reset();
+
       // After disconnect, errors from the closed stream are expected and ignored.
       if (!isConnected()) {
         // If we're known to be going down, ignore everything.

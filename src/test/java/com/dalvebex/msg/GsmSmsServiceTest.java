@@ -10,6 +10,7 @@ import com.dalvebex.msg.ems.EMSMessage;
 import com.dalvebex.util.HexUtil;
 import com.dalvebex.util.TimeoutException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -277,5 +278,21 @@ public class GsmSmsServiceTest {
         for (int n = 1; n <= 512; n++) {
             assertEquals("number " + n, 2 * 4 * 200, counts[0][n] + counts[1][n] + counts[2][n] + counts[3][n]);
         }
+    }
+
+    @Test(timeout = 20000)
+    public void replyAfterABrokenLineHoldsNoLineOfTheBrokenReply() throws Exception {
+        GsmSmsService dispatcher = new GsmSmsService();
+        dispatcher.init(new Properties());
+        ModemConnector connector = new ModemConnector();
+        connector.setDispatcher(dispatcher);
+        connector.connected = true;
+        // the line ends in the middle of a reply
+        assertEquals(null, connector.getOperation(new ByteArrayInputStream("+CMGL: 1,0,,5\r\n".getBytes())));
+        // connected again, a command is answered
+        connector.connected = true;
+        connector.nextOutgoingTrx();
+        Pdu reply = connector.getOperation(new ByteArrayInputStream("\r\nOK\r\n".getBytes()));
+        assertEquals("OK", new String(reply.getData()).trim());
     }
 }
