@@ -149,7 +149,13 @@ public abstract class GsmConnector extends BaseConnector {
           } else {
             // A new message follows on the next line.
 
-            String resp = line + CRLF + lineReader.readLine() + CRLF;
+            String pdu = lineReader.readLine();
+
+            if (pdu == null) {
+              throw new EOFException("EOF while reading line from stream");
+            }
+
+            String resp = line + CRLF + pdu + CRLF;
 
             if (log.isDebugEnabled()) {
               log.debug("CMT received message " + com.dalvebex.util.HexUtil.escape(resp));
@@ -187,7 +193,13 @@ public abstract class GsmConnector extends BaseConnector {
 
             // A status report follows on the next line.
 
-            String resp = line + CRLF + lineReader.readLine() + CRLF;
+            String pdu = lineReader.readLine();
+
+            if (pdu == null) {
+              throw new EOFException("EOF while reading line from stream");
+            }
+
+            String resp = line + CRLF + pdu + CRLF;
 
             if (log.isDebugEnabled()) {
               log.debug("CDS received status " + com.dalvebex.util.HexUtil.escape(resp));
