@@ -481,6 +481,9 @@ abstract class SmsTpdu
 					retVal |= sms.getIndicationType();
 					break;
 				case SmsTpdu.DCS_GROUP_MWI_STORE:
+				case SmsTpdu.DCS_GROUP_MWI_STORE_UCS2:
+					// The alphabet picks the store group: 0xE0 for UCS2, 0xD0 otherwise.
+					retVal &= ~SmsTpdu.DCS_DATA_CODING_GROUP;
 					retVal |= sms.getIndicationState();
 					retVal |= sms.getIndicationType();
 					if (sms.getAlphabet() == SmsTpdu.ALPHABET_UCS2)
@@ -663,13 +666,13 @@ abstract class SmsTpdu
 
 	public short getAlphabet()
 	{
-		// This takes the coding group from the high nibble. Groups 0x0 to 0x3 and 0xC use bits 2-3
-		// directly. 0xD is the default alphabet and 0xE is UCS2. In 0xF, bit 2 selects 8-bit, so
-		// 0xF4 gives ALPHABET_8_BIT. Groups 0x4 to 0xB are reserved.
+		// This takes the coding group from the high nibble. Groups 0x0 to 0x3 use bits 2-3
+		// directly. 0xC and 0xD are the default alphabet and 0xE is UCS2. In 0xF, bit 2 selects
+		// 8-bit, so 0xF4 gives ALPHABET_8_BIT. Groups 0x4 to 0xB are reserved.
 		int cg = (dataCodingScheme & 0xF0) >> 4;
-		if ((cg & ALPHABET_MASK) != 0 && cg != 0x0C)
+		if ((cg & ALPHABET_MASK) != 0)
 		{
-			if (cg == 0x0D)
+			if (cg == 0x0C || cg == 0x0D)
 			{
 				return DEFAULT_ALPHABET;
 			}

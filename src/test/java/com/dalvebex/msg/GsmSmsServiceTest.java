@@ -295,4 +295,24 @@ public class GsmSmsServiceTest {
         Pdu reply = connector.getOperation(new ByteArrayInputStream("\r\nOK\r\n".getBytes()));
         assertEquals("OK", new String(reply.getData()).trim());
     }
+
+    @Test
+    public void messageWaitingSchemesKeepTheirGroupIndicationAndAlphabet() throws Exception {
+        // store group with UCS2 text: the UCS2 store group 0xE0, indication active, fax
+        SmsMessage ucs2 = new SmsMessage();
+        ucs2.setCodingGroup(SmsMessage.DC_GROUP_MSG_WAITING_STORE);
+        ucs2.setIndicationType(SmsMessage.INDICATION_TYPE_FAX);
+        ucs2.setAlphabet(SmsMessage.DC_UCS2);
+        assertEquals(0xE9, SmsTpdu.encodeDataCoding(ucs2));
+        // a received UCS2 store scheme, indication inactive, is encoded as it came
+        SmsMessage received = new SmsMessage();
+        received.applyDataCoding((short) 0xE1);
+        assertEquals(0xE1, SmsTpdu.encodeDataCoding(received));
+        // discard group, indication active: the text goes in the default alphabet
+        SmsMessage discard = message("+41791234567", "Hello");
+        discard.setCodingGroup(SmsMessage.DC_GROUP_MSG_WAITING_DISCARD);
+        SmsMessage sent = GsmHelper.decodePDU(SmsSubmit.fromMessage(discard).encode(), false, true);
+        assertEquals("Hello", sent.getMessage());
+        assertEquals(SmsMessage.DC_GROUP_MSG_WAITING_DISCARD, sent.getCodingGroup());
+    }
 }
