@@ -433,10 +433,9 @@ public class SmsMessage extends Message
             return((Date) this.validityPeriod);
         } else {
             // Recomputed on each call, so the date moves with the clock: 90 minutes gives now +
-            // 5,400,000 ms. The product is computed in int, so values above 35791 minutes overflow
-            // before they are added.
+            // 5,400,000 ms. The product is computed in long, so long periods do not overflow.
             Date now = new Date( System.currentTimeMillis() +
-                    ((Integer) this.validityPeriod).intValue() * (60*1000));
+                    ((Integer) this.validityPeriod).intValue() * (60*1000L));
             return(now);
         }
     }
@@ -499,8 +498,8 @@ public class SmsMessage extends Message
         } else if (this.deferredDelivery instanceof Date) {
             return((Date) this.deferredDelivery);
         } else {
-            // Same arithmetic as getValidityPeriodAsDate, including the int product.
-            Date now = new Date(System.currentTimeMillis() + ((Integer)this.deferredDelivery).intValue() * (60*1000));
+            // Same arithmetic as getValidityPeriodAsDate, including the long product.
+            Date now = new Date(System.currentTimeMillis() + ((Integer)this.deferredDelivery).intValue() * (60*1000L));
             return(now);
         }
     }

@@ -315,4 +315,15 @@ public class GsmSmsServiceTest {
         assertEquals("Hello", sent.getMessage());
         assertEquals(SmsMessage.DC_GROUP_MSG_WAITING_DISCARD, sent.getCodingGroup());
     }
+
+    @Test
+    public void relativeValidityAndDeferredDeliveryOfThirtyDaysLieThirtyDaysAhead() {
+        SmsMessage msg = new SmsMessage();
+        msg.setValidityPeriod(30 * 24 * 60);
+        msg.setDeferredDelivery(30 * 24 * 60);
+        long days30 = 30L * 24 * 60 * 60 * 1000;
+        long now = System.currentTimeMillis();
+        assertTrue(Math.abs(msg.getValidityPeriodAsDate().getTime() - now - days30) < 60000);
+        assertTrue(Math.abs(msg.getDeferredDeliveryAsDate().getTime() - now - days30) < 60000);
+    }
 }
