@@ -72,7 +72,11 @@ class BatchMessage extends UcpMessage
 			firstOne = false;
 			// Each timestamp is 12 digits (ddMMyyHHmmss, the SMSC's form) and they are separated by
 			// single blanks, so n messages give 13n-1 characters.
-			bf.append(dateFormat.format(msgId.getTimestamp())); // append timestamp
+			// The formatter is shared by all threads and is not thread-safe.
+			synchronized (dateFormat)
+			{
+				bf.append(dateFormat.format(msgId.getTimestamp())); // append timestamp
+			}
 		}
 
 		// Set message text

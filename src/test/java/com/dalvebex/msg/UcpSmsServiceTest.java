@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.dalvebex.msg.ems.EMSMessage;
 
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -253,5 +254,34 @@ public class UcpSmsServiceTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void batchesBuiltOnTwoThreadsAtOnceKeepTheirTimestamps() throws Exception {
+        final String[] stamps = { "010203040506", "311299235958" };
+        final Vector<String> wrong = new Vector<String>();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final String stamp = stamps[t];
+            threads[t] = new Thread() {
+                public void run() {
+                    Message m = new Message();
+                    m.setSender("4917000000");
+                    m.setRecipient("491701234567");
+                    m.setID("491701234567:" + stamp);
+                    try {
+                        for (int i = 0; i < 20000 && wrong.isEmpty(); i++) {
+                            String text = new BatchMessage(new Message[] { m }).getMessage();
+                            if (!stamp.equals(text)) wrong.add(text);
+                        }
+                    } catch (Exception e) {
+                        wrong.add(e.toString());
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < 2; t++) threads[t].join();
+        assertTrue(wrong.toString(), wrong.isEmpty());
     }
 }
