@@ -545,12 +545,13 @@ GsmHelper
 	stripQuotes(String s) {
 		if (s == null) return null;
 		s = s.trim();
+		if (s.length() == 0) return s;
 		char quote = s.charAt(0);
 		// Removes one pair only when both ends carry the same quote character. A lone opening
 		// quote is kept.
 		if (quote == '"' || quote == '\''){
 			int len = s.length();
-			if (s.charAt(len-1) == quote){
+			if (len > 1 && s.charAt(len-1) == quote){
 				s = s.substring(1, len-1);
 			}
 		}
