@@ -37,7 +37,7 @@ public class MessageQueue {
     
     /** Indicate that we have been reopened
      */
-    public void reopen() {
+    public synchronized void reopen() {
     		// This undoes both close() and terminate(), so enqueue accepts items again and dequeue
     		// blocks again on an empty queue.
     		accepting = true;
@@ -50,9 +50,9 @@ public class MessageQueue {
      */
     public synchronized void close() {
 		closed = true;
-        // This wakes a blocked consumer so it sees the flag and returns null once the queue is
-        // empty.
-        notify();
+        // This wakes every blocked consumer so each sees the flag and returns null once the queue
+        // is empty.
+        notifyAll();
     }    
     
     /** Remove one object from the queue and return the object. If

@@ -1,6 +1,7 @@
 package com.dalvebex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -39,5 +40,31 @@ public class UtilTest {
         assertEquals('n', opt.nextOption());
         assertEquals("", opt.getOptArg());
         assertEquals(GetOpt.NO_MORE_OPTIONS, opt.nextOption());
+    }
+
+    @Test
+    public void closeWakesEveryBlockedConsumer() throws Exception {
+        final MessageQueue queue = new MessageQueue();
+        Thread[] consumers = new Thread[2];
+        for (int i = 0; i < consumers.length; i++) {
+            consumers[i] = new Thread(() -> {
+                try {
+                    queue.dequeue();
+                } catch (InterruptedException e) {
+                }
+            });
+            consumers[i].setDaemon(true);
+            consumers[i].start();
+        }
+        for (Thread t : consumers) {
+            while (t.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        queue.close();
+        for (Thread t : consumers) {
+            t.join(2000);
+            assertFalse(t.isAlive());
+        }
     }
 }
