@@ -69,9 +69,9 @@ public class GetOpt {
             return NO_MORE_OPTIONS;
         }
         
-        // The first argument that does not start with '-' ends option parsing. index has already
-        // moved past it.
-        if (currentArg.charAt(0) != '-') {
+        // The first argument that does not start with '-', or is "-" alone, ends option parsing.
+        // index has already moved past it.
+        if (currentArg.charAt(0) != '-' || currentArg.length() == 1) {
             return NO_MORE_OPTIONS;
         }
 
@@ -111,14 +111,17 @@ public class GetOpt {
      * @return The argument string associated with an option
      */
     public String getOptArg() {
-        if (index >= arguments.length) return "";
+        if (index >= arguments.length && (currentArg == null || charPos >= currentArg.length())) return "";
         int i = optionString.indexOf(currentOption);
-        // An option followed by ':' in optionString takes the whole next argument as its value and
-        // moves index past it.
-        if (i + 1 < optionString.length() && ARG_MARKER == optionString.charAt(i+1)) {
+        // An option followed by ':' in optionString takes the rest of its own argument as its
+        // value, or else the whole next argument, and moves past what it took.
+        if (i + 1 < optionString.length() && ARG_MARKER == optionString.charAt(i+1)
+                && (currentArg == null || charPos >= currentArg.length())) {
             return arguments[index++];
         } else if (currentArg != null && charPos < currentArg.length()) {
-            return currentArg.substring(charPos);
+            String value = currentArg.substring(charPos);
+            charPos = currentArg.length();
+            return value;
         } else {
             return "";
         }

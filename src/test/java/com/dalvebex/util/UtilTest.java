@@ -43,6 +43,25 @@ public class UtilTest {
     }
 
     @Test
+    public void dashAloneEndsTheOptions() {
+        GetOpt opt = new GetOpt("test", new String[] {"-v", "-", "file"}, "n:v");
+        assertEquals('v', opt.nextOption());
+        assertEquals(GetOpt.NO_MORE_OPTIONS, opt.nextOption());
+        assertEquals(1, opt.getArgIndex());
+    }
+
+    @Test
+    public void valueAttachedToItsOptionIsReturned() {
+        GetOpt opt = new GetOpt("test", new String[] {"-n123", "-v", "-mHello"}, "n:vm:");
+        assertEquals('n', opt.nextOption());
+        assertEquals("123", opt.getOptArg());
+        assertEquals('v', opt.nextOption());
+        assertEquals('m', opt.nextOption());
+        assertEquals("Hello", opt.getOptArg());
+        assertEquals(GetOpt.NO_MORE_OPTIONS, opt.nextOption());
+    }
+
+    @Test
     public void closeWakesEveryBlockedConsumer() throws Exception {
         final MessageQueue queue = new MessageQueue();
         Thread[] consumers = new Thread[2];
