@@ -292,7 +292,9 @@ public class ExpiringHashtable extends Hashtable {
 	}
 
 	public Object remove (Object key) {
-		return super.remove(key);
+		// As with put, the caller gets the removed value unwrapped, never the Entry.
+		Entry cephe = (Entry)super.remove(key);
+		return (cephe == null) ? null : cephe.value;
 	}
 
 
@@ -349,8 +351,8 @@ public class ExpiringHashtable extends Hashtable {
 		public boolean equals(Object obj) {
 			// Hashtable.contains(value) calls equals on each stored value, and each stored value
 			// is an Entry. Delegating to the wrapped value lets contains(rawValue) match an Entry
-			// that holds an equal value.
-			return value.equals(obj);
+			// that holds an equal value. An Entry holding null matches nothing.
+			return (value != null) && value.equals(obj);
 		} 
 	}
 }

@@ -62,6 +62,15 @@ public class UtilTest {
     }
 
     @Test
+    public void expiringTableHandsOutPlainValues() {
+        ExpiringHashtable table = new ExpiringHashtable(60000);
+        table.put("empty", null);
+        table.put("k", "v");
+        assertFalse(table.contains("w"));
+        assertEquals("v", table.remove("k"));
+    }
+
+    @Test
     public void closeWakesEveryBlockedConsumer() throws Exception {
         final MessageQueue queue = new MessageQueue();
         Thread[] consumers = new Thread[2];
