@@ -1,5 +1,6 @@
 package com.dalvebex.util;
 
+import java.io.Serializable;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -302,7 +303,7 @@ public class ExpiringHashtable extends Hashtable {
 	// Inner class used to store the key/value pairs, and to manage the creation timestamp
 	// and the last touched timestamp.
 	//-------------------------------------------------------------------------------------
-	private static class Entry {
+	private static class Entry implements Serializable {
 		/**
 		 * Each Entry is stored as a Hashtable value. timestamp is set at creation and reset by
 		 * touch(), and age is measured from it in milliseconds.
