@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
 public class CharTokenizer {
 	private int     length = 0;
 	private int     position = 0;
-	private byte[]  bytes;
+	private char[]  bytes;
 	private char    delimiter;
 	private String   text;
 
@@ -18,7 +18,7 @@ public class CharTokenizer {
 	 */
 	public CharTokenizer(String text, char delimiter) {
 		this.delimiter = delimiter;
-		this.bytes = text.getBytes();
+		this.bytes = text.toCharArray();
 		this.text = text;
 		this.length = text.length();
 	}

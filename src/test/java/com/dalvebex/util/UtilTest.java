@@ -71,6 +71,17 @@ public class UtilTest {
     }
 
     @Test
+    public void tokensOfNonAsciiText() {
+        CharTokenizer st = new CharTokenizer("\u00e9t\u00e9,b", ',');
+        assertEquals("\u00e9t\u00e9", st.nextToken());
+        assertEquals("b", st.nextToken());
+        assertFalse(st.hasMoreTokens());
+        st = new CharTokenizer("a\u00a7b", '\u00a7');
+        assertEquals("a", st.nextToken());
+        assertEquals("b", st.nextToken());
+    }
+
+    @Test
     public void closeWakesEveryBlockedConsumer() throws Exception {
         final MessageQueue queue = new MessageQueue();
         Thread[] consumers = new Thread[2];
