@@ -19,11 +19,10 @@ public class MimeTypes {
 	private static Hashtable typeToExtension = new Hashtable();
 
 	static {
-		try {
-			// If the resource is missing, the reader fails, and the exception is caught and logged
-			// below. Both tables then stay empty and every lookup falls back.
-			InputStream is = MimeTypes.class.getResourceAsStream(MIME_TYPES_RESOURCE);
-			BufferedReader buffer = new BufferedReader(new InputStreamReader(is));
+		// If the resource is missing, the reader fails, and the exception is caught and logged
+		// below. Both tables then stay empty and every lookup falls back.
+		try (InputStream is = MimeTypes.class.getResourceAsStream(MIME_TYPES_RESOURCE);
+				BufferedReader buffer = new BufferedReader(new InputStreamReader(is))) {
 			String line = "";
 			while (line != null) {
 				line = buffer.readLine();
