@@ -21,7 +21,7 @@ class CancelRequest extends SmppPdu
 	public CancelRequest(SmppSmsService smppService, Message message) throws UnsupportedEncodingException, MessageException
 	{
 		// Command id 8. Sender and recipient use the message's own GsmAddress when it has one.
-		// Otherwise they are built from the text, with TON 5 and NPI 0 when
+		// Otherwise they are built from the text, the sender with TON 5 and NPI 0 when
 		// isAlphanumericOriginator2() is true.
 		super(smppService);
 		header.setCommandId(8);
@@ -66,16 +66,8 @@ class CancelRequest extends SmppPdu
 			}
 			if (recipient == null)
 			{
-				// This branch also checks isAlphanumericOriginator2(), so the recipient's TON and NPI
-				// follow the sender's kind.
-				if (message.isAlphanumericOriginator2())
-				{
-					recipient = new GsmAddress(message.getRecipient(), (byte) 5, (byte) 0);
-				}
-				else
-				{
-					recipient = new GsmAddress(message.getRecipient());
-				}
+				// As in the submit, the recipient's TON and NPI come from its number alone.
+				recipient = new GsmAddress(message.getRecipient());
 			}
 			setSystemId(recipient.getAddress());
 			setPriority(recipient.getTON());

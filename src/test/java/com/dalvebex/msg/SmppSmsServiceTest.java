@@ -178,6 +178,19 @@ public class SmppSmsServiceTest {
     }
 
     @Test
+    public void cancelAddressesTheRecipientAsTheSubmitDid() throws Exception {
+        SmsMessage msg = new SmsMessage();
+        msg.setSender("INFO");
+        msg.setRecipient("+491701234567");
+        msg.setID("7");
+        // service type, message id, source TON, NPI and address, destination TON, NPI and address
+        byte[] body = new CancelRequest(null, msg).getBody();
+        GsmAddress recipient = new GsmAddress("+491701234567");
+        assertEquals(recipient.getTON(), body[10]);
+        assertEquals(recipient.getNPI(), body[11]);
+    }
+
+    @Test
     public void errorStatusReachesTheCallerWithItsText() throws Exception {
         config.setProperty("smpp.password", "wrong");
         try {
