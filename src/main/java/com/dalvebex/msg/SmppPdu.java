@@ -233,8 +233,8 @@ class SmppPdu implements Pdu {
 	}
 
 	/**
-	 * Returns true when this PDU is a GenericNack, when the sequence numbers differ, or when the
-	 * command ids match and this PDU's header status is non-zero.
+	 * Returns true when this PDU is a GenericNack, when the sequence numbers or the command ids
+	 * differ, or when this PDU's header status is non-zero.
 	 */
 	public boolean isError(Pdu response) {
 		SmppPdu smppPdu = (SmppPdu) response;
@@ -251,6 +251,7 @@ class SmppPdu implements Pdu {
 				// the request id.
 				if (smppPdu.getHeader().getCommandId() + Integer.MIN_VALUE != getHeader().getCommandId()) {
 					LOG.debug("isError(): command ID of reply doesn't match request command ID.");
+					isProblem = true;
 				} else {
 					if (getHeader().getCommandStatus() != 0) {
 						LOG.debug("isError(): command status != ESME_ROK.");

@@ -191,6 +191,13 @@ public class SmppSmsServiceTest {
     }
 
     @Test
+    public void replyToAnotherCommandIsAnError() {
+        SmppPdu request = new SmppPdu(new byte[] {0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 7});
+        assertFalse(new SmppPdu(new byte[] {(byte) 0x80, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 7}).isError(request));
+        assertTrue(new SmppPdu(new byte[] {(byte) 0x80, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 7}).isError(request));
+    }
+
+    @Test
     public void errorStatusReachesTheCallerWithItsText() throws Exception {
         config.setProperty("smpp.password", "wrong");
         try {
