@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.text.CharacterIterator;
 import java.text.SimpleDateFormat;
 import java.text.StringCharacterIterator;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -66,11 +65,6 @@ class SmppPdu implements Pdu {
 
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
 	private static TimeZone timeZone = TimeZone.getDefault();
-	/**
-	 * Evaluated once at class load. It is the DST offset in effect at that moment, so it is zero
-	 * if the class loads outside daylight time.
-	 */
-	private static final int zoneOffset = Calendar.getInstance().get(Calendar.DST_OFFSET);
 
 	protected static final byte[] EMPTY_BYTES = new byte[0];
 
@@ -758,9 +752,9 @@ class SmppPdu implements Pdu {
 		stringbuffer.append(dateFormat.format(date));
 		stringbuffer.append(date.getTime() % 1000L / 100L);
 		int i = timeZone.getRawOffset();
-		// Daylight time is checked for the current moment, not for the date being formatted.
-		if (timeZone.inDaylightTime(new Date())) {
-			i += zoneOffset;
+		// Daylight time is checked for the date being formatted.
+		if (timeZone.inDaylightTime(date)) {
+			i += timeZone.getDSTSavings();
 		}
 		i /= 900000;
 		// the sign is written after the quarter-hour count, so the count itself is unsigned

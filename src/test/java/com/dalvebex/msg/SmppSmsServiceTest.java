@@ -9,7 +9,11 @@ import static org.junit.Assert.fail;
 
 import com.dalvebex.msg.ems.EMSMessage;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -195,6 +199,26 @@ public class SmppSmsServiceTest {
         SmppPdu request = new SmppPdu(new byte[] {0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 7});
         assertFalse(new SmppPdu(new byte[] {(byte) 0x80, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 7}).isError(request));
         assertTrue(new SmppPdu(new byte[] {(byte) 0x80, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 7}).isError(request));
+    }
+
+    @Test
+    public void absoluteTimesCarryTheOffsetOfTheirOwnDate() throws Exception {
+        Field zone = SmppPdu.class.getDeclaredField("timeZone"), format = SmppPdu.class.getDeclaredField("dateFormat");
+        zone.setAccessible(true);
+        format.setAccessible(true);
+        TimeZone host = (TimeZone) zone.get(null), zurich = TimeZone.getTimeZone("Europe/Zurich");
+        // as on a host in Zurich: UTC+1 in winter, UTC+2 in summer
+        zone.set(null, zurich);
+        ((SimpleDateFormat) format.get(null)).setTimeZone(zurich);
+        try {
+            Date summer = new Date(1719828000300L);
+            assertEquals("240701120000308+", SmppPdu.formatAbsoluteTime(summer));
+            assertEquals("240115110000004+", SmppPdu.formatAbsoluteTime(new Date(1705312800000L)));
+            assertEquals(summer, SmppPdu.parseAbsoluteTime("240701120000308+"));
+        } finally {
+            zone.set(null, host);
+            ((SimpleDateFormat) format.get(null)).setTimeZone(host);
+        }
     }
 
     @Test
