@@ -744,7 +744,7 @@ class SmppPdu implements Pdu {
 	 * Produces YYMMDDhhmmss, then tenths of a second, two digits of quarter hours and a sign.
 	 * Example: a two-hour offset is 7,200,000 ms / 900,000 = 8, written "08+".
 	 */
-	protected static String formatAbsoluteTime(Date date) {
+	protected static synchronized String formatAbsoluteTime(Date date) {
 		if (date == null) {
 			return (null);
 		}

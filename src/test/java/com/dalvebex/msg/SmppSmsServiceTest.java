@@ -12,8 +12,10 @@ import com.dalvebex.msg.ems.EMSMessage;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -219,6 +221,36 @@ public class SmppSmsServiceTest {
             zone.set(null, host);
             ((SimpleDateFormat) format.get(null)).setTimeZone(host);
         }
+    }
+
+    @Test
+    public void absoluteTimesFormattedAtOnceStayWhole() throws Exception {
+        final Date[] dates = { new Date(1719828000300L), new Date(1705312800000L) };
+        final String[] expected = { SmppPdu.formatAbsoluteTime(dates[0]), SmppPdu.formatAbsoluteTime(dates[1]) };
+        final List<Object> wrong = new Vector<Object>();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int k = t % 2;
+            threads[t] = new Thread() {
+                public void run() {
+                    for (int i = 0; i < 5000; i++) {
+                        try {
+                            String s = SmppPdu.formatAbsoluteTime(dates[k]);
+                            if (!expected[k].equals(s)) {
+                                wrong.add(s);
+                            }
+                        } catch (RuntimeException e) {
+                            wrong.add(e);
+                        }
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertTrue(wrong.size() + " wrong, e.g. " + (wrong.isEmpty() ? null : wrong.get(0)), wrong.isEmpty());
     }
 
     @Test
