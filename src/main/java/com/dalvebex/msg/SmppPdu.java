@@ -472,7 +472,7 @@ class SmppPdu implements Pdu {
 	}
 
 	public int getCommandStatus() {
-		return sequenceNumber;
+		return commandStatus;
 	}
 
 	public String getErrorText() {
