@@ -169,7 +169,7 @@ class SmppPdu implements Pdu {
 			header.setSequenceNumber(readInt(array, 8, 4));
 
 			body = new byte[array.length - 12];
-			header.setBodyLength(body.length - 4);
+			header.setBodyLength(body.length);
 
 			System.arraycopy(array, 12, body, 0, body.length);
 			// The high bit of the command id marks a response.
@@ -272,7 +272,7 @@ class SmppPdu implements Pdu {
 
 	/**
 	 * A null key shares the NO_KEY counter. A new key starts at 1, and each call returns the
-	 * previous value plus one.
+	 * previous value plus one, or 1 again after Integer.MAX_VALUE.
 	 */
 	private static int nextSequenceNumber(Object key) {
 		if (key == null) {
@@ -285,7 +285,7 @@ class SmppPdu implements Pdu {
 				integer = new Integer(0);
 			}
 			i = integer.intValue() + 1;
-			if (i > Integer.MAX_VALUE) {
+			if (i < 1) {
 				i = 1;
 			}
 			requestCache.put(key, new Integer(i));
