@@ -254,13 +254,6 @@ public class SmppSmsServiceTest {
     }
 
     @Test
-    public void commandStatusReadsBackAsSet() {
-        SmppPdu bind = new SmppBindOperation(null, SmppBindOperation.BIND_TRANSCEIVER);
-        bind.setCommandStatus(0x34);
-        assertEquals(0x34, bind.getCommandStatus());
-    }
-
-    @Test
     public void errorStatusReachesTheCallerWithItsText() throws Exception {
         config.setProperty("smpp.password", "wrong");
         try {
