@@ -200,6 +200,15 @@ public class Ringtone extends SmartMessage {
 	 */
 	public void setMessage(String message) {	
 		this.message = message;
+		// Nothing of an earlier song is kept.
+		tones.clear();
+		pitchedNoteCount = 0;
+		songName = null;
+		scale = -1;
+		duration = 4;
+		tempo = -1;
+		style = null;
+		loop = 0;
 		// The format is "[name:]controls:tones", and a name is taken only when there are three or
 		// more tokens. StringTokenizer drops empty fields, so "Song::4c" yields two tokens, and
 		// "Song" is parsed as controls. With fewer than two tokens, nextToken throws
@@ -352,10 +361,10 @@ public class Ringtone extends SmartMessage {
 					// When the previous note carried its own scale and this one has none, the song
 					// scale is written into it explicitly, so the encoder emits a scale command
 					// that switches back. For example, with o=5 the tokens "c6,d" give d the scale
-					// "5".
+					// "5"; without a song scale, d gets the default scale 6.
 					if (lastScale != null && !lastScale.equals(lastNote.scale) && lastNote.scale == null) {
 						// Ooops, we had a different scale in the last one and changed back to the default now.
-						lastNote.scale = Integer.toString(scale);
+						lastNote.scale = Integer.toString(scale >= 0 ? scale : DEFAULT_SCALE);
 						lastScale = null;
 					}
 					// Only a scale different from the song scale is remembered. A note without a
@@ -441,9 +450,9 @@ public class Ringtone extends SmartMessage {
 			sb.append(TEMPORARY_TYPE_BITS);
 		} else {
 			sb.append(BASIC_TYPE_BITS);
-			int clen = songName.length();
-			// The name length has 4 bits, and each character takes its low 8 bits. For example,
-			// "Tune" gives "0100" followed by four bytes.
+			int clen = Math.min(songName.length(), 15);
+			// The name length has 4 bits, so at most 15 characters are written, and each character
+			// takes its low 8 bits. For example, "Tune" gives "0100" followed by four bytes.
 			sb.append(toBitString(clen, 4));
 			for (int i=0; i<clen; i++) {
 				sb.append(toBitString(songName.charAt(i), 8));
@@ -457,12 +466,12 @@ public class Ringtone extends SmartMessage {
 		sb.append(STYLE_PAD_BITS);
 		sb.append(toBitString(loop, 4));
 
-		// The count byte is the sum of tones, leading controls and per-note scale commands.
-		// encodeByte keeps only the low 8 bits, so a sum of 256 is written as 0.
+		// The count byte is the sum of tones, leading controls and per-note scale commands. The
+		// duration has no command of its own, so it is not counted. encodeByte keeps only the low
+		// 8 bits, so a sum of 256 is written as 0.
 		int controlCount = 0;
 		if (tempo >= 0) controlCount++;
 		if (scale >= 0) controlCount++;
-		if (duration >= 0) controlCount++;
 		if (style != null) controlCount++;
 		
 		// Append tone count, = count of tones + initial control.
