@@ -201,7 +201,7 @@ public class EMSTextFormat implements Serializable {
         return false;
       if (b1.length == 1 && b2.length == 1)
         return true;
-      else if (b1[1] == b2[1])
+      else if (b1.length == b2.length && b1[1] == b2[1])
         return true;
     }
     return false;

@@ -1,6 +1,7 @@
 package com.dalvebex.msg.ems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,13 @@ public class EMSMessageTest {
         String joined = new EMSConcatenator().concatenate(new SmsMessage[] {part}).toString();
         assertTrue(joined, joined.indexOf("EMS Text: 'world', style: EMSTextStyle") > 0);
         assertTrue(joined, joined.indexOf("Unknown EMSElement, ID=112") > 0);
+    }
+
+    @Test
+    public void formatsWithAndWithoutColourDiffer() {
+        EMSTextFormat coloured = new EMSTextFormat().setBold(true).setColor(EMSTextFormat.RED, EMSTextFormat.WHITE);
+        assertFalse(EMSTextFormat.BOLD.equals(coloured));
+        assertFalse(coloured.equals(EMSTextFormat.BOLD));
     }
 
     @Test
