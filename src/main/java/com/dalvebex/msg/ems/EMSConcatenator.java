@@ -374,8 +374,8 @@ public class EMSConcatenator {
     private EMSText createText(byte[] userData, String message, int textPos) {
         EMSTextFormat format = new EMSTextFormat(userData);
         // Byte 1 is the number of characters the format covers; byte 0, the start position, was
-        // handled by the caller.
-        int textLength = userData[1];
+        // handled by the caller. The byte is unsigned, so a format may cover up to 255 characters.
+        int textLength = userData[1] & 0xFF;
 
         if (textPos + textLength > message.length())
             textLength = message.length() - textPos;
@@ -432,12 +432,11 @@ public class EMSConcatenator {
 
         byte[] data = headerElement.getData();
 
-        // data[0] is sign-extended, so positions 128 to 255 come back negative and never split the
-        // text.
+        // data[0] is unsigned, so positions 128 to 255 split the text like lower ones.
         if (data.length < 1)
             return -1;
         else
-            return data[0];
+            return data[0] & 0xFF;
     }
 
     /**

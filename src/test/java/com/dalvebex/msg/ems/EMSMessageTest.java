@@ -137,6 +137,18 @@ public class EMSMessageTest {
     }
 
     @Test
+    public void positionsAndLengthsFrom128OnAreKept() throws Exception {
+        String x = repeat('x', 130);
+        EMSMessage msg = new EMSMessage();
+        msg.add(new EMSText(x, EMSTextFormat.BOLD));
+        msg.add(new EMSText("tail"));
+        msg.add(EMSSound.DING);
+        String joined = new EMSConcatenator().concatenate(msg.getParts()).toString();
+        assertTrue(joined, joined.indexOf("EMS Text: '" + x + "', style: EMSTextStyle") > 0);
+        assertTrue(joined, joined.indexOf("EMS Text: 'tail', style: null\n" + "element[2]: EMS predefined Sound: DING") > 0);
+    }
+
+    @Test
     public void formatsWithAndWithoutColourDiffer() {
         EMSTextFormat coloured = new EMSTextFormat().setBold(true).setColor(EMSTextFormat.RED, EMSTextFormat.WHITE);
         assertFalse(EMSTextFormat.BOLD.equals(coloured));
