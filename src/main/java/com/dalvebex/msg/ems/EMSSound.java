@@ -172,7 +172,7 @@ public class EMSSound extends EMSElement {
             melodyOverride = true;
             tmp.setLength(0);
             // Drops the 7-character "MELODY:" prefix; the rest is the first chunk of notes.
-            tmp.append(line.substring(7).trim());
+            tmp.append(line.trim().substring(7).trim());
             // Once a MELODY: line has been seen, every other non-continuation line goes to the
             // footer.
             headerOverride = false;
