@@ -83,11 +83,11 @@ public final class StringTable {
 	}
 
 	/**
-	 * offsets[0] stays 0; each later entry starts one past a NUL. The final byte is skipped so the
-	 * last terminator adds no entry: "ab\0c\0" gives [0, 3].
+	 * offsets[0] stays 0; each later entry starts one past a NUL. The final character is skipped so
+	 * the last terminator adds no entry: "ab\0c\0" gives [0, 3].
 	 */
 	public int[] getOffsets() {
-		byte[] data = toBytes();
+		char[] data = buffer.toString().toCharArray();
 		int[] offsets = new int[getCount()];
 		for (int i = 0, n = 1; i < data.length - 1; i++) {
 			if (data[i] == 0x00) {

@@ -30,6 +30,15 @@ public class WbxmlEncoderTest {
     }
 
     @Test
+    public void stringTableFindsEntriesAfterNonAsciiOnes() {
+        StringTable table = new StringTable();
+        table.addString("\u00e4");
+        assertEquals(2, table.addString("b"));
+        assertEquals(2, table.addString("b"));
+        assertEquals(2, table.getCount());
+    }
+
+    @Test
     public void malformedWmlIsRefused() throws Exception {
         try {
             new WbxmlEncoder().encode("<wml><card></wml>", new WmlTokenTable());
