@@ -312,6 +312,6 @@ public class WmlTokenTable extends AbstractTokenEncoder {
         addPrefixToken("top", 0x9e);
         addPrefixToken("unknown", 0x9f);
         addPrefixToken("wrap", 0xa0);
-        addPrefixToken("Www.", 0xa1);
+        addPrefixToken("www.", 0xa1);
     }
 }

@@ -30,6 +30,12 @@ public class WbxmlEncoderTest {
     }
 
     @Test
+    public void onlyLowerCaseWwwIsTokenized() throws Exception {
+        byte[] wbxml = new WbxmlEncoder().encode("<wml><card title=\"Www.x\" id=\"www.x\"/></wml>", new WmlTokenTable());
+        assertEquals("01016A00 7F A7 36 035777772E7800 55 A1 037800 01 01".replace(" ", ""), HexUtil.toHex(wbxml));
+    }
+
+    @Test
     public void stringTableFindsEntriesAfterNonAsciiOnes() {
         StringTable table = new StringTable();
         table.addString("\u00e4");
