@@ -213,6 +213,8 @@ class WbxmlContentHandler extends DefaultHandler {
 		}
 		try {
 			flushCharacters();
+			// A pending start tag gets the content flag and goes out before the PI.
+			flushStartTag(false);
 			byte[] attrData = tokenDictionary.encodeAttribute(target, data, stringTable);
 			if (LOG.isDebugEnabled()) {
 				LOG.info("processingInstruction writeData: PI " + HexUtil.hexDump(attrData) + " END_OF_ATTRIBUTE_LIST");
