@@ -49,7 +49,7 @@ public class ImageTransformer extends Component {
     tracker.addImage(image, 0);
 
     // A timeout throws IllegalArgumentException rather than returning null. Only an interrupt
-    // makes this method return null.
+    // makes this method return null, and the thread stays interrupted.
     try {
       // wait for the image to finish loading for 5sec
       if (tracker.waitForID(0, LOAD_TIMEOUT_MS)) {
@@ -63,6 +63,7 @@ public class ImageTransformer extends Component {
       }
     } catch (InterruptedException ex) {
       log.warn("Could not transform image", ex);
+      Thread.currentThread().interrupt();
     }
 
     return ret;
@@ -97,10 +98,11 @@ public class ImageTransformer extends Component {
     MediaTracker tracker = new MediaTracker(this);
     tracker.addImage(image, 0);
     try {
-      // No timeout here. An interrupt only ends the wait, and conversion goes on with whatever has
-      // loaded.
+      // No timeout here. An interrupt ends the wait and gives null; the thread stays interrupted.
       tracker.waitForID(0);
-    } catch (InterruptedException ignore) {
+    } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
+      return null;
     }
     // Row-major with scansize width, so pixel (x, y) is at y * width + x. For example, in a 4x3
     // grab, (2, 1) is index 6.
