@@ -414,11 +414,15 @@ class WbxmlContentHandler extends DefaultHandler {
 								break;
 							}
 						}
-						// A name reaching the end of the text is written as literal text, '$'
-						// included.
+						// A name reaching the end of the text is a variable too; a lone '$' there
+						// is written as literal text.
 						if (!found) {
 							LOG.debug("write rest of text:" + data);
 							// end of string just write all variable till end.
+							if (data.length() > 1) {
+								writeVariable(data.substring(1), buf);
+								break;
+							}
 							buf.write(INLINE_STRING);
 							buf.write(data.getBytes("UTF-8"));
 							buf.write(END_OF_STRING);

@@ -30,6 +30,12 @@ public class WbxmlEncoderTest {
     }
 
     @Test
+    public void variableAtTheEndOfTheText() throws Exception {
+        assertEquals(HexUtil.toHex(new WbxmlEncoder().encode("<wml><card><p>Hi $(user)</p></card></wml>", new WmlTokenTable())),
+            HexUtil.toHex(new WbxmlEncoder().encode("<wml><card><p>Hi $user</p></card></wml>", new WmlTokenTable())));
+    }
+
+    @Test
     public void onlyLowerCaseWwwIsTokenized() throws Exception {
         byte[] wbxml = new WbxmlEncoder().encode("<wml><card title=\"Www.x\" id=\"www.x\"/></wml>", new WmlTokenTable());
         assertEquals("01016A00 7F A7 36 035777772E7800 55 A1 037800 01 01".replace(" ", ""), HexUtil.toHex(wbxml));
