@@ -22,7 +22,7 @@ class CancelRequest extends SmppPdu
 	{
 		// Command id 8. Sender and recipient use the message's own GsmAddress when it has one.
 		// Otherwise they are built from the text, the sender with TON 5 and NPI 0 when
-		// isAlphanumericOriginator2() is true.
+		// isAlphanumericOriginator() is true.
 		super(smppService);
 		header.setCommandId(8);
 		setUserData(message);
@@ -40,7 +40,7 @@ class CancelRequest extends SmppPdu
 			}
 			if (sender == null)
 			{
-				if (message.isAlphanumericOriginator2())
+				if (message.isAlphanumericOriginator())
 				{
 					sender = new GsmAddress(message.getSender(), (byte) 5, (byte) 0);
 				}

@@ -221,7 +221,7 @@ class Cimd2Pdu implements Pdu
 			// Alphanumeric senders are cut to 11 characters before filtering, and filtering keeps
 			// the length, so parameter 27 never exceeds 11. For example, "Shop_News@Zurich"
 			// becomes "Shop.News.Z".
-			if (message.isAlphanumericOriginator2())
+			if (message.isAlphanumericOriginator())
 			{
 				if (debugEnabled)
 				{

@@ -364,7 +364,7 @@ public class Message implements Cloneable, Serializable
      * @see #setSenderType
      * @see #getSenderType
      */
-    boolean isAlphanumericOriginator2 ()
+    boolean isAlphanumericOriginator ()
     {
         // An explicit sender type always wins over the character check.
         if (senderType != SENDER_TYPE_GUESS)

@@ -31,7 +31,7 @@ class QueryRequest extends SmppPdu
 			{
 				sender = (GsmAddress) ((SmsMessage) message).getSenderAddress();
 			}
-			else if (message.isAlphanumericOriginator2())
+			else if (message.isAlphanumericOriginator())
 			{
 				sender = new GsmAddress(message.getSender(), (byte) 5, (byte) 0);
 			}

@@ -113,7 +113,7 @@ class SmppSubmitPdu extends SmppPdu
         // sender, no source fields are set at all.
         if (senderAddr == null && message.getSender () != null)
         {
-            if (message.isAlphanumericOriginator2 ())
+            if (message.isAlphanumericOriginator ())
             {
                 if (log.isDebugEnabled ())
                     log.debug ("Alphanumeric originator detected");

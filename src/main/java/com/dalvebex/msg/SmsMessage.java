@@ -750,12 +750,12 @@ public class SmsMessage extends Message
         return (this.recipientAddress == null) ? null : this.recipientAddress.getAddress();
     }
 
-    boolean isAlphanumericOriginator2()
+    boolean isAlphanumericOriginator()
     {
         if (senderAddress != null && senderAddress instanceof GsmAddress) {
             return (((GsmAddress)senderAddress).getTON() == 5);
         } else {
-            return super.isAlphanumericOriginator2();
+            return super.isAlphanumericOriginator();
         }
     }
 

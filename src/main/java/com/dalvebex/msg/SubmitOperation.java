@@ -125,7 +125,7 @@ class SubmitOperation extends SmppPdu
 		if ((originatingAddr == null) && (message.getSender() != null))
 		{
 			// If originator is set: retrieve
-			if (message.isAlphanumericOriginator2())
+			if (message.isAlphanumericOriginator())
 			{
 				if (logger.isDebugEnabled())
 				{

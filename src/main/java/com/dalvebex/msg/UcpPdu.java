@@ -122,7 +122,7 @@ class UcpPdu implements Pdu
 		{
 			f[OADC] = defaultSender;
 		}
-		else if (part.isAlphanumericOriginator2())
+		else if (part.isAlphanumericOriginator())
 		{
 			// Alphanumeric originator: number of semi-octets, then the packed GSM characters
 			byte[] packed = GsmHelper.packSeptets(toOctets(GsmHelper.iso2gsm(sender)));
