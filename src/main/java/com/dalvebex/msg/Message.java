@@ -326,7 +326,7 @@ public class Message implements Cloneable, Serializable
             if (message == null)
                 out.append (message);
             else
-                out.append ("\"").append (HexUtil.escape ((Object) message)).append ("\"");
+                out.append ("\"").append (HexUtil.escape (message)).append ("\"");
         }
 
         return out.toString ();
