@@ -17,7 +17,7 @@ public class SmsMessage extends Message
     private static final long serialVersionUID = -7124362264434162264L;
 
     private static com.dalvebex.util.MessageResources gsmStrings = GsmHelper.getResourceProperties();
-    private static Log log3 = LogService.getLogInstance("com.dalvebex.msg.SmsMessage");
+    private static Log log = LogService.getLogInstance("com.dalvebex.msg.SmsMessage");
 
     /**
      * setMessageClass accepts exactly the range NO_CLASS (-1) to CLASS_3 (3).
@@ -220,12 +220,12 @@ public class SmsMessage extends Message
         // The subclass is checked first, so a status report is always 3 whatever its alphabet. A
         // UCS2 message counts as text (1).
         if (this instanceof StatusReportMessage) {
-            return 3;
+            return MT_STATUS;
         } else {
             if (alphabet == DC_8BIT) {
-                return 2;
+                return MT_BINARY;
             } else {
-                return 1;
+                return MT_TEXT;
             }
         }
     }
@@ -239,7 +239,7 @@ public class SmsMessage extends Message
         try {
             setUserData((message == null) ? null : message.getBytes("UTF-8"));
         } catch (Exception e) {
-            log3.warn("can not set correct character encoding in setMessage. Using ISO");
+            log.warn("can not set correct character encoding in setMessage. Using ISO");
             setUserData((message == null) ? null : message.getBytes());
         }
     }
@@ -260,14 +260,14 @@ public class SmsMessage extends Message
             // Every other alphabet, 8-bit included, is decoded as UTF-8. The result is null if
             // decoding throws.
             if (getAlphabet() == DC_UCS2) {
-                log3.debug("getMessage(): Using UTF-16BE for converting user data to String");
-                msg = new String((getUserData()), "UTF-16BE");
+                log.debug("getMessage(): Using UTF-16BE for converting user data to String");
+                msg = new String(getUserData(), "UTF-16BE");
             } else {
                 msg = new String(getUserData(), "UTF-8");
             }
         } catch (Exception e) {
             // must not happen, because UTF-8 should exist always
-            log3.warn("Unable to convert user data to UTF-8", e);
+            log.warn("Unable to convert user data to UTF-8", e);
         }
         return msg;
     }
@@ -358,7 +358,7 @@ public class SmsMessage extends Message
     {
         // Assigns the fields directly, bypassing setAlphabet, so the coding group is not adjusted.
         // The class is 1 for every type.
-        if (type == 2) {
+        if (type == MT_BINARY) {
             this.alphabet = DC_8BIT;
             this.messageClass = CLASS_1;
         } else {
@@ -434,9 +434,8 @@ public class SmsMessage extends Message
         } else {
             // Recomputed on each call, so the date moves with the clock: 90 minutes gives now +
             // 5,400,000 ms. The product is computed in long, so long periods do not overflow.
-            Date now = new Date( System.currentTimeMillis() +
-                    ((Integer) this.validityPeriod).intValue() * (60*1000L));
-            return(now);
+            return(new Date( System.currentTimeMillis() +
+                    ((Integer) this.validityPeriod).intValue() * (60*1000L)));
         }
     }
 
@@ -454,12 +453,11 @@ public class SmsMessage extends Message
         } else if (this.validityPeriod instanceof Integer) {
             return(((Integer) this.validityPeriod).intValue());
         } else {
-            Date var = (Date) this.validityPeriod;
+            Date date = (Date) this.validityPeriod;
             // The division truncates toward zero. A date 90 s ahead gives 1, a date 90 s in the
             // past gives -1, and anything within a minute gives 0.
-            long diff1 = var.getTime() - System.currentTimeMillis();
-            long diff = diff1 / (60*1000);
-            return((int) diff);
+            long diff = date.getTime() - System.currentTimeMillis();
+            return((int) (diff / (60*1000)));
         }
     }
 
@@ -499,8 +497,7 @@ public class SmsMessage extends Message
             return((Date) this.deferredDelivery);
         } else {
             // Same arithmetic as getValidityPeriodAsDate, including the long product.
-            Date now = new Date(System.currentTimeMillis() + ((Integer)this.deferredDelivery).intValue() * (60*1000L));
-            return(now);
+            return(new Date(System.currentTimeMillis() + ((Integer)this.deferredDelivery).intValue() * (60*1000L)));
         }
     }
 
@@ -511,10 +508,9 @@ public class SmsMessage extends Message
         } else if (this.deferredDelivery instanceof Integer) {
             return(((Integer)this.deferredDelivery).intValue());
         } else {
-            Date var = (Date)this.deferredDelivery;
-            long diff1= var.getTime() - System.currentTimeMillis();
-            long diff = diff1 / (60*1000);
-            return((int) diff);
+            Date date = (Date)this.deferredDelivery;
+            long diff = date.getTime() - System.currentTimeMillis();
+            return((int) (diff / (60*1000)));
         }
     }
 
@@ -563,13 +559,12 @@ public class SmsMessage extends Message
             setCodingGroup((short)(value & 0xF0));
         }
 
-        // 0xE0 has no named constant here.
-        if (codingGroup == DC_GROUP_MSG_WAITING_STORE || codingGroup == 0xE0 || codingGroup == DC_GROUP_MSG_WAITING_DISCARD) {
+        if (codingGroup == DC_GROUP_MSG_WAITING_STORE || codingGroup == SmsTpdu.DCS_GROUP_MWI_STORE_UCS2 || codingGroup == DC_GROUP_MSG_WAITING_DISCARD) {
             setIndicationType((short)(value & 0x03));
             setIndicationState((short)(value & 0x08));
 
             // coding group 0xE0 stores the message in UCS2
-            if (codingGroup == 0xE0) {
+            if (codingGroup == SmsTpdu.DCS_GROUP_MWI_STORE_UCS2) {
                 setAlphabet(DC_UCS2);
             } else {
                 setAlphabet(DC_DEFAULT);
@@ -653,15 +648,15 @@ public class SmsMessage extends Message
         sb.append("\nsender            : ").append(getSenderAddress());
         sb.append("\nrecipient         : ").append(getRecipientAddress());
         sb.append("\ntype              : ");
-        sb.append((getType() == 2) ? "binary" : "text");
+        sb.append((getType() == MT_BINARY) ? "binary" : "text");
 
-        short dcs = SmsTpdu.encodeDataCoding((Message) this);
+        short dcs = SmsTpdu.encodeDataCoding(this);
 
         sb.append("\nDCS               : ");
         sb.append(SmsTpdu.describeDataCoding(dcs));
         sb.append("\ntimestamp         : ").append(getTimestamp());
         sb.append("\nmessage           : ");
-        if (getType() == 2) {
+        if (getType() == MT_BINARY) {
             sb.append(com.dalvebex.util.HexUtil.hexDump(getBytes(), 20));
         } else {
             String msg = getMessage();
@@ -707,10 +702,10 @@ public class SmsMessage extends Message
         // address types leave it unchanged, and so does setSender(String).
         if (address != null && address instanceof GsmAddress) {
             // TON 5 is an alphanumeric sender
-            if (((GsmAddress)address).getTON() == 5) {
-                setSenderType(0);
+            if (((GsmAddress)address).getTON() == GsmAddress.TON_ALPHANUMERIC) {
+                setSenderType(SENDER_TYPE_ALPHA);
             } else {
-                setSenderType((1));
+                setSenderType(SENDER_TYPE_NUMBER);
             }
         }
     }
@@ -753,7 +748,7 @@ public class SmsMessage extends Message
     boolean isAlphanumericOriginator()
     {
         if (senderAddress != null && senderAddress instanceof GsmAddress) {
-            return (((GsmAddress)senderAddress).getTON() == 5);
+            return (((GsmAddress)senderAddress).getTON() == GsmAddress.TON_ALPHANUMERIC);
         } else {
             return super.isAlphanumericOriginator();
         }
