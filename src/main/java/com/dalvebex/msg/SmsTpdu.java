@@ -15,7 +15,7 @@ abstract class SmsTpdu
 	/**
 	 * The same MTI value means different PDU types depending on direction. For example, 0 is
 	 * SMS-DELIVER inbound but SMS-DELIVER-REPORT outbound, which is why parsePdu needs the
-	 * _inbound flag.
+	 * inbound flag.
 	 */
 	public static final byte MTI_DELIVER = 0x00;
 
@@ -146,33 +146,33 @@ abstract class SmsTpdu
 	private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyMMddHHmmss");
 
 	/** Generic parsing method */
-	static public SmsTpdu parse(String _str) throws ParseException
+	static public SmsTpdu parse(String pdu) throws ParseException
 	{
 		// Assumes an inbound PDU that starts with a service center address.
-		return parsePdu(_str, true, true);
+		return parsePdu(pdu, true, true);
 	}
 
-	public static SmsTpdu parsePdu(String _str, boolean _inbound, boolean _withSC) throws ParseException
+	public static SmsTpdu parsePdu(String pdu, boolean inbound, boolean withSC) throws ParseException
 	{
 		if (log.isDebugEnabled())
 		{
-			log.debug("parsePDU(" + _str + ")");
+			log.debug("parsePDU(" + pdu + ")");
 		}
 		// A null input returns null instead of failing.
-		if (_str == null)
+		if (pdu == null)
 		{
 			return null;
 		}
 
 		// service center address:
 		GsmAddress sca = null;
-		if (_withSC)
+		if (withSC)
 		{
 			// The SC address length is read before parsing, so the remaining string can be cut to
 			// start at the first TPDU octet.
-			int c = AddressParser.getAddressLength(_str);
-			sca = AddressParser.parseAddress(_str);
-			_str = _str.substring(c);
+			int scLength = AddressParser.getAddressLength(pdu);
+			sca = AddressParser.parseAddress(pdu);
+			pdu = pdu.substring(scLength);
 		}
 
 		try
@@ -180,23 +180,23 @@ abstract class SmsTpdu
 			// The first octet is two hex characters. Its low two bits are the MTI, and the whole
 			// octet goes to the subclass for its other flags. A string shorter than two characters
 			// fails here and is reported as a ParseException.
-			int b = Integer.parseInt(_str.substring(0, 2), 16); // message type;
+			int firstOctet = Integer.parseInt(pdu.substring(0, 2), 16); // message type;
 			// first 2 bits
-			byte mti = (byte) (b & 0x03);
+			byte mti = (byte) (firstOctet & 0x03);
 			SmsTpdu retVal = null;
-			if (_inbound)
+			if (inbound)
 			{
 				switch (mti)
 				{
 					case SmsTpdu.MTI_DELIVER:
-						retVal = new SmsDeliver(b, _str);
+						retVal = new SmsDeliver(firstOctet, pdu);
 						break;
 					case SmsTpdu.MTI_STATUS_REPORT:
-						retVal = new SmsStatusReport(b, _str);
+						retVal = new SmsStatusReport(firstOctet, pdu);
 						break;
 					default:
-						log.warn("Unsupported MTI: " + mtiName(mti, _inbound));
-						throw new ParseException("Unsupported MTI: " + mtiName(mti, _inbound));
+						log.warn("Unsupported MTI: " + mtiName(mti, inbound));
+						throw new ParseException("Unsupported MTI: " + mtiName(mti, inbound));
 				}
 			}
 			else
@@ -204,11 +204,11 @@ abstract class SmsTpdu
 				switch (mti)
 				{
 					case SmsTpdu.MTI_SUBMIT:
-						retVal = new SmsSubmit(b, _str);
+						retVal = new SmsSubmit(firstOctet, pdu);
 						break;
 					default:
-						log.warn("Unsupported MTI: " + mtiName(mti, _inbound));
-						throw new ParseException("Unsupported MTI: " + mtiName(mti, _inbound));
+						log.warn("Unsupported MTI: " + mtiName(mti, inbound));
+						throw new ParseException("Unsupported MTI: " + mtiName(mti, inbound));
 				}
 			}
 			// retVal cannot be null here because every unmatched MTI throws above.
@@ -331,7 +331,7 @@ abstract class SmsTpdu
 			{
 				retVal.append("[CLASS_").append(dcs & 0x03).append("]");
 			}
-			switch (dcs & 0x0C)
+			switch (dcs & ALPHABET_MASK)
 			{
 				case ALPHABET_RESERVED:
 					retVal.append("[RESERVED]");
@@ -357,7 +357,7 @@ abstract class SmsTpdu
 		else if ((dcs & DCS_DATA_CODING_GROUP) == DCS_GROUP_DATA)
 		{
 			retVal.append("[DATA_CODING]");
-			if ((dcs & 0x04) == 0)
+			if ((dcs & ALPHABET_8_BIT) == 0)
 			{
 				retVal.append("[DEFAULT_ALPHABET]");
 			}
@@ -448,7 +448,7 @@ abstract class SmsTpdu
 					if (dcs == SmsTpdu.ALPHABET_UCS2)
 					{
 						// UCS2 cannot be expressed in this group, mark it as 8-bit data
-						dcs = 0x04;
+						dcs = SmsTpdu.ALPHABET_8_BIT;
 					}
 					retVal |= dcs;
 					if (useMessageClass)
@@ -472,8 +472,8 @@ abstract class SmsTpdu
 					}
 					if (sms.isCompressed())
 					{
-						// This is COMPRESSED_FLAG, which only has meaning in the general group.
-						retVal |= 0x20;
+						// COMPRESSED_FLAG only has meaning in the general group.
+						retVal |= SmsTpdu.COMPRESSED_FLAG;
 					}
 					break;
 				case SmsTpdu.DCS_GROUP_MWI_DISCARD:
@@ -488,11 +488,11 @@ abstract class SmsTpdu
 					retVal |= sms.getIndicationType();
 					if (sms.getAlphabet() == SmsTpdu.ALPHABET_UCS2)
 					{
-						retVal |= 0xE0;
+						retVal |= SmsTpdu.DCS_GROUP_MWI_STORE_UCS2;
 					}
 					else
 					{
-						retVal |= 0xD0;
+						retVal |= SmsTpdu.DCS_GROUP_MWI_STORE;
 					}
 					break;
 			}
@@ -504,7 +504,7 @@ abstract class SmsTpdu
 			// A plain message gets class 1 in either case. Type 2 gives 0xF5 (data group, 8-bit,
 			// class 1). Any other type gives 0x11 (general group, class present, class 1, default
 			// alphabet).
-			if (aMessage.getType() == 2)
+			if (aMessage.getType() == Message.MT_BINARY)
 			{
 				retVal |= SmsTpdu.DCS_GROUP_DATA;
 				retVal |= SmsTpdu.ALPHABET_8_BIT;
@@ -786,9 +786,9 @@ abstract class SmsTpdu
 				if (msg.getAlphabet() == SmsTpdu.DEFAULT_ALPHABET)
 				{
 					// the header takes the septets covering its octets
-					int th = headerLength * 8;
-					messageSize = userDataLength - (th / 7);
-					messageSize -= th % 7 > 0 ? 1 : 0;
+					int headerBits = headerLength * 8;
+					messageSize = userDataLength - (headerBits / 7);
+					messageSize -= headerBits % 7 > 0 ? 1 : 0;
 					sevenBitData = GsmHelper.unpackSeptets(this.userData, userDataLength);
 				}
 
@@ -800,10 +800,10 @@ abstract class SmsTpdu
 					messageSize = Math.max(0, Math.min(messageSize, sevenBitData.length));
 				}
 
-				byte[] tmp = new byte[messageSize];
+				byte[] messageData = new byte[messageSize];
 				// The message part is taken from the end of the buffer, so the header septets and
 				// their fill bits at the front are dropped.
-				System.arraycopy(sevenBitData, sevenBitData.length - messageSize, tmp, 0, messageSize);
+				System.arraycopy(sevenBitData, sevenBitData.length - messageSize, messageData, 0, messageSize);
 
 				// Convert from the GSM alphabet
 				if (msg.getAlphabet() == SmsTpdu.DEFAULT_ALPHABET)
@@ -811,7 +811,7 @@ abstract class SmsTpdu
 					try
 					{
 						// The unpacked GSM text is stored as UTF-8 bytes, not as raw septets.
-						tmp = GsmHelper.gsm2iso(new String(tmp)).getBytes("UTF-8");
+						messageData = GsmHelper.gsm2iso(new String(messageData)).getBytes("UTF-8");
 					}
 					catch (UnsupportedEncodingException ex)
 					{
@@ -821,9 +821,9 @@ abstract class SmsTpdu
 
 				if (log.isDebugEnabled())
 				{
-					log.debug("User Data: " + HexUtil.hexDump(tmp, 11));
+					log.debug("User Data: " + HexUtil.hexDump(messageData, 11));
 				}
-				msg.setUserData(tmp);
+				msg.setUserData(messageData);
 			}
 		}
 		else if (msg.getAlphabet() == SmsTpdu.DEFAULT_ALPHABET)
