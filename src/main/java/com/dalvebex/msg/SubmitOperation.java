@@ -35,7 +35,7 @@ class SubmitOperation extends SmppPdu
 		super(cfg);
 
 		// Set Command ID on header (submit_sm)
-		header.setCommandId(4);
+		header.setCommandId(SUBMIT_SM_ID);
 	}
 
 	/**
@@ -61,29 +61,29 @@ class SubmitOperation extends SmppPdu
 			throw new MessageException(MessageResources.getDefault().getString("general.msgnull"));
 		}
 
-		// sm is set for any SmsMessage, and sM only when that message is also an SmppMessage. So
-		// sM non-null implies sm non-null, and later blocks test these to choose which settings
+		// sm is set for any SmsMessage, and smppMessage only when that message is also an SmppMessage. So
+		// smppMessage non-null implies sm non-null, and later blocks test these to choose which settings
 		// apply.
 		SmsMessage sm = null;
-		SmppMessage sM = null;
+		SmppMessage smppMessage = null;
 		if (message instanceof SmsMessage)
 		{
 			sm = (SmsMessage)message;
 			if (message instanceof SmppMessage)
 			{
-				sM = (SmppMessage)message;
+				smppMessage = (SmppMessage)message;
 			}
 		}
 
 		// Get message mode (-1 means no mode specified on the message)
 		int msgMode = cfg.getDefaultMessageMode();
 		// A mode on the message overrides the service default only when it is not -1.
-		if (sM != null)
+		if (smppMessage != null)
 		{
-			int nM = sM.getMessageMode();
-			if (nM != -1)
+			int mode = smppMessage.getMessageMode();
+			if (mode != -1)
 			{
-				msgMode = nM;
+				msgMode = mode;
 			}
 		}
 		// For SmsMessage input this value is overwritten by the setCommandStatus call that follows
@@ -134,7 +134,7 @@ class SubmitOperation extends SmppPdu
 
 				// TON alphanumeric, NPI unknown
 				originatingAddr = new GsmAddress(message.getSender(),
-					(byte)5, (byte)0);
+					GsmAddress.TON_ALPHANUMERIC, GsmAddress.NPI_UNKNOWN);
 			}
 			else
 			{
@@ -181,7 +181,7 @@ class SubmitOperation extends SmppPdu
 			if (logger.isDebugEnabled())
 			{
 				logger.debug("Using GSM DCS: "
-					+ SmsTpdu.describeDataCoding((short)gsmDCS)
+					+ SmsTpdu.describeDataCoding(gsmDCS)
 					+ " \"as-is\" for SMPP data_coding");
 			}
 			setDataCoding(gsmDCS);
@@ -215,8 +215,7 @@ class SubmitOperation extends SmppPdu
 			{
 				// A non-SMS message of type 1 keeps the configured coding. Any other type is sent
 				// with data coding 4.
-				int txtDcs = message.getType();
-				if (txtDcs == 1)
+				if (message.getType() == Message.MT_TEXT)
 				{
 					logger.debug("Using preconfigured smpp.data.coding ("
 						+ dcs + ") for text message");
@@ -341,12 +340,12 @@ class SubmitOperation extends SmppPdu
 
 			// Flags are ORed onto this starting value here and at the reply-path step, then stored
 			// together by one setCommandStatus call.
-			int protocolIdentifier = getInterfaceVersion();
+			int esmClass = getInterfaceVersion();
 			if (sm.containsUserDataHeader())
 			{
 				// Set bit to indicate the presence of UDH in user data
 				logger.debug("Setting UDHI indicator.");
-				protocolIdentifier |= 0x40;
+				esmClass |= 0x40;
 			}
 
 			if (sm.getUserDataHeader() != null)
@@ -396,10 +395,10 @@ class SubmitOperation extends SmppPdu
 			{
 				// ORed onto the same value that may already hold 0x40, so the UDHI and reply-path
 				// bits can both be sent.
-				protocolIdentifier |= 0x80;
+				esmClass |= 0x80;
 			}
 
-			setCommandStatus(protocolIdentifier);
+			setCommandStatus(esmClass);
 
 			//*****************************************************************
 			//*                                                               *
@@ -497,13 +496,13 @@ class SubmitOperation extends SmppPdu
 		//***************************************************************************
 
 		// Additional settings for SMPP messages
-		if (sM != null)
+		if (smppMessage != null)
 		{
-			setNumberOfMessages(sM.getPriorityFlag());
-			setSourceAddress(sM.getServiceType());
+			setNumberOfMessages(smppMessage.getPriorityFlag());
+			setSourceAddress(smppMessage.getServiceType());
 
 			int repIfPsnt = 0;
-			if (sM.replaceIfPresent())
+			if (smppMessage.replaceIfPresent())
 			{
 				repIfPsnt = 1;
 			}
@@ -511,7 +510,7 @@ class SubmitOperation extends SmppPdu
 			setDataCodingValue(repIfPsnt);
 
 			// Retrieve optional parameters
-			Enumeration optParams = sM.getOptionalParameters();
+			Enumeration optParams = smppMessage.getOptionalParameters();
 			// Optional parameters carried by the message are added after the computed ones
 			// (dest_addr_subunit, message waiting, MMS flag).
 			while (optParams.hasMoreElements())
@@ -538,7 +537,7 @@ class SubmitOperation extends SmppPdu
 			// type sends getBytes() as it is.
 			byte[] msgData = null;
 
-			if (message.getType() == 1)
+			if (message.getType() == Message.MT_TEXT)
 			{
 				msgData = this.encodeMessageText(message.getMessage());
 			}
