@@ -24,7 +24,7 @@ class CancelRequest extends SmppPdu
 		// Otherwise they are built from the text, the sender with TON 5 and NPI 0 when
 		// isAlphanumericOriginator() is true.
 		super(smppService);
-		header.setCommandId(8);
+		header.setCommandId(CANCEL_SM_ID);
 		setUserData(message);
 
 		if (message.getSender() != null)
@@ -42,7 +42,7 @@ class CancelRequest extends SmppPdu
 			{
 				if (message.isAlphanumericOriginator())
 				{
-					sender = new GsmAddress(message.getSender(), (byte) 5, (byte) 0);
+					sender = new GsmAddress(message.getSender(), GsmAddress.TON_ALPHANUMERIC, GsmAddress.NPI_UNKNOWN);
 				}
 				else
 				{

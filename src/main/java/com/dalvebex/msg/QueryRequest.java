@@ -33,7 +33,7 @@ class QueryRequest extends SmppPdu
 			}
 			else if (message.isAlphanumericOriginator())
 			{
-				sender = new GsmAddress(message.getSender(), (byte) 5, (byte) 0);
+				sender = new GsmAddress(message.getSender(), GsmAddress.TON_ALPHANUMERIC, GsmAddress.NPI_UNKNOWN);
 			}
 			else
 			{

@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 class ReplaceOperation extends SubmitOperation
 {
 	/** Logging target */
-	private static Log logger2 = LogService.getLogInstance(
+	private static Log logger = LogService.getLogInstance(
 		"com.dalvebex.msg.smpp.ReplaceOperation");
 
 	/**
@@ -36,7 +36,7 @@ class ReplaceOperation extends SubmitOperation
 		setAddressRangeText(message.getID());
 
 		// Set Command ID on header (replace_sm)
-		header.setCommandId(7);
+		header.setCommandId(REPLACE_SM_ID);
 
 		// Associate the message with this operation
 		setUserData(message);
@@ -117,7 +117,7 @@ class ReplaceOperation extends SubmitOperation
 		}
 		catch (IOException e)
 		{
-			logger2.warn("IOException while preparing Byte array", e);
+			logger.warn("IOException while preparing Byte array", e);
 		}
 
 		// Build and return bytes
