@@ -15,7 +15,7 @@ class SubmitReport extends SmsTpdu
 	public SubmitReport(int head, String inboundPDU)
 	{
 		super();
-		super.messageType = 1;
+		super.messageType = MTI_SUBMIT_REPORT;
 		
 		// skip first byte
 		inboundPDU = inboundPDU.substring(2);
