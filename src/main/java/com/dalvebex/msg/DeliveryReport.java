@@ -26,8 +26,7 @@ class DeliveryReport extends SmppPdu
 			start = SmppPdu.readCString(body, start, buffer);
 			setSystemText(buffer.toString());
 			// Masking with 0xff turns the signed byte into 0..255.
-			int dataCoding = body[start++] & 0xff;
-			setRegisteredDelivery(dataCoding);
+			setRegisteredDelivery(body[start++] & 0xff);
 			setMessageMode(body[start++] & 0xff);
 		}
 	}
