@@ -108,7 +108,7 @@ class DeliverSm extends SmppPdu
 			}
 			if (dataCoding == 8)
 			{
-				sm.setAlphabet((short) 8);
+				sm.setAlphabet(SmsMessage.DC_UCS2);
 				sm.setUserData(userData);
 			}
 			else if (dataCoding == 4)

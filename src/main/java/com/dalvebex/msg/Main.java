@@ -402,12 +402,12 @@ public final class Main
         	// sends the text as it is.
         	if ("binary".equals(ucsEncoding))
         	{
-        		msg.setAlphabet((short) 4);
+        		msg.setAlphabet(SmsMessage.DC_8BIT);
         		msg.setUserData(msgText.getBytes());
         	}
         	else if ("ucs2".equals(ucsEncoding))
         	{
-        		msg.setAlphabet((short) 8);
+        		msg.setAlphabet(SmsMessage.DC_UCS2);
         		msg.setUserData(msgText.getBytes("UTF-16BE"));
         	}
         	else
