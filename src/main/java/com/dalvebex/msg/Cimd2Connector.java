@@ -17,7 +17,7 @@ class Cimd2Connector extends MessageBroadcaster
 		this.service = service;
 	}
 
-	protected EventBroadcaster getEventListener()
+	protected EventBroadcaster getEventBroadcaster()
 	{
 		return service;
 	}

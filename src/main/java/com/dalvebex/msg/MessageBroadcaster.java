@@ -25,7 +25,7 @@ abstract class MessageBroadcaster extends BaseConnector
 	 *
 	 * @return The event broadcaster source
 	 */
-	protected abstract EventBroadcaster getEventListener();
+	protected abstract EventBroadcaster getEventBroadcaster();
 
 	/**
 	 * Broadcasts either an ACK or NACK to event listeners.
@@ -73,7 +73,7 @@ abstract class MessageBroadcaster extends BaseConnector
 			broadcastMessage = this.resolveBroadcastTarget(msg);
 		}
 
-		source = this.getEventListener();
+		source = this.getEventBroadcaster();
 
 		// Broadcast the message through the broadcaster
 		if ((broadcastMessage != null) && (source != null))

@@ -19,7 +19,7 @@ class SmppConnector extends MessageBroadcaster
 		this.service = service;
 	}
 
-	protected EventBroadcaster getEventListener()
+	protected EventBroadcaster getEventBroadcaster()
 	{
 		return service;
 	}

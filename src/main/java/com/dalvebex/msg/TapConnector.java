@@ -167,7 +167,7 @@ class TapConnector extends MessageBroadcaster
 		answers.add(pdu);
 	}
 
-	protected EventBroadcaster getEventListener()
+	protected EventBroadcaster getEventBroadcaster()
 	{
 		return service;
 	}

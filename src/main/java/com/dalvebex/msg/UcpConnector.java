@@ -193,7 +193,7 @@ class UcpConnector extends MessageBroadcaster
 		}
 	}
 
-	protected EventBroadcaster getEventListener()
+	protected EventBroadcaster getEventBroadcaster()
 	{
 		return service;
 	}
