@@ -83,21 +83,21 @@ abstract class MessageBroadcaster extends BaseConnector
 			// its parts resolve to null and it is announced only once.
 			MessageEvent event = null;
 
-			int messageType;
+			int eventType;
 			// Event type 2 is the positive acknowledgement. Type 6 is the negative one and carries
 			// the exception.
 			if (ex == null)
 			{
 				// Positive ACK
-				messageType = 2;
+				eventType = 2;
 				event = new MessageEvent(
-					messageType, broadcastMessage, source);
+					eventType, broadcastMessage, source);
 			}
 			else
 			{
 				// Negative ACK
-				messageType = 6;
-				event = new MessageEvent(messageType, broadcastMessage, source, ex);
+				eventType = 6;
+				event = new MessageEvent(eventType, broadcastMessage, source, ex);
 			}
 
 			// Post message to event system
