@@ -414,8 +414,8 @@ GsmHelper
 			throw new ParseException("Length of PDU string (" + pdu.length() + ") must be a multiple of 2.");
 		}
 		
-		SmsTpdu smsDeliver = SmsTpdu.parsePdu(pdu, containSMSC, containHeader);
-		return smsDeliver.toSmsMessage();
+		SmsTpdu tpdu = SmsTpdu.parsePdu(pdu, containSMSC, containHeader);
+		return tpdu.toSmsMessage();
 	}
 	
 	/**
@@ -532,7 +532,7 @@ GsmHelper
 			if (len % 7 == 0) targetSize--;  // the last septet doesn't have the hidden bits
 		}
 		else if (len % 7 == 0){
-			int x = ((int)s[len-1] & 0xfe);
+			int x = (s[len-1] & 0xfe);
 			if (x == 0){
 				targetSize--;
 			}
