@@ -91,22 +91,22 @@ public class SmtpMessage  extends Message {
      */
     synchronized String[] getRecipientAddresses(int type) {
         Vector destinations = new Vector();
-        Enumeration events = recipients.elements();
-        while (events.hasMoreElements()) {
-            Recipient recipient = (Recipient) events.nextElement();
+        Enumeration elements = recipients.elements();
+        while (elements.hasMoreElements()) {
+            Recipient recipient = (Recipient) elements.nextElement();
             // Type 4 acts as a wildcard. Addresses keep their insertion order.
             if ((type == 4) || (recipient.getType() == type)) {
                 destinations.addElement(recipient.getAddress());
             }
         }
         // An empty array, never null, when nothing matches.
-        String begin[] = new String[destinations.size()];
+        String addresses[] = new String[destinations.size()];
         int offset = 0;
-        events = destinations.elements();
-        while (events.hasMoreElements()) {
-            begin[offset++] = (String) events.nextElement();
+        elements = destinations.elements();
+        while (elements.hasMoreElements()) {
+            addresses[offset++] = (String) elements.nextElement();
         }
-        return begin;
+        return addresses;
     }
 
     /**
