@@ -38,14 +38,14 @@ public class GsmException extends MessageException {
 
     if (LOG.isDebugEnabled()) {
 
-      StringBuffer tmp = new StringBuffer();
+      StringBuffer text = new StringBuffer();
 
-      tmp.append("GsmException occured for AT command '" + atCommand + "'.");
+      text.append("GsmException occured for AT command '" + atCommand + "'.");
 
       if (reply.getReply() != null) {
-        tmp.append(" Reply from modem: '" + getMessage() + "'");
+        text.append(" Reply from modem: '" + getMessage() + "'");
       }
-      LOG.debug(tmp.toString());
+      LOG.debug(text.toString());
 
     }
 
