@@ -22,7 +22,7 @@ GsmHelper
 	 * getUnmaskedText.
 	 */
 	private static Log						logger = LogService.getLogInstance("com.dalvebex.msg.gsm.GsmHelper");
-	private static	MessageResources		resourceProperties = MessageResources.getHandler2("/com/dalvebex/msg/resource.properties"); 
+	private static	MessageResources		resourceProperties = MessageResources.getHandler("/com/dalvebex/msg/resource.properties"); 
 	// each value is XOR-ed with 0xff, see getUnmaskedText()
 	private static	int[]					maskedText = { 
 			209, 209, 209, 140, 154, 145, 139, 

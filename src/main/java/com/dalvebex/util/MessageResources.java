@@ -66,7 +66,7 @@ public class MessageResources {
 	 * @return Properties mapped to the resource.
 	 */
 	public synchronized static MessageResources getDefault() {
-		return getHandler2(DEFAULT_RESOURCE);
+		return getHandler(DEFAULT_RESOURCE);
 	}
 
 
@@ -74,7 +74,7 @@ public class MessageResources {
 	 * resource cannot be loaded an empty resource is returned.
 	 * @return Message string object, or null if the resource name is null.
 	 */
-	public synchronized static MessageResources getHandler2(String resourceName) {
+	public synchronized static MessageResources getHandler(String resourceName) {
 		if (resourceName == null) {
 			return null;
 		}

@@ -15,7 +15,7 @@ public abstract class EMSElement implements Serializable {
     /**
      * Shared by all elements for the texts of their exceptions.
      */
-    protected static MessageResources res = MessageResources.getHandler2("/com/dalvebex/msg/resource.properties");
+    protected static MessageResources res = MessageResources.getHandler("/com/dalvebex/msg/resource.properties");
 
     /**
      * Writes the given byte to index 0 of the header element's data

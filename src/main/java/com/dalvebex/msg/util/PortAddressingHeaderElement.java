@@ -10,7 +10,7 @@ public class PortAddressingHeaderElement extends SmsHeaderElement {
   private int destinationPort;
   private int originatorPort;
   private static MessageResources mr
-                 = MessageResources.getHandler2("/com/dalvebex/msg/resource.properties");
+                 = MessageResources.getHandler("/com/dalvebex/msg/resource.properties");
 
   private PortAddressingHeaderElement() {
   }
