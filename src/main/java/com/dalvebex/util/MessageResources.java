@@ -22,12 +22,12 @@ import java.util.Properties;
  */
 public class MessageResources {
 	private static final String DEFAULT_RESOURCE = "/com/dalvebex/msg/resource.properties";
+	private static Log log = LogService.getLogInstance("com.dalvebex.util.K");
+
 	/**
 	 * handlers caches one instance per resource name. A resource that fails to load is cached as
 	 * an empty instance, so it is never retried.
 	 */
-	private static Log log = LogService.getLogInstance("com.dalvebex.util.K");
-
 	// Multiple resource files can be handled if this is used
 	private static Hashtable handlers = new Hashtable(); 
 
