@@ -134,9 +134,9 @@ public class MessageResources {
 			// Unlike getString, an unknown key returns the bare name without brackets.
 			return name;
 		}
-		PrintfFormatter af = new PrintfFormatter(textString);
+		PrintfFormatter formatter = new PrintfFormatter(textString);
 		try {
-			return af.sprintf(value);
+			return formatter.sprintf(value);
 		} catch (Exception x) {
 			log.warn("sprintf() failed. " + x);
 			// If formatting fails, the failure is logged and the unformatted template is returned.
@@ -162,9 +162,9 @@ public class MessageResources {
 			// A null argument is formatted as the text "null".
 			value = "null";
 		}
-		PrintfFormatter af = new PrintfFormatter(textString);
+		PrintfFormatter formatter = new PrintfFormatter(textString);
 		try {
-			return af.sprintf(value);
+			return formatter.sprintf(value);
 		} catch (Exception x) {
 			log.warn("sprintf() failed. " + x);
 			return textString;
@@ -185,9 +185,9 @@ public class MessageResources {
 		if (textString == null) {
 			return name;
 		}
-		PrintfFormatter af = new PrintfFormatter(textString);
+		PrintfFormatter formatter = new PrintfFormatter(textString);
 		try {
-			return af.sprintf(values);
+			return formatter.sprintf(values);
 		} catch (Exception x) {
 			log.warn("sprintf() failed. " + x);
 			return textString;
