@@ -32,7 +32,7 @@ public interface Log {
 
     public void fatal(Object message);
 
-    public void assertLog(boolean planAssert, java.lang.String message);
+    public void assertLog(boolean assertion, java.lang.String message);
 
     public void warn(Object message);
 

@@ -70,8 +70,8 @@ final class Log4jLog implements Log{
         logger.fatal(message);
     }
 
-    public void assertLog(boolean planAssert, java.lang.String assertMessage) {
-        logger.assertLog(planAssert, assertMessage);
+    public void assertLog(boolean assertion, java.lang.String assertMessage) {
+        logger.assertLog(assertion, assertMessage);
     }
 
     public void warn(Object message) {

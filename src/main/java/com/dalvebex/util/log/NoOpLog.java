@@ -48,7 +48,7 @@ final class NoOpLog implements Log {
     public void fatal(Object message) {
     }
 
-    public void assertLog(boolean planAssert, java.lang.String assertMessage) {
+    public void assertLog(boolean assertion, java.lang.String assertMessage) {
     }
 
     public void warn(Object message) {
