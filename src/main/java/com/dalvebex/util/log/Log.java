@@ -32,14 +32,14 @@ public interface Log {
 
     public void fatal(Object message);
 
-    public void assertLog(boolean assertion, java.lang.String message);
+    public void assertLog(boolean assertion, String message);
 
     public void warn(Object message);
 
     /**
      * Each push should be paired with a pop, and ndcRemove drops the whole context.
      */
-    public void ndcPush(java.lang.String message);
+    public void ndcPush(String message);
 
     public void ndcPop();
 

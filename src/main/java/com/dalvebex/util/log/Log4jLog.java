@@ -70,7 +70,7 @@ final class Log4jLog implements Log{
         logger.fatal(message);
     }
 
-    public void assertLog(boolean assertion, java.lang.String assertMessage) {
+    public void assertLog(boolean assertion, String assertMessage) {
         logger.assertLog(assertion, assertMessage);
     }
 
@@ -82,7 +82,7 @@ final class Log4jLog implements Log{
         NDC.pop();
     }
 
-    public void ndcPush(java.lang.String message) {
+    public void ndcPush(String message) {
         NDC.push(message);
     }
 

@@ -48,7 +48,7 @@ final class NoOpLog implements Log {
     public void fatal(Object message) {
     }
 
-    public void assertLog(boolean assertion, java.lang.String assertMessage) {
+    public void assertLog(boolean assertion, String assertMessage) {
     }
 
     public void warn(Object message) {
@@ -57,7 +57,7 @@ final class NoOpLog implements Log {
     public void ndcPop() {
     }
 
-    public void ndcPush(java.lang.String message) {
+    public void ndcPush(String message) {
     }
 
     public void ndcRemove() {
