@@ -66,21 +66,21 @@ public final class LogService {
                 if(logFile.startsWith("socket:")) {
                     // Log to socket, e.g. jsms.logfile=socket:host:port
                     try {
-                        String tmpL = logFile.substring("socket:".length());
-                        String h = "localhost";
+                        String address = logFile.substring("socket:".length());
+                        String host = "localhost";
 
                         // socket:4560 gives localhost port 4560, and socket:h:4560 gives host h. A
                         // leading colon keeps localhost and leaves the colon in the port text,
                         // which then fails to parse.
-                        int i = tmpL.indexOf(':');
+                        int i = address.indexOf(':');
                         if(i > 0) {
-                            h = tmpL.substring(0, i);
-                            tmpL = tmpL.substring(i + 1);
+                            host = address.substring(0, i);
+                            address = address.substring(i + 1);
                         }
 
-                        int port = Integer.parseInt(tmpL);
+                        int port = Integer.parseInt(address);
                         properties.put("log4j.appender.dalvebex", "org.apache.log4j.net.SocketAppender");
-                        properties.put("log4j.appender.dalvebex.RemoteHost", h);
+                        properties.put("log4j.appender.dalvebex.RemoteHost", host);
                         properties.put("log4j.appender.dalvebex.Port", "" + port);
                         socketConfigured = true;
                     } catch(Exception e) {
