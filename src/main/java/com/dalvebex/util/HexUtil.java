@@ -96,16 +96,16 @@ public class HexUtil {
 
 
 	/** Encode a string converting non-printable characters. Each non-printable
-	 * character will be represented as <b>[0x0D]</b> if <b>octalForm</b> is true,
+	 * character will be represented as <b>[0x0D]</b> if <b>hexForm</b> is true,
 	 * or by its name (such as <b>&lt;CR&gt;</b>) otherwise. This method can ONLY be
 	 * used when the string is encoded in US ASCII character set.
 	 * @param toEscape Object that should have its toString method escaped.
-	 * @param octalForm Flag indicating if non-printable characters should be
+	 * @param hexForm Flag indicating if non-printable characters should be
 	 * translated to a hex representation.
 	 * @return Input string with all non-printable characters replaced with
 	 * an escape sentence.
 	 */
-	public static String escape(Object toEscape, boolean octalForm) {
+	public static String escape(Object toEscape, boolean hexForm) {
 		if (toEscape == null) {
 			return null;
 		}
@@ -118,12 +118,12 @@ public class HexUtil {
 			// DEL is the only code at or above 32 that gets escaped. Characters above 127 are
 			// copied unchanged.
 			if (c == 127) {
-				sb.append(octalForm ? "[0x7F]" : "<DEL>");
+				sb.append(hexForm ? "[0x7F]" : "<DEL>");
 			} else if (c < 32) {
 				// Character below 32 are non-printable, and must be 
 				// escaped.
-				if (octalForm) {
-					// For example, carriage return (13) becomes "[0x0D]". With octalForm false it
+				if (hexForm) {
+					// For example, carriage return (13) becomes "[0x0D]". With hexForm false it
 					// becomes "<CR>".
 					sb.append("[0x").append(HexUtil.toHexByte(c)).append("]");
 				} else {        
