@@ -208,9 +208,9 @@ public class HexUtil {
 	 * @return String with all bytes in hex format.
 	 */
 	public static String formatHexBlocks(byte[] data, int bytesPerBlock, int blocksPerLine) {
-		// Despite its name, this is the number of hex characters per block, two per byte. bytes
+		// This is the number of hex characters per block, two per byte. bytes
 		// {1,2,3,4} with bytesPerBlock 2 and blocksPerLine 2 give "01 02    03 04 ".
-		int       bytesPerLine = bytesPerBlock * 2;
+		int       hexCharsPerBlock = bytesPerBlock * 2;
 		String sourceHex = toHex(data);
 		CharacterIterator iterator = new StringCharacterIterator(sourceHex);
 		StringBuffer formatted = new StringBuffer(sourceHex.length() * 2);
@@ -218,7 +218,7 @@ public class HexUtil {
 		int hexChars = 0;
 		int blocks = 0;
 		for (char c = iterator.first(); c != CharacterIterator.DONE; c=iterator.next()) {
-			if ((hexChars > 0) && (hexChars % bytesPerLine == 0)) {
+			if ((hexChars > 0) && (hexChars % hexCharsPerBlock == 0)) {
 				blocks++;
 				if (blocks % blocksPerLine == 0) {
 					formatted.append("\n");
