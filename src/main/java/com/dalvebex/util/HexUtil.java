@@ -516,7 +516,6 @@ public class HexUtil {
 		} else {
 			byte[] srcBuf = new byte[1024];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			int total = 0;
 			int noRead;
 
 			// The loop stops when read returns -1, and also on a zero-byte read. The stream is
