@@ -125,14 +125,14 @@ public class ExpiringHashtable extends Hashtable {
 		}
 		// put wraps every value in an Entry, so the raw lookup is cast here and only the wrapped
 		// value is handed out.
-		Entry cephe = (Entry)super.get(key);
+		Entry entry = (Entry)super.get(key);
 		Object retval = null;
-		if (cephe != null) {
-			retval = cephe.value;
+		if (entry != null) {
+			retval = entry.value;
 			if (touch) {
 				// Touching restarts the age at now, so the entry now expires timeout ms after this
 				// read instead of after its put.
-				cephe.touch();
+				entry.touch();
 			}
 		}
 		return retval;
@@ -190,8 +190,8 @@ public class ExpiringHashtable extends Hashtable {
 	public Object put(Object key, Object val) {
 		// Each put stores a new Entry with a fresh timestamp, so putting a key again restarts its
 		// age. The caller gets the old unwrapped value, never the Entry.
-		Entry cephe = (Entry)super.put(key, new Entry(key, val));
-		return (cephe == null) ? null : cephe.value;
+		Entry entry = (Entry)super.put(key, new Entry(key, val));
+		return (entry == null) ? null : entry.value;
 	}
 
 	/** Return the number of elements in this Hashtable.<br>
@@ -237,8 +237,8 @@ public class ExpiringHashtable extends Hashtable {
 		// yields unwrapped values, not Entry objects.
 		Enumeration enumeration = super.elements();
 		while (enumeration.hasMoreElements()) {
-			Entry cephe = (Entry)enumeration.nextElement();
-			retval.addElement(cephe.value);
+			Entry entry = (Entry)enumeration.nextElement();
+			retval.addElement(entry.value);
 		}
 		return retval;
 	}
@@ -251,11 +251,11 @@ public class ExpiringHashtable extends Hashtable {
 		}
 		Enumeration enumeration = super.elements();
 		while (enumeration.hasMoreElements()) {
-			Entry cephe = (Entry)enumeration.nextElement();
-			if (cephe.isExpired(timeout)) {
+			Entry entry = (Entry)enumeration.nextElement();
+			if (entry.isExpired(timeout)) {
 				// Entry keeps its own key so the mapping can be removed while walking the values.
 				// The call goes to super.remove, not the override.
-				super.remove(cephe.key);
+				super.remove(entry.key);
 			}
 		}
 	}
@@ -274,9 +274,9 @@ public class ExpiringHashtable extends Hashtable {
 		Vector expired = new Vector();
 		Enumeration enumeration = super.elements();
 		while (enumeration.hasMoreElements()) {
-			Entry cephe = (Entry)enumeration.nextElement();
-			if (cephe.isExpired(timeout)) {
-				expired.add(cephe.key);
+			Entry entry = (Entry)enumeration.nextElement();
+			if (entry.isExpired(timeout)) {
+				expired.add(entry.key);
 			}
 		}
 		// The keys are collected into a separate Vector, so calling remove() for each one does not
@@ -294,8 +294,8 @@ public class ExpiringHashtable extends Hashtable {
 
 	public Object remove (Object key) {
 		// As with put, the caller gets the removed value unwrapped, never the Entry.
-		Entry cephe = (Entry)super.remove(key);
-		return (cephe == null) ? null : cephe.value;
+		Entry entry = (Entry)super.remove(key);
+		return (entry == null) ? null : entry.value;
 	}
 
 
