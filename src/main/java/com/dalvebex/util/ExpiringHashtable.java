@@ -42,13 +42,13 @@ public class ExpiringHashtable extends Hashtable {
 	/** Create table with specified timeout in milliseconds and explicitly indicate if 
 	 * it should use access based purging of timed out elements.
 	 * @param timeoutMillis Age in milliseconds before an element will be discarded (if used).
-	 * @param useExpiry <b>True</b> if any object access to the hashtable should purge 
+	 * @param expireOnAccess <b>True</b> if any object access to the hashtable should purge 
 	 * timed out elements, <b>false</b> if you want one of the access methods or the 
 	 * purgeExpired() method directly.
 	 */
-	public ExpiringHashtable(long timeoutMillis, boolean useExpiry) {
+	public ExpiringHashtable(long timeoutMillis, boolean expireOnAccess) {
 		this(timeoutMillis);
-		this.expireOnAccess = useExpiry;
+		this.expireOnAccess = expireOnAccess;
 	}
 
 	/** Set timeout length for this Hashtable.
