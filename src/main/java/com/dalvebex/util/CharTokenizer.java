@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
 public class CharTokenizer {
 	private int     length = 0;
 	private int     position = 0;
-	private char[]  bytes;
+	private char[]  chars;
 	private char    delimiter;
 	private String   text;
 
@@ -18,7 +18,7 @@ public class CharTokenizer {
 	 */
 	public CharTokenizer(String text, char delimiter) {
 		this.delimiter = delimiter;
-		this.bytes = text.toCharArray();
+		this.chars = text.toCharArray();
 		this.text = text;
 		this.length = text.length();
 	}
@@ -40,8 +40,8 @@ public class CharTokenizer {
 			// The count is remaining delimiters plus one, so an empty string still holds one
 			// token, which nextToken returns as null.
 			int count = 1;
-			for (int i=position; i<bytes.length; i++) {
-				if (bytes[i] == delimiter) {
+			for (int i=position; i<chars.length; i++) {
+				if (chars[i] == delimiter) {
 					count++;
 				}
 			}
@@ -58,7 +58,7 @@ public class CharTokenizer {
 			throw new NoSuchElementException();
 		}
 		int i = position;
-		while ((i < length) && (bytes[i] != delimiter)) {
+		while ((i < length) && (chars[i] != delimiter)) {
 			i++;
 		}
 		// A zero-length token comes back as null rather than "". For example, "a,,b" split on ','
