@@ -94,7 +94,7 @@ class Cimd2Connector extends MessageBroadcaster
 		if (request.getUserObject() instanceof Message)
 		{
 			Message msg = (Message) request.getUserObject();
-			if (answer.isError2(request))
+			if (answer.isError(request))
 			{
 				broadcastMessage(msg, new MessageException(answer.getErrorMessage(request)));
 			}
@@ -134,7 +134,7 @@ class Cimd2Connector extends MessageBroadcaster
 		Message msg = null;
 		if (request.header.operationCode == 20)
 		{
-			msg = request.toMessage2();
+			msg = request.toMessage();
 		}
 		else if (request.header.operationCode == 23)
 		{

@@ -277,7 +277,7 @@ class Cimd2Pdu implements Pdu
 			}
 		}
 
-		// toMessage2 reads parameter 30 back with Short.parseShort, so it must stay a plain
+		// toMessage reads parameter 30 back with Short.parseShort, so it must stay a plain
 		// decimal number.
 		parameters.add(new Parameter(30, Short.toString(SmsTpdu.encodeDataCoding(message))));
 
@@ -749,7 +749,7 @@ class Cimd2Pdu implements Pdu
 		return (header.operationCode < 50);
 	}
 
-	Message toMessage2()
+	Message toMessage()
 	{
 		SmsMessage message = new SmsMessage();
 		message.setRecipient(parameters.getValue(21));
@@ -850,7 +850,7 @@ class Cimd2Pdu implements Pdu
 	 * error. For example, a request with operation 3 needs response 53. An exception inside the
 	 * checks returns false.
 	 */
-	public boolean isError2(Pdu pdu)
+	public boolean isError(Pdu pdu)
 	{
 		Cimd2Pdu compare = (Cimd2Pdu) pdu;
 		
@@ -897,7 +897,7 @@ class Cimd2Pdu implements Pdu
 
 	public String getErrorMessage(Cimd2Pdu inResponseTo)
 	{
-		if (! isError2(inResponseTo))
+		if (! isError(inResponseTo))
 		{
 			return null;
 		}
@@ -915,7 +915,7 @@ class Cimd2Pdu implements Pdu
 	 */
 	public int getErrorCode(Cimd2Pdu inResponseTo)
 	{
-		if (! isError2(inResponseTo))
+		if (! isError(inResponseTo))
 		{
 			return 0;
 		}

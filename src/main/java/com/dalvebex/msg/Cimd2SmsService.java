@@ -293,7 +293,7 @@ public class Cimd2SmsService extends EventBroadcaster
 		{
 			throw new MessageException(e.getMessage(), e);
 		}
-		if (answer.isError2(request))
+		if (answer.isError(request))
 		{
 			throw new MessageException(answer.getErrorMessage(request));
 		}
