@@ -152,7 +152,7 @@ class Cimd2Pdu implements Pdu
 	public static final int DELIVERY_OPERATION = 73;
 	public static final int STATUS_QUERY_OPERATION = 90;
 	
-	Header2 header = new Header2();
+	Header header = new Header();
 	ParameterSet parameters = new ParameterSet();
 	Trailer trailer = new Trailer();
 
@@ -971,7 +971,7 @@ class Cimd2Pdu implements Pdu
 	/*                                       */
 	/*****************************************/
 
-	static class Header2
+	static class Header
 	{
 		int operationCode;
 		int transactionNumber;
