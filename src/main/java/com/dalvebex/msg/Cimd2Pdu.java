@@ -936,7 +936,7 @@ class Cimd2Pdu implements Pdu
 	
 	public String toString()
 	{
-		return HexUtil.escape((Object) toWireString());
+		return HexUtil.escape(toWireString());
 	}
 
 	public void assignTransactionNumber()

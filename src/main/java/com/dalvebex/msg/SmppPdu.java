@@ -361,7 +361,7 @@ class SmppPdu implements Pdu {
 	 * plain SmppPdu.
 	 */
 	public static Pdu fromBytes(byte data[], SmppSmsService service) {
-		Object pdu = null;
+		Pdu pdu = null;
 		boolean debugEnabled = LOG.isDebugEnabled();
 		switch (readInt(data, 0, 4)) {
 			case GENERIC_NACK_ID:
@@ -407,7 +407,7 @@ class SmppPdu implements Pdu {
 				break;
 
 		}
-		return (((Pdu) (pdu)));
+		return (pdu);
 	}
 
 	public String toString() {

@@ -155,7 +155,7 @@ class SmppSubmitPdu extends SmppPdu
         if (smppdcs < 0)
         {
             if (log.isDebugEnabled ())
-                log.debug ("Using GSM DCS: " + SmsTpdu.describeDataCoding ((short)dcs)
+                log.debug ("Using GSM DCS: " + SmsTpdu.describeDataCoding (dcs)
                            + " \"as-is\" for SMPP data_coding");
             
             // use the GSM DCS "as is"

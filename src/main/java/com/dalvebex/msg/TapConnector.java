@@ -199,7 +199,7 @@ class TapConnector extends MessageBroadcaster
 
 		public String toString()
 		{
-			return com.dalvebex.util.HexUtil.escape((Object) line) + ((text == null) ? "" : " " + text);
+			return com.dalvebex.util.HexUtil.escape(line) + ((text == null) ? "" : " " + text);
 		}
 	}
 }

@@ -306,7 +306,7 @@ class UcpPdu implements Pdu
 		String[] t = inner.split("/", -1);
 		if ((t.length < 5) || (Integer.parseInt(t[1]) != inner.length()) || (t[2].length() != 1))
 		{
-			throw new IllegalArgumentException("Malformed UCP data: " + HexUtil.escape((Object) data));
+			throw new IllegalArgumentException("Malformed UCP data: " + HexUtil.escape(data));
 		}
 		String[] f = new String[t.length - 5];
 		System.arraycopy(t, 4, f, 0, f.length);
@@ -370,6 +370,6 @@ class UcpPdu implements Pdu
 
 	public String toString()
 	{
-		return HexUtil.escape((Object) toWireString());
+		return HexUtil.escape(toWireString());
 	}
 }
