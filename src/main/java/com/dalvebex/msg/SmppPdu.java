@@ -230,8 +230,8 @@ class SmppPdu implements Pdu {
 	 * Returns true when this PDU is a GenericNack, when the sequence numbers or the command ids
 	 * differ, or when this PDU's header status is non-zero.
 	 */
-	public boolean isError(Pdu response) {
-		SmppPdu smppPdu = (SmppPdu) response;
+	public boolean isError(Pdu request) {
+		SmppPdu smppPdu = (SmppPdu) request;
 		boolean isProblem = false;
 		if (this instanceof GenericNack) {
 			LOG.debug("isError(): generic nack detected.");
