@@ -24,10 +24,10 @@ class DeliveryReport extends SmppPdu
 			int start = SmppPdu.readCString(body, 0, buffer);
 			setAddressRangeText(buffer.toString());
 			start = SmppPdu.readCString(body, start, buffer);
-			setSystemText(buffer.toString());
+			setFinalDate(buffer.toString());
 			// Masking with 0xff turns the signed byte into 0..255.
-			setRegisteredDelivery(body[start++] & 0xff);
-			setMessageMode(body[start++] & 0xff);
+			setMessageState(body[start++] & 0xff);
+			setErrorCode(body[start++] & 0xff);
 		}
 	}
 	
@@ -36,9 +36,9 @@ class DeliveryReport extends SmppPdu
 		StringBuffer buffer = new StringBuffer(super.toString());
 
 		buffer.append("\nmessage_id: ").append(getErrorText());
-		buffer.append("\nfinal_date: ").append(getSourceAddressTon());		
-		buffer.append("\nmessage_state: ").append(getRegisteredDelivery());
-		buffer.append("\nerror_code: ").append(getRawStatus());
+		buffer.append("\nfinal_date: ").append(getFinalDate());		
+		buffer.append("\nmessage_state: ").append(getMessageState());
+		buffer.append("\nerror_code: ").append(getErrorCode());
 
 		return buffer.toString();
 	}

@@ -105,8 +105,8 @@ class SmppPdu implements Pdu {
 	private String password;
 	private int registeredDelivery;
 	private byte shortMessageBytes[];
-	private String systemText;
-	private int messageMode;
+	private String finalDate;
+	private int errorCode;
 
 	private Object userData;
 	/**
@@ -555,12 +555,12 @@ class SmppPdu implements Pdu {
 		return messageText;
 	}
 
-	public String getSourceAddressTon() {
-		return systemText;
+	public String getFinalDate() {
+		return finalDate;
 	}
 
-	public int getRawStatus() {
-		return messageMode;
+	public int getErrorCode() {
+		return errorCode;
 	}
 
 	public void setServiceType(String commandDesc) {
@@ -699,12 +699,12 @@ class SmppPdu implements Pdu {
 		messageText = commandDesc;
 	}
 
-	public void setSystemText(String commandDesc) {
-		systemText = commandDesc;
+	public void setFinalDate(String commandDesc) {
+		finalDate = commandDesc;
 	}
 
-	public void setMessageMode(int commandDesc) {
-		messageMode = commandDesc;
+	public void setErrorCode(int commandDesc) {
+		errorCode = commandDesc;
 	}
 
 	// Reads a NUL-terminated string starting at offset into buffer; returns the index after the terminator.

@@ -233,8 +233,8 @@ public class SmppSmsService extends EventBroadcaster implements WindowingService
 	public void query(Message message) throws MessageException
 	{
 		DeliveryReport report = (DeliveryReport) execute(new QueryRequest(this, message));
-		StatusReportMessage status = new StatusReportMessage(new SmppStatus(report.getRegisteredDelivery(),
-			report.getRawStatus(), SmppPdu.parseAbsoluteTime(report.getSourceAddressTon())));
+		StatusReportMessage status = new StatusReportMessage(new SmppStatus(report.getMessageState(),
+			report.getErrorCode(), SmppPdu.parseAbsoluteTime(report.getFinalDate())));
 		status.setID(message.getID());
 		status.setRecipient(message.getRecipient());
 		broadcast(new MessageEvent(1, status, this));
