@@ -70,8 +70,8 @@ class CancelRequest extends SmppPdu
 				recipient = new GsmAddress(message.getRecipient());
 			}
 			setSystemId(recipient.getAddress());
-			setPriority(recipient.getTON());
-			setPriorityFlag(recipient.getNPI());
+			setDestAddrTon(recipient.getTON());
+			setDestAddrNpi(recipient.getNPI());
 		}
 
 		/*
@@ -121,8 +121,8 @@ class CancelRequest extends SmppPdu
 			}
 
 			out.write(0);
-			out.write(getPriority());
-			out.write(getSmDefaultMsgId());
+			out.write(getDestAddrTon());
+			out.write(getDestAddrNpi());
 
 			if (getSystemId() != null)
 			{
@@ -148,8 +148,8 @@ class CancelRequest extends SmppPdu
 		buffer.append("\nSourceAddrTON      : 0x").append(Integer.toHexString(getEsmClass()));
 		buffer.append("\nSourceAddrNPI      : 0x").append(Integer.toHexString(getSequenceNumberValue()));
 		buffer.append("\nSourceAddress      : ").append(getDestinationNpi());
-		buffer.append("\nDestinationAddrTON : 0x").append(Integer.toHexString(getPriority()));
-		buffer.append("\nDestinationAddrNPI : 0x").append(Integer.toHexString(getSmDefaultMsgId()));
+		buffer.append("\nDestinationAddrTON : 0x").append(Integer.toHexString(getDestAddrTon()));
+		buffer.append("\nDestinationAddrNPI : 0x").append(Integer.toHexString(getDestAddrNpi()));
 		buffer.append("\nDestinationAddress : ").append(getSystemId());
 
 		return buffer.toString();

@@ -97,13 +97,13 @@ class ReplaceOperation extends SubmitOperation
 			baData.write(0);
 
 			// Registered delivery
-			baData.write(getProtocolId());
+			baData.write(getRegisteredDelivery());
 
 			// Default message ID
-			baData.write(getDestinationTon());
+			baData.write(getSmDefaultMsgId());
 
 			// SM Length
-			baData.write(getAddressRange());
+			baData.write(getSmLength());
 
 			// User data
 			if (getShortMessageBytes() != null)
@@ -141,10 +141,10 @@ class ReplaceOperation extends SubmitOperation
 		sb.append("\nSourceAddress      : ").append(getDestinationNpi());
 		sb.append("\nSchedDeliverTime   : ").append(getShortMessageText());
 		sb.append("\nValidityPeriod     : ").append(getMessageId());
-		sb.append("\nRegisteredDelivery : ").append(getProtocolId());
+		sb.append("\nRegisteredDelivery : ").append(getRegisteredDelivery());
 		sb.append("\nSmDefaultMsgID     : 0x").append(
-			Integer.toHexString(getDestinationTon()));
-		sb.append("\nSmLength           : ").append(getAddressRange());
+			Integer.toHexString(getSmDefaultMsgId()));
+		sb.append("\nSmLength           : ").append(getSmLength());
 
 		return (sb.toString());
 	}

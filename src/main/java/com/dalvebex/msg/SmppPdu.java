@@ -76,12 +76,12 @@ class SmppPdu implements Pdu {
 	private String messageText;
 	private int sequenceNumber;
 	private int commandLength;
-	private int esmClass;
-	private int priority;
+	private int smDefaultMsgId;
+	private int destAddrTon;
 	private int addressRange;
 	private int commandId;
 	private int sourceTon;
-	private int priorityFlag;
+	private int destAddrNpi;
 	private int interfaceVersion;
 	private String serviceType;
 	private String shortMessageText;
@@ -90,14 +90,14 @@ class SmppPdu implements Pdu {
 	private String sourceAddress;
 	private int commandStatus;
 	private int protocolId;
-	private int numberOfMessages;
+	private int priorityFlag;
 	private String messageId;
 	private String address;
 	private int scheduleDeliveryTime;
 	private int dataCodingValue;
 	private int dataCoding;
 	private int esmClassValue;
-	private int typeOfNumber;
+	private int smLength;
 	private String addressRangeText;
 	private int validityPeriod;
 	private int messageState;
@@ -435,12 +435,12 @@ class SmppPdu implements Pdu {
 		return dataCoding;
 	}
 
-	public int getSmDefaultMsgId() {
-		return priorityFlag;
+	public int getDestAddrNpi() {
+		return destAddrNpi;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getDestAddrTon() {
+		return destAddrTon;
 	}
 
 	public int getMessageState() {
@@ -467,7 +467,7 @@ class SmppPdu implements Pdu {
 		return interfaceVersion;
 	}
 
-	public int getDataCodingValue() {
+	public int getAddressRange() {
 		return addressRange;
 	}
 
@@ -483,15 +483,15 @@ class SmppPdu implements Pdu {
 		return registeredDelivery;
 	}
 
-	public int getPriorityFlag() {
+	public int getReplaceIfPresent() {
 		return replaceIfPresent;
 	}
 
-	public int getReplaceIfPresent() {
+	public int getDataCodingValue() {
 		return dataCodingValue;
 	}
 
-	public int getScheduleDeliveryTime() {
+	public int getValidityPeriod() {
 		return validityPeriod;
 	}
 
@@ -499,15 +499,15 @@ class SmppPdu implements Pdu {
 		return destinationAddress;
 	}
 
-	public int getNumberOfMessages() {
-		return numberOfMessages;
-	}
-
-	public int getValidityPeriod() {
-		return protocolId;
+	public int getPriorityFlag() {
+		return priorityFlag;
 	}
 
 	public int getProtocolId() {
+		return protocolId;
+	}
+
+	public int getScheduleDeliveryTime() {
 		return scheduleDeliveryTime;
 	}
 
@@ -523,12 +523,12 @@ class SmppPdu implements Pdu {
 		return shortMessageBytes;
 	}
 
-	public int getDestinationTon() {
-		return esmClass;
+	public int getSmDefaultMsgId() {
+		return smDefaultMsgId;
 	}
 
-	public int getAddressRange() {
-		return typeOfNumber;
+	public int getSmLength() {
+		return smLength;
 	}
 
 	public String getDestinationNpi() {
@@ -579,12 +579,12 @@ class SmppPdu implements Pdu {
 		dataCoding = commandDesc;
 	}
 
-	public void setPriorityFlag(int commandDesc) {
-		priorityFlag = commandDesc;
+	public void setDestAddrNpi(int commandDesc) {
+		destAddrNpi = commandDesc;
 	}
 
-	public void setPriority(int commandDesc) {
-		priority = commandDesc;
+	public void setDestAddrTon(int commandDesc) {
+		destAddrTon = commandDesc;
 	}
 
 	public void setMessageState(int commandDesc) {
@@ -639,8 +639,8 @@ class SmppPdu implements Pdu {
 		destinationAddress = commandDesc;
 	}
 
-	public void setNumberOfMessages(int commandDesc) {
-		numberOfMessages = commandDesc;
+	public void setPriorityFlag(int commandDesc) {
+		priorityFlag = commandDesc;
 	}
 
 	public void setProtocolId(int commandDesc) {
@@ -667,12 +667,12 @@ class SmppPdu implements Pdu {
 		shortMessageBytes = commandDesc;
 	}
 
-	public void setEsmClass(int commandDesc) {
-		esmClass = commandDesc;
+	public void setSmDefaultMsgId(int commandDesc) {
+		smDefaultMsgId = commandDesc;
 	}
 
-	public void setTypeOfNumber(int commandDesc) {
-		typeOfNumber = commandDesc;
+	public void setSmLength(int commandDesc) {
+		smLength = commandDesc;
 	}
 
 	public void setShortMessageText(String commandDesc) {

@@ -143,8 +143,8 @@ class SmppSubmitPdu extends SmppPdu
         }
 
         setSystemId (recipientAddr.getAddress ());
-        setPriorityFlag (recipientAddr.getNPI ());
-        setPriority (recipientAddr.getTON ());
+        setDestAddrNpi (recipientAddr.getNPI ());
+        setDestAddrTon (recipientAddr.getTON ());
 
         // DATA CODING
         short dcs = SmsTpdu.encodeDataCoding (message);
@@ -348,7 +348,7 @@ class SmppSubmitPdu extends SmppPdu
             if (smsMessage.requestStatusReport ())
             {
                 // A requested status report is recorded as the value 1.
-                setScheduleDeliveryTime (1);
+                setRegisteredDelivery (1);
             }
 
             if (smsMessage.isMMS ())
@@ -446,8 +446,8 @@ class SmppSubmitPdu extends SmppPdu
             byteArrayOStream.write (0); // terminating with 0x00 = NULL
 
             // Destination Address TON and NPI
-            byteArrayOStream.write (getPriority ());
-            byteArrayOStream.write (getSmDefaultMsgId());
+            byteArrayOStream.write (getDestAddrTon ());
+            byteArrayOStream.write (getDestAddrNpi());
 
             // Destination address
             if (getSystemId () != null)
@@ -456,7 +456,7 @@ class SmppSubmitPdu extends SmppPdu
 
             // Esm Class, registered delivery, data coding
             byteArrayOStream.write (getInterfaceVersion ());
-            byteArrayOStream.write (getProtocolId ());
+            byteArrayOStream.write (getRegisteredDelivery ());
             byteArrayOStream.write (getDataCoding ());
             byteArrayOStream.flush ();
         }
@@ -486,12 +486,12 @@ class SmppSubmitPdu extends SmppPdu
         out.append ("\nSourceAddrNPI      : 0x").append (Integer.toHexString (getSequenceNumberValue ()));
         out.append ("\nSourceAddress      : ").append (getDestinationNpi ());
 
-        out.append ("\nDestinationAddrTON : 0x").append (Integer.toHexString (getPriority ()));
-        out.append ("\nDestinationAddrNPI : 0x").append (Integer.toHexString (getSmDefaultMsgId()));
+        out.append ("\nDestinationAddrTON : 0x").append (Integer.toHexString (getDestAddrTon ()));
+        out.append ("\nDestinationAddrNPI : 0x").append (Integer.toHexString (getDestAddrNpi()));
         out.append ("\nDestinationAddress : ").append (getSystemId ());
 
         out.append ("\nEsmClass           : ").append (describeEsmClass ());
-        out.append ("\nRegisteredDelivery : ").append (getProtocolId ());
+        out.append ("\nRegisteredDelivery : ").append (getRegisteredDelivery ());
         out.append ("\nDataCoding         : ").append (describeDataCoding ());
 
         return out.toString ();

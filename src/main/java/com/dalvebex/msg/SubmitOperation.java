@@ -160,8 +160,8 @@ class SubmitOperation extends SmppPdu
 
 		// Retrieve the cannonical format for destination
 		setSystemId(destAddr.getAddress());
-		setPriorityFlag(destAddr.getNPI()); // Destination Address NPI
-		setPriority(destAddr.getTON()); // Destination Address TON
+		setDestAddrNpi(destAddr.getNPI()); // Destination Address NPI
+		setDestAddrTon(destAddr.getTON()); // Destination Address TON
 
 		//***************************************************************************
 		//
@@ -379,7 +379,7 @@ class SubmitOperation extends SmppPdu
 
 				// The length covers the header and the data together, so it must be taken after
 				// the concatenation above.
-				setTypeOfNumber(msgData.length);
+				setSmLength(msgData.length);
 				// Store the message data in message data part
 				setShortMessageBytes(msgData);
 			}
@@ -412,7 +412,7 @@ class SubmitOperation extends SmppPdu
 			if (sm.requestStatusReport())
 			{
 				// Use the SMS Status report field
-				setScheduleDeliveryTime(1);
+				setRegisteredDelivery(1);
 			}
 
 			//*****************************************************************
@@ -498,7 +498,7 @@ class SubmitOperation extends SmppPdu
 		// Additional settings for SMPP messages
 		if (smppMessage != null)
 		{
-			setNumberOfMessages(smppMessage.getPriorityFlag());
+			setPriorityFlag(smppMessage.getPriorityFlag());
 			setSourceAddress(smppMessage.getServiceType());
 
 			int repIfPsnt = 0;
@@ -507,7 +507,7 @@ class SubmitOperation extends SmppPdu
 				repIfPsnt = 1;
 			}
 			// replace_if_present is sent as 1 or 0.
-			setDataCodingValue(repIfPsnt);
+			setReplaceIfPresent(repIfPsnt);
 
 			// Retrieve optional parameters
 			Enumeration optParams = smppMessage.getOptionalParameters();
@@ -548,7 +548,7 @@ class SubmitOperation extends SmppPdu
 
 			if (msgData != null)
 			{
-				setTypeOfNumber(msgData.length);
+				setSmLength(msgData.length);
 
 				// Store the message data in message data part
 				setShortMessageBytes(msgData);
@@ -601,10 +601,10 @@ class SubmitOperation extends SmppPdu
 			baData.write(0);
 
 			// Add TON for destination
-			baData.write(getPriority());
+			baData.write(getDestAddrTon());
 
 			// Add NPI and address for destination
-			baData.write(getSmDefaultMsgId());
+			baData.write(getDestAddrNpi());
 			if (getSystemId() != null)
 			{
 				baData.write(getSystemId().getBytes());
@@ -617,10 +617,10 @@ class SubmitOperation extends SmppPdu
 			baData.write(getInterfaceVersion());
 
 			// Protocol ID
-			baData.write(getValidityPeriod());
+			baData.write(getProtocolId());
 
 			// Priority Flag
-			baData.write(getNumberOfMessages());
+			baData.write(getPriorityFlag());
 
 			// Schedule delivery time
 			if (getShortMessageText() != null)
@@ -639,7 +639,7 @@ class SubmitOperation extends SmppPdu
 			baData.write(0);
 
 			// Registered delivery
-			baData.write(getProtocolId());
+			baData.write(getRegisteredDelivery());
 
 			// Replace if present
 			baData.write(getReplaceIfPresent());
@@ -648,10 +648,10 @@ class SubmitOperation extends SmppPdu
 			baData.write(getDataCoding());
 
 			// Default message ID
-			baData.write(getDestinationTon());
+			baData.write(getSmDefaultMsgId());
 
 			// SM Length
-			baData.write(getAddressRange());
+			baData.write(getSmLength());
 
 			// User data
 			if (getShortMessageBytes() != null)
@@ -690,23 +690,23 @@ class SubmitOperation extends SmppPdu
 			Integer.toHexString(getSequenceNumberValue()));
 		sb.append("\nSourceAddress      : ").append(getDestinationNpi());
 		sb.append("\nDestinationAddrTON : 0x").append(
-			Integer.toHexString(getPriority()));
+			Integer.toHexString(getDestAddrTon()));
 		sb.append("\nDestinationAddrNPI : 0x").append(
-			Integer.toHexString(getSmDefaultMsgId()));
+			Integer.toHexString(getDestAddrNpi()));
 		sb.append("\nDestinationAddress : ").append(getSystemId());
 		sb.append("\nEsmClass           : ").append(describeEsmClass());
 		sb.append("\nProtocolID         : 0x").append(
-			Integer.toHexString(getValidityPeriod()));
+			Integer.toHexString(getProtocolId()));
 		sb.append("\nPriorityFlag       : 0x").append(
-			Integer.toHexString(getNumberOfMessages()));
+			Integer.toHexString(getPriorityFlag()));
 		sb.append("\nSchedDeliverTime   : ").append(getShortMessageText());
 		sb.append("\nValidityPeriod     : ").append(getMessageId());
-		sb.append("\nRegisteredDelivery : ").append(getProtocolId());
+		sb.append("\nRegisteredDelivery : ").append(getRegisteredDelivery());
 		sb.append("\nReplaceIfPresent   : ").append(getReplaceIfPresent());
 		sb.append("\nDataCoding         : ").append(describeDataCoding());
 		sb.append("\nSmDefaultMsgID     : 0x").append(
-			Integer.toHexString(getDestinationTon()));
-		sb.append("\nSmLength           : ").append(getAddressRange());
+			Integer.toHexString(getSmDefaultMsgId()));
+		sb.append("\nSmLength           : ").append(getSmLength());
 
 		return (sb.toString());
 	}
