@@ -50,8 +50,8 @@ class CancelRequest extends SmppPdu
 				}
 			}
 			setShortMessageText(sender.getAddress());
-			setEsmClassValue(sender.getTON());
-			setSourceTon(sender.getNPI());
+			setSourceAddrTon(sender.getTON());
+			setSourceAddrNpi(sender.getNPI());
 		}
 		if (message.getRecipient() != null)
 		{
@@ -112,8 +112,8 @@ class CancelRequest extends SmppPdu
 			}
 			
 			out.write(0);
-			out.write(getEsmClass());
-			out.write(getSequenceNumberValue());
+			out.write(getSourceAddrTon());
+			out.write(getSourceAddrNpi());
 
 			if (getDestinationNpi() != null)
 			{
@@ -145,8 +145,8 @@ class CancelRequest extends SmppPdu
 
 		buffer.append("\nServiceType        : ").append(getSystemType());
 		buffer.append("\nMessageID          : ").append(getErrorText());
-		buffer.append("\nSourceAddrTON      : 0x").append(Integer.toHexString(getEsmClass()));
-		buffer.append("\nSourceAddrNPI      : 0x").append(Integer.toHexString(getSequenceNumberValue()));
+		buffer.append("\nSourceAddrTON      : 0x").append(Integer.toHexString(getSourceAddrTon()));
+		buffer.append("\nSourceAddrNPI      : 0x").append(Integer.toHexString(getSourceAddrNpi()));
 		buffer.append("\nSourceAddress      : ").append(getDestinationNpi());
 		buffer.append("\nDestinationAddrTON : 0x").append(Integer.toHexString(getDestAddrTon()));
 		buffer.append("\nDestinationAddrNPI : 0x").append(Integer.toHexString(getDestAddrNpi()));

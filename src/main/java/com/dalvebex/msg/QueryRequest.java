@@ -40,8 +40,8 @@ class QueryRequest extends SmppPdu
 				sender = new GsmAddress(message.getSender());
 			}
 			setShortMessageText(sender.getAddress());
-			setEsmClassValue(sender.getTON());
-			setSourceTon(sender.getNPI());
+			setSourceAddrTon(sender.getTON());
+			setSourceAddrNpi(sender.getNPI());
 		}
 
 		setAddressRangeText(message.getID());
@@ -61,8 +61,8 @@ class QueryRequest extends SmppPdu
 				out.write(getErrorText().getBytes());
 			}
 			out.write(0);
-			out.write(getEsmClass());
-			out.write(getSequenceNumberValue());
+			out.write(getSourceAddrTon());
+			out.write(getSourceAddrNpi());
 			if (getDestinationNpi() != null)
 			{
 				out.write(getDestinationNpi().getBytes());
@@ -82,8 +82,8 @@ class QueryRequest extends SmppPdu
 		StringBuffer buffer = new StringBuffer(super.toString());
 
 		buffer.append("\nMessageID          : ").append(getErrorText());
-		buffer.append("\nSourceAddrTON      : 0x").append(Integer.toHexString(getEsmClass()));
-		buffer.append("\nSourceAddrNPI      : 0x").append(Integer.toHexString(getSequenceNumberValue()));
+		buffer.append("\nSourceAddrTON      : 0x").append(Integer.toHexString(getSourceAddrTon()));
+		buffer.append("\nSourceAddrNPI      : 0x").append(Integer.toHexString(getSourceAddrNpi()));
 		buffer.append("\nSourceAddress      : ").append(getDestinationNpi());
 
 		return buffer.toString();

@@ -68,10 +68,10 @@ class ReplaceOperation extends SubmitOperation
 			baData.write(0);
 
 			// Add TON for source
-			baData.write(getEsmClass());
+			baData.write(getSourceAddrTon());
 
 			// Add NPI and address for source
-			baData.write(getSequenceNumberValue());
+			baData.write(getSourceAddrNpi());
 			if (getDestinationNpi() != null)
 			{
 				baData.write(getDestinationNpi().getBytes());
@@ -135,9 +135,9 @@ class ReplaceOperation extends SubmitOperation
 
 		sb.append("\nMessageID          : ").append(getErrorText());
 		sb.append("\nSourceAddrTON      : 0x").append(
-			Integer.toHexString(getEsmClass()));
+			Integer.toHexString(getSourceAddrTon()));
 		sb.append("\nSourceAddrNPI      : 0x").append(
-			Integer.toHexString(getSequenceNumberValue()));
+			Integer.toHexString(getSourceAddrNpi()));
 		sb.append("\nSourceAddress      : ").append(getDestinationNpi());
 		sb.append("\nSchedDeliverTime   : ").append(getShortMessageText());
 		sb.append("\nValidityPeriod     : ").append(getMessageId());

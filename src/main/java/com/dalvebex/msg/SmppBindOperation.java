@@ -83,7 +83,7 @@ class SmppBindOperation extends SmppPdu
 			baData.write(0);
 
 			// Interface version, address TON and NPI
-			baData.write(getCommandStatus());
+			baData.write(getInterfaceVersion());
 			baData.write(getCommandLength());
 			baData.write(getCommandId());
 
@@ -123,7 +123,7 @@ class SmppBindOperation extends SmppPdu
 		// The password goes through HexUtil.mask before it reaches the string form.
 		sb.append("\nPassword         : ").append(HexUtil.mask(getDestinationAddress()));
 		sb.append("\nSystem type      : ").append(getSourceAddress());
-		sb.append("\nInterface version: ").append(Integer.toHexString(getCommandStatus()));
+		sb.append("\nInterface version: ").append(Integer.toHexString(getInterfaceVersion()));
 		sb.append("\nAddr TON         : ").append(Integer.toHexString(getCommandLength()));
 		sb.append("\nAddr NPI         : ").append(Integer.toHexString(getCommandId()));
 		sb.append("\nAddress Range    : ").append(getErrorText());

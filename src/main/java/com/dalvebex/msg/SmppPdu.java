@@ -80,7 +80,7 @@ class SmppPdu implements Pdu {
 	private int destAddrTon;
 	private int addressRange;
 	private int commandId;
-	private int sourceTon;
+	private int sourceAddrNpi;
 	private int destAddrNpi;
 	private int interfaceVersion;
 	private String serviceType;
@@ -88,7 +88,7 @@ class SmppPdu implements Pdu {
 	private String systemId;
 	private String systemType;
 	private String sourceAddress;
-	private int commandStatus;
+	private int esmClass;
 	private int protocolId;
 	private int priorityFlag;
 	private String messageId;
@@ -96,7 +96,7 @@ class SmppPdu implements Pdu {
 	private int scheduleDeliveryTime;
 	private int dataCodingValue;
 	private int dataCoding;
-	private int esmClassValue;
+	private int sourceAddrTon;
 	private int smLength;
 	private String addressRangeText;
 	private int validityPeriod;
@@ -455,24 +455,20 @@ class SmppPdu implements Pdu {
 		return password;
 	}
 
-	public int getInterfaceVersion() {
-		return commandStatus;
+	public int getEsmClass() {
+		return esmClass;
 	}
 
 	public String getSystemTypeValue() {
 		return systemType;
 	}
 
-	public int getSequenceNumberOrZero() {
+	public int getInterfaceVersion() {
 		return interfaceVersion;
 	}
 
 	public int getAddressRange() {
 		return addressRange;
-	}
-
-	public int getCommandStatus() {
-		return commandStatus;
 	}
 
 	public String getErrorText() {
@@ -535,12 +531,12 @@ class SmppPdu implements Pdu {
 		return shortMessageText;
 	}
 
-	public int getSequenceNumberValue() {
-		return sourceTon;
+	public int getSourceAddrNpi() {
+		return sourceAddrNpi;
 	}
 
-	public int getEsmClass() {
-		return esmClassValue;
+	public int getSourceAddrTon() {
+		return sourceAddrTon;
 	}
 
 	public String getAddressRangeText() {
@@ -599,8 +595,8 @@ class SmppPdu implements Pdu {
 		password = commandDesc;
 	}
 
-	public void setCommandStatus(int commandDesc) {
-		commandStatus = commandDesc;
+	public void setEsmClass(int commandDesc) {
+		esmClass = commandDesc;
 	}
 
 	public void setSystemType(String commandDesc) {
@@ -679,12 +675,12 @@ class SmppPdu implements Pdu {
 		shortMessageText = commandDesc;
 	}
 
-	public void setSourceTon(int commandDesc) {
-		sourceTon = commandDesc;
+	public void setSourceAddrNpi(int commandDesc) {
+		sourceAddrNpi = commandDesc;
 	}
 
-	public void setEsmClassValue(int commandDesc) {
-		esmClassValue = commandDesc;
+	public void setSourceAddrTon(int commandDesc) {
+		sourceAddrTon = commandDesc;
 	}
 
 	public void setSequenceText(String commandDesc) {
@@ -870,7 +866,7 @@ class SmppPdu implements Pdu {
 	}
 
 	public String describeEsmClass() {
-		int x = commandStatus;
+		int x = esmClass;
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append("0x").append(com.dalvebex.util.HexUtil.toHexByte(x));
 		stringbuffer.append(" - [MESSAGE_MODE:");

@@ -100,7 +100,7 @@ public class SmppSmsService extends EventBroadcaster implements WindowingService
 		bind.setDestinationAddress(password);
 		bind.setMessageText(systemType);
 		// interface version 3.4
-		bind.setCommandStatus(0x34);
+		bind.setInterfaceVersion(0x34);
 		bind.setAddressRangeText(addressRange);
 		try
 		{

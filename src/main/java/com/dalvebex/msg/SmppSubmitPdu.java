@@ -82,9 +82,9 @@ class SmppSubmitPdu extends SmppPdu
                 smppMode = service.getDefaultMessageMode();
         }
 
-        // For an SmsMessage, setCommandStatus is called again further down and overwrites this
+        // For an SmsMessage, setEsmClass is called again further down and overwrites this
         // value.
-        setCommandStatus (smppMode);
+        setEsmClass (smppMode);
             
 
         // Checked before any address handling, so the new GsmAddress built from getRecipient
@@ -138,8 +138,8 @@ class SmppSubmitPdu extends SmppPdu
         if (senderAddr != null)
         {
             setShortMessageText (senderAddr.getAddress ());
-            setEsmClassValue (senderAddr.getTON ());
-            setSourceTon (senderAddr.getNPI ());
+            setSourceAddrTon (senderAddr.getTON ());
+            setSourceAddrNpi (senderAddr.getNPI ());
         }
 
         setSystemId (recipientAddr.getAddress ());
@@ -276,7 +276,7 @@ class SmppSubmitPdu extends SmppPdu
         {
             // Starts from the current value; the UDHI bit 0x40 and the reply-path bit 0x80 are
             // ORed in below.
-            int smppTypeOfMessage = getInterfaceVersion ();   // ESM class
+            int smppTypeOfMessage = getEsmClass ();   // ESM class
             byte [] message_content = null;
 
             // Only alphabet 0 is encoded from text with the configured character set; other
@@ -343,7 +343,7 @@ class SmppSubmitPdu extends SmppPdu
             }
 
             // finally set the ESM class
-            setCommandStatus (smppTypeOfMessage);
+            setEsmClass (smppTypeOfMessage);
 
             if (smsMessage.requestStatusReport ())
             {
@@ -435,10 +435,10 @@ class SmppSubmitPdu extends SmppPdu
             byteArrayOStream.write (0);
 
             // Source Address TON and NPI
-            byteArrayOStream.write (getEsmClass ());
+            byteArrayOStream.write (getSourceAddrTon ());
             // write(int) keeps only the low 8 bits, so every single-byte field must be in the
             // range 0 to 255.
-            byteArrayOStream.write (getSequenceNumberValue ());
+            byteArrayOStream.write (getSourceAddrNpi ());
 
             // Source address
             if (getDestinationNpi () != null)
@@ -455,7 +455,7 @@ class SmppSubmitPdu extends SmppPdu
             byteArrayOStream.write (0); // terminating with 0x00 = NULL
 
             // Esm Class, registered delivery, data coding
-            byteArrayOStream.write (getInterfaceVersion ());
+            byteArrayOStream.write (getEsmClass ());
             byteArrayOStream.write (getRegisteredDelivery ());
             byteArrayOStream.write (getDataCoding ());
             byteArrayOStream.flush ();
@@ -482,8 +482,8 @@ class SmppSubmitPdu extends SmppPdu
         StringBuffer out = new StringBuffer (super.toString ());
 
         out.append ("\nServiceType        : ").append (getSystemType ());
-        out.append ("\nSourceAddrTON      : 0x").append (Integer.toHexString (getEsmClass ()));
-        out.append ("\nSourceAddrNPI      : 0x").append (Integer.toHexString (getSequenceNumberValue ()));
+        out.append ("\nSourceAddrTON      : 0x").append (Integer.toHexString (getSourceAddrTon ()));
+        out.append ("\nSourceAddrNPI      : 0x").append (Integer.toHexString (getSourceAddrNpi ()));
         out.append ("\nSourceAddress      : ").append (getDestinationNpi ());
 
         out.append ("\nDestinationAddrTON : 0x").append (Integer.toHexString (getDestAddrTon ()));

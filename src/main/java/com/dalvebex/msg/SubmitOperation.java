@@ -86,9 +86,9 @@ class SubmitOperation extends SmppPdu
 				msgMode = mode;
 			}
 		}
-		// For SmsMessage input this value is overwritten by the setCommandStatus call that follows
+		// For SmsMessage input this value is overwritten by the setEsmClass call that follows
 		// the reply-path step.
-		setCommandStatus(msgMode);
+		setEsmClass(msgMode);
 
 		// Validate if recipient is set
 		if (message.getRecipient() == null)
@@ -154,8 +154,8 @@ class SubmitOperation extends SmppPdu
 		{
 			// Retrieve the cannonical format for the originator address
 			setShortMessageText(originatingAddr.getAddress());
-			setEsmClassValue(originatingAddr.getTON()); // Source Address TON
-			setSourceTon(originatingAddr.getNPI()); // Source Address NPI
+			setSourceAddrTon(originatingAddr.getTON()); // Source Address TON
+			setSourceAddrNpi(originatingAddr.getNPI()); // Source Address NPI
 		}
 
 		// Retrieve the cannonical format for destination
@@ -339,8 +339,8 @@ class SubmitOperation extends SmppPdu
 			}
 
 			// Flags are ORed onto this starting value here and at the reply-path step, then stored
-			// together by one setCommandStatus call.
-			int esmClass = getInterfaceVersion();
+			// together by one setEsmClass call.
+			int esmClass = getEsmClass();
 			if (sm.containsUserDataHeader())
 			{
 				// Set bit to indicate the presence of UDH in user data
@@ -398,7 +398,7 @@ class SubmitOperation extends SmppPdu
 				esmClass |= 0x80;
 			}
 
-			setCommandStatus(esmClass);
+			setEsmClass(esmClass);
 
 			//*****************************************************************
 			//*                                                               *
@@ -588,10 +588,10 @@ class SubmitOperation extends SmppPdu
 			baData.write(0);
 
 			// Add TON for source
-			baData.write(getEsmClass());
+			baData.write(getSourceAddrTon());
 
 			// Add NPI and address for source
-			baData.write(getSequenceNumberValue());
+			baData.write(getSourceAddrNpi());
 			if (getDestinationNpi() != null)
 			{
 				baData.write(getDestinationNpi().getBytes());
@@ -614,7 +614,7 @@ class SubmitOperation extends SmppPdu
 			baData.write(0);
 
 			// ESM class
-			baData.write(getInterfaceVersion());
+			baData.write(getEsmClass());
 
 			// Protocol ID
 			baData.write(getProtocolId());
@@ -685,9 +685,9 @@ class SubmitOperation extends SmppPdu
 
 		sb.append("\nServiceType        : ").append(getSystemType());
 		sb.append("\nSourceAddrTON      : 0x").append(
-			Integer.toHexString(getEsmClass()));
+			Integer.toHexString(getSourceAddrTon()));
 		sb.append("\nSourceAddrNPI      : 0x").append(
-			Integer.toHexString(getSequenceNumberValue()));
+			Integer.toHexString(getSourceAddrNpi()));
 		sb.append("\nSourceAddress      : ").append(getDestinationNpi());
 		sb.append("\nDestinationAddrTON : 0x").append(
 			Integer.toHexString(getDestAddrTon()));
