@@ -89,9 +89,9 @@ class ReplaceOperation extends SubmitOperation
 			baData.write(0);
 
 			// Validity period
-			if (getMessageId() != null)
+			if (getValidityPeriodText() != null)
 			{
-				baData.write(getMessageId().getBytes());
+				baData.write(getValidityPeriodText().getBytes());
 			}
 			// Terminate string with a null
 			baData.write(0);
@@ -140,7 +140,7 @@ class ReplaceOperation extends SubmitOperation
 			Integer.toHexString(getSourceAddrNpi()));
 		sb.append("\nSourceAddress      : ").append(getDestinationNpi());
 		sb.append("\nSchedDeliverTime   : ").append(getShortMessageText());
-		sb.append("\nValidityPeriod     : ").append(getMessageId());
+		sb.append("\nValidityPeriod     : ").append(getValidityPeriodText());
 		sb.append("\nRegisteredDelivery : ").append(getRegisteredDelivery());
 		sb.append("\nSmDefaultMsgID     : 0x").append(
 			Integer.toHexString(getSmDefaultMsgId()));

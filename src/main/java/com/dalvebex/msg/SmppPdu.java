@@ -92,7 +92,7 @@ class SmppPdu implements Pdu {
 	private int protocolId;
 	private int priorityFlag;
 	private String messageId;
-	private String address;
+	private String validityPeriodText;
 	private int scheduleDeliveryTime;
 	private int dataCodingValue;
 	private int dataCoding;
@@ -543,8 +543,8 @@ class SmppPdu implements Pdu {
 		return sequenceText;
 	}
 
-	public String getMessageId() {
-		return address;
+	public String getValidityPeriodText() {
+		return validityPeriodText;
 	}
 
 	public String getSourceAddress() {
@@ -687,8 +687,8 @@ class SmppPdu implements Pdu {
 		sequenceText = commandDesc;
 	}
 
-	public void setAddress(String commandDesc) {
-		address = commandDesc;
+	public void setValidityPeriodText(String commandDesc) {
+		validityPeriodText = commandDesc;
 	}
 
 	public void setMessageText(String commandDesc) {

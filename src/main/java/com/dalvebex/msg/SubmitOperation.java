@@ -430,7 +430,7 @@ class SubmitOperation extends SmppPdu
 				{
 					// Relative periods are given in minutes and turned into the SMPP relative
 					// format by formatValidityPeriod.
-					setAddress(
+					setValidityPeriodText(
 						this.formatValidityPeriod(sm.getValidityPeriodInMinutes()));
 				}
 				else
@@ -438,7 +438,7 @@ class SubmitOperation extends SmppPdu
 					// Use absolute date...
 					try
 					{
-						setAddress(
+						setValidityPeriodText(
 							SmppPdu.formatAbsoluteTime(sm.getValidityPeriodAsDate()));
 					}
 					catch (Exception e)
@@ -631,9 +631,9 @@ class SubmitOperation extends SmppPdu
 			baData.write(0);
 
 			// Validity period
-			if (getMessageId() != null)
+			if (getValidityPeriodText() != null)
 			{
-				baData.write(getMessageId().getBytes());
+				baData.write(getValidityPeriodText().getBytes());
 			}
 			// Terminate string with a null
 			baData.write(0);
@@ -700,7 +700,7 @@ class SubmitOperation extends SmppPdu
 		sb.append("\nPriorityFlag       : 0x").append(
 			Integer.toHexString(getPriorityFlag()));
 		sb.append("\nSchedDeliverTime   : ").append(getShortMessageText());
-		sb.append("\nValidityPeriod     : ").append(getMessageId());
+		sb.append("\nValidityPeriod     : ").append(getValidityPeriodText());
 		sb.append("\nRegisteredDelivery : ").append(getRegisteredDelivery());
 		sb.append("\nReplaceIfPresent   : ").append(getReplaceIfPresent());
 		sb.append("\nDataCoding         : ").append(describeDataCoding());
