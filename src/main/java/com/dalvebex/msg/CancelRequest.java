@@ -49,7 +49,7 @@ class CancelRequest extends SmppPdu
 					sender = new GsmAddress(message.getSender());
 				}
 			}
-			setShortMessageText(sender.getAddress());
+			setSourceAddress(sender.getAddress());
 			setSourceAddrTon(sender.getTON());
 			setSourceAddrNpi(sender.getNPI());
 		}
@@ -77,7 +77,7 @@ class CancelRequest extends SmppPdu
 		/*
 		 * Set message id
 		 */
-		setAddressRangeText(message.getID());
+		setMessageId(message.getID());
 		
 		/*
 		 * Set service type
@@ -87,7 +87,7 @@ class CancelRequest extends SmppPdu
 			String serviceType = ((SmppMessage) message).getServiceType();
 			if (serviceType != null)
 			{
-				setSourceAddress(serviceType);
+				setServiceType(serviceType);
 			}
 		}
 	}	
@@ -105,19 +105,19 @@ class CancelRequest extends SmppPdu
 		{
 			out.write(0);
 	
-			if (getErrorText() != null)
+			if (getMessageId() != null)
 			{
 				// getBytes uses the platform default charset.
-				out.write(getErrorText().getBytes());
+				out.write(getMessageId().getBytes());
 			}
 			
 			out.write(0);
 			out.write(getSourceAddrTon());
 			out.write(getSourceAddrNpi());
 
-			if (getDestinationNpi() != null)
+			if (getSourceAddress() != null)
 			{
-				out.write(getDestinationNpi().getBytes());
+				out.write(getSourceAddress().getBytes());
 			}
 
 			out.write(0);
@@ -143,11 +143,11 @@ class CancelRequest extends SmppPdu
 	{
 		StringBuffer buffer = new StringBuffer(super.toString());
 
-		buffer.append("\nServiceType        : ").append(getSystemType());
-		buffer.append("\nMessageID          : ").append(getErrorText());
+		buffer.append("\nServiceType        : ").append(getServiceType());
+		buffer.append("\nMessageID          : ").append(getMessageId());
 		buffer.append("\nSourceAddrTON      : 0x").append(Integer.toHexString(getSourceAddrTon()));
 		buffer.append("\nSourceAddrNPI      : 0x").append(Integer.toHexString(getSourceAddrNpi()));
-		buffer.append("\nSourceAddress      : ").append(getDestinationNpi());
+		buffer.append("\nSourceAddress      : ").append(getSourceAddress());
 		buffer.append("\nDestinationAddrTON : 0x").append(Integer.toHexString(getDestAddrTon()));
 		buffer.append("\nDestinationAddrNPI : 0x").append(Integer.toHexString(getDestAddrNpi()));
 		buffer.append("\nDestinationAddress : ").append(getSystemId());

@@ -22,7 +22,7 @@ class DeliveryReport extends SmppPdu
 			StringBuffer buffer = new StringBuffer();
 			byte[] body = super.getBody();
 			int start = SmppPdu.readCString(body, 0, buffer);
-			setAddressRangeText(buffer.toString());
+			setMessageId(buffer.toString());
 			start = SmppPdu.readCString(body, start, buffer);
 			setFinalDate(buffer.toString());
 			// Masking with 0xff turns the signed byte into 0..255.
@@ -35,7 +35,7 @@ class DeliveryReport extends SmppPdu
 	{
 		StringBuffer buffer = new StringBuffer(super.toString());
 
-		buffer.append("\nmessage_id: ").append(getErrorText());
+		buffer.append("\nmessage_id: ").append(getMessageId());
 		buffer.append("\nfinal_date: ").append(getFinalDate());		
 		buffer.append("\nmessage_state: ").append(getMessageState());
 		buffer.append("\nerror_code: ").append(getErrorCode());

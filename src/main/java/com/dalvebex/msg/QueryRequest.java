@@ -39,12 +39,12 @@ class QueryRequest extends SmppPdu
 			{
 				sender = new GsmAddress(message.getSender());
 			}
-			setShortMessageText(sender.getAddress());
+			setSourceAddress(sender.getAddress());
 			setSourceAddrTon(sender.getTON());
 			setSourceAddrNpi(sender.getNPI());
 		}
 
-		setAddressRangeText(message.getID());
+		setMessageId(message.getID());
 	}
 
 	/**
@@ -56,16 +56,16 @@ class QueryRequest extends SmppPdu
 
 		try
 		{
-			if (getErrorText() != null)
+			if (getMessageId() != null)
 			{
-				out.write(getErrorText().getBytes());
+				out.write(getMessageId().getBytes());
 			}
 			out.write(0);
 			out.write(getSourceAddrTon());
 			out.write(getSourceAddrNpi());
-			if (getDestinationNpi() != null)
+			if (getSourceAddress() != null)
 			{
-				out.write(getDestinationNpi().getBytes());
+				out.write(getSourceAddress().getBytes());
 			}
 			out.write(0);
 		}
@@ -81,10 +81,10 @@ class QueryRequest extends SmppPdu
 	{
 		StringBuffer buffer = new StringBuffer(super.toString());
 
-		buffer.append("\nMessageID          : ").append(getErrorText());
+		buffer.append("\nMessageID          : ").append(getMessageId());
 		buffer.append("\nSourceAddrTON      : 0x").append(Integer.toHexString(getSourceAddrTon()));
 		buffer.append("\nSourceAddrNPI      : 0x").append(Integer.toHexString(getSourceAddrNpi()));
-		buffer.append("\nSourceAddress      : ").append(getDestinationNpi());
+		buffer.append("\nSourceAddress      : ").append(getSourceAddress());
 
 		return buffer.toString();
 	}

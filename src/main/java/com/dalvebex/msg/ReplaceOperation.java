@@ -33,7 +33,7 @@ class ReplaceOperation extends SubmitOperation
 		super(cfg, message);
 
 		// Set the message ID to be replaced
-		setAddressRangeText(message.getID());
+		setMessageId(message.getID());
 
 		// Set Command ID on header (replace_sm)
 		header.setCommandId(REPLACE_SM_ID);
@@ -59,9 +59,9 @@ class ReplaceOperation extends SubmitOperation
 		try
 		{
 			// Add Message ID
-			if (getErrorText() != null)
+			if (getMessageId() != null)
 			{
-				baData.write(getErrorText().getBytes());
+				baData.write(getMessageId().getBytes());
 			}
 
 			// Terminate string with a null
@@ -72,18 +72,18 @@ class ReplaceOperation extends SubmitOperation
 
 			// Add NPI and address for source
 			baData.write(getSourceAddrNpi());
-			if (getDestinationNpi() != null)
+			if (getSourceAddress() != null)
 			{
-				baData.write(getDestinationNpi().getBytes());
+				baData.write(getSourceAddress().getBytes());
 			}
 
 			// Terminate string with a null
 			baData.write(0);
 
 			// Schedule delivery time
-			if (getShortMessageText() != null)
+			if (getScheduleDeliveryTimeText() != null)
 			{
-				baData.write(getShortMessageText().getBytes());
+				baData.write(getScheduleDeliveryTimeText().getBytes());
 			}
 			// Terminate string with a null
 			baData.write(0);
@@ -133,13 +133,13 @@ class ReplaceOperation extends SubmitOperation
 		// submit_sm fields.
 		StringBuffer sb = new StringBuffer(header.toString());
 
-		sb.append("\nMessageID          : ").append(getErrorText());
+		sb.append("\nMessageID          : ").append(getMessageId());
 		sb.append("\nSourceAddrTON      : 0x").append(
 			Integer.toHexString(getSourceAddrTon()));
 		sb.append("\nSourceAddrNPI      : 0x").append(
 			Integer.toHexString(getSourceAddrNpi()));
-		sb.append("\nSourceAddress      : ").append(getDestinationNpi());
-		sb.append("\nSchedDeliverTime   : ").append(getShortMessageText());
+		sb.append("\nSourceAddress      : ").append(getSourceAddress());
+		sb.append("\nSchedDeliverTime   : ").append(getScheduleDeliveryTimeText());
 		sb.append("\nValidityPeriod     : ").append(getValidityPeriodText());
 		sb.append("\nRegisteredDelivery : ").append(getRegisteredDelivery());
 		sb.append("\nSmDefaultMsgID     : 0x").append(

@@ -74,9 +74,9 @@ class SmppBindOperation extends SmppPdu
 			baData.write(0);
 
 			// Add system type (raw!)
-			if (getSourceAddress() != null)
+			if (getSystemType() != null)
 			{
-				baData.write(getSourceAddress().getBytes());
+				baData.write(getSystemType().getBytes());
 			}
 
 			// Terminate string with a null
@@ -122,7 +122,7 @@ class SmppBindOperation extends SmppPdu
 		sb.append("\nSystemID         : ").append(getAddressRangeText());
 		// The password goes through HexUtil.mask before it reaches the string form.
 		sb.append("\nPassword         : ").append(HexUtil.mask(getDestinationAddress()));
-		sb.append("\nSystem type      : ").append(getSourceAddress());
+		sb.append("\nSystem type      : ").append(getSystemType());
 		sb.append("\nInterface version: ").append(Integer.toHexString(getInterfaceVersion()));
 		sb.append("\nAddr TON         : ").append(Integer.toHexString(getCommandLength()));
 		sb.append("\nAddr NPI         : ").append(Integer.toHexString(getCommandId()));

@@ -84,7 +84,7 @@ class SmppPdu implements Pdu {
 	private int destAddrNpi;
 	private int interfaceVersion;
 	private String serviceType;
-	private String shortMessageText;
+	private String scheduleDeliveryTimeText;
 	private String systemId;
 	private String systemType;
 	private String sourceAddress;
@@ -459,7 +459,7 @@ class SmppPdu implements Pdu {
 		return esmClass;
 	}
 
-	public String getSystemTypeValue() {
+	public String getSystemType() {
 		return systemType;
 	}
 
@@ -507,11 +507,11 @@ class SmppPdu implements Pdu {
 		return scheduleDeliveryTime;
 	}
 
-	public String getShortMessageText() {
+	public String getMessageId() {
 		return messageId;
 	}
 
-	public String getSystemType() {
+	public String getSourceAddress() {
 		return sourceAddress;
 	}
 
@@ -527,8 +527,8 @@ class SmppPdu implements Pdu {
 		return smLength;
 	}
 
-	public String getDestinationNpi() {
-		return shortMessageText;
+	public String getScheduleDeliveryTimeText() {
+		return scheduleDeliveryTimeText;
 	}
 
 	public int getSourceAddrNpi() {
@@ -547,7 +547,7 @@ class SmppPdu implements Pdu {
 		return validityPeriodText;
 	}
 
-	public String getSourceAddress() {
+	public String getMessageText() {
 		return messageText;
 	}
 
@@ -671,8 +671,8 @@ class SmppPdu implements Pdu {
 		smLength = commandDesc;
 	}
 
-	public void setShortMessageText(String commandDesc) {
-		shortMessageText = commandDesc;
+	public void setScheduleDeliveryTimeText(String commandDesc) {
+		scheduleDeliveryTimeText = commandDesc;
 	}
 
 	public void setSourceAddrNpi(int commandDesc) {

@@ -98,7 +98,7 @@ public class SmppSmsService extends EventBroadcaster implements WindowingService
 		SmppBindOperation bind = new SmppBindOperation(this, bindType);
 		bind.setSequenceText(systemId);
 		bind.setDestinationAddress(password);
-		bind.setMessageText(systemType);
+		bind.setSystemType(systemType);
 		// interface version 3.4
 		bind.setInterfaceVersion(0x34);
 		bind.setAddressRangeText(addressRange);
@@ -183,7 +183,7 @@ public class SmppSmsService extends EventBroadcaster implements WindowingService
 			try
 			{
 				SmppPdu response = execute(useDataSm ? new SmppSubmitPdu(this, parts[i]) : new SubmitOperation(this, parts[i]));
-				parts[i].setID(response.getErrorText());
+				parts[i].setID(response.getMessageId());
 				connector.broadcastMessage(parts[i], null);
 			}
 			catch (UnsupportedEncodingException e)

@@ -137,7 +137,7 @@ class SmppSubmitPdu extends SmppPdu
         // always written.
         if (senderAddr != null)
         {
-            setShortMessageText (senderAddr.getAddress ());
+            setSourceAddress (senderAddr.getAddress ());
             setSourceAddrTon (senderAddr.getTON ());
             setSourceAddrNpi (senderAddr.getNPI ());
         }
@@ -364,7 +364,7 @@ class SmppSubmitPdu extends SmppPdu
         {
             SmppOptionalParameter opt = null;
 
-            setSourceAddress (smppMessage.getServiceType ());
+            setServiceType (smppMessage.getServiceType ());
 
             // add optional parameters of the message
             Enumeration opts = smppMessage.getOptionalParameters ();
@@ -428,8 +428,8 @@ class SmppSubmitPdu extends SmppPdu
         try
         {
             // Service type
-            if (getSystemType () != null)
-                byteArrayOStream.write (getSystemType ().getBytes ());
+            if (getServiceType () != null)
+                byteArrayOStream.write (getServiceType ().getBytes ());
             // The 0x00 terminator is written even when the string is null, so an absent field
             // becomes a single zero byte.
             byteArrayOStream.write (0);
@@ -441,8 +441,8 @@ class SmppSubmitPdu extends SmppPdu
             byteArrayOStream.write (getSourceAddrNpi ());
 
             // Source address
-            if (getDestinationNpi () != null)
-                byteArrayOStream.write (getDestinationNpi ().getBytes ());
+            if (getSourceAddress () != null)
+                byteArrayOStream.write (getSourceAddress ().getBytes ());
             byteArrayOStream.write (0); // terminating with 0x00 = NULL
 
             // Destination Address TON and NPI
@@ -481,10 +481,10 @@ class SmppSubmitPdu extends SmppPdu
         // Fields are listed in the same order and with the same accessors as getBody.
         StringBuffer out = new StringBuffer (super.toString ());
 
-        out.append ("\nServiceType        : ").append (getSystemType ());
+        out.append ("\nServiceType        : ").append (getServiceType ());
         out.append ("\nSourceAddrTON      : 0x").append (Integer.toHexString (getSourceAddrTon ()));
         out.append ("\nSourceAddrNPI      : 0x").append (Integer.toHexString (getSourceAddrNpi ()));
-        out.append ("\nSourceAddress      : ").append (getDestinationNpi ());
+        out.append ("\nSourceAddress      : ").append (getSourceAddress ());
 
         out.append ("\nDestinationAddrTON : 0x").append (Integer.toHexString (getDestAddrTon ()));
         out.append ("\nDestinationAddrNPI : 0x").append (Integer.toHexString (getDestAddrNpi()));

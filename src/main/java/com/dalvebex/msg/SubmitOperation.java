@@ -153,7 +153,7 @@ class SubmitOperation extends SmppPdu
 		if (originatingAddr != null)
 		{
 			// Retrieve the cannonical format for the originator address
-			setShortMessageText(originatingAddr.getAddress());
+			setSourceAddress(originatingAddr.getAddress());
 			setSourceAddrTon(originatingAddr.getTON()); // Source Address TON
 			setSourceAddrNpi(originatingAddr.getNPI()); // Source Address NPI
 		}
@@ -455,7 +455,7 @@ class SubmitOperation extends SmppPdu
 				// If relative, set relative time
 				if (sm.isRelativeDeferredDelivery())
 				{
-					setMessageId(
+					setScheduleDeliveryTimeText(
 						this.formatValidityPeriod(sm.getDeferredDeliveryInMinutes()));
 				}
 				else
@@ -463,7 +463,7 @@ class SubmitOperation extends SmppPdu
 					// Use absolute date...
 					try
 					{
-						setMessageId(
+						setScheduleDeliveryTimeText(
 							SmppPdu.formatAbsoluteTime(sm.getDeferredDeliveryAsDate()));
 					}
 					catch (Exception e)
@@ -499,7 +499,7 @@ class SubmitOperation extends SmppPdu
 		if (smppMessage != null)
 		{
 			setPriorityFlag(smppMessage.getPriorityFlag());
-			setSourceAddress(smppMessage.getServiceType());
+			setServiceType(smppMessage.getServiceType());
 
 			int repIfPsnt = 0;
 			if (smppMessage.replaceIfPresent())
@@ -579,9 +579,9 @@ class SubmitOperation extends SmppPdu
 		try
 		{
 			// Add service type
-			if (getSystemType() != null)
+			if (getServiceType() != null)
 			{
-				baData.write(getSystemType().getBytes());
+				baData.write(getServiceType().getBytes());
 			}
 
 			// Terminate string with a null
@@ -592,9 +592,9 @@ class SubmitOperation extends SmppPdu
 
 			// Add NPI and address for source
 			baData.write(getSourceAddrNpi());
-			if (getDestinationNpi() != null)
+			if (getSourceAddress() != null)
 			{
-				baData.write(getDestinationNpi().getBytes());
+				baData.write(getSourceAddress().getBytes());
 			}
 
 			// Terminate string with a null
@@ -623,9 +623,9 @@ class SubmitOperation extends SmppPdu
 			baData.write(getPriorityFlag());
 
 			// Schedule delivery time
-			if (getShortMessageText() != null)
+			if (getScheduleDeliveryTimeText() != null)
 			{
-				baData.write(getShortMessageText().getBytes());
+				baData.write(getScheduleDeliveryTimeText().getBytes());
 			}
 			// Terminate string with a null
 			baData.write(0);
@@ -683,12 +683,12 @@ class SubmitOperation extends SmppPdu
 		// Lists the fields in the same order getBody writes them.
 		StringBuffer sb = new StringBuffer(super.toString());
 
-		sb.append("\nServiceType        : ").append(getSystemType());
+		sb.append("\nServiceType        : ").append(getServiceType());
 		sb.append("\nSourceAddrTON      : 0x").append(
 			Integer.toHexString(getSourceAddrTon()));
 		sb.append("\nSourceAddrNPI      : 0x").append(
 			Integer.toHexString(getSourceAddrNpi()));
-		sb.append("\nSourceAddress      : ").append(getDestinationNpi());
+		sb.append("\nSourceAddress      : ").append(getSourceAddress());
 		sb.append("\nDestinationAddrTON : 0x").append(
 			Integer.toHexString(getDestAddrTon()));
 		sb.append("\nDestinationAddrNPI : 0x").append(
@@ -699,7 +699,7 @@ class SubmitOperation extends SmppPdu
 			Integer.toHexString(getProtocolId()));
 		sb.append("\nPriorityFlag       : 0x").append(
 			Integer.toHexString(getPriorityFlag()));
-		sb.append("\nSchedDeliverTime   : ").append(getShortMessageText());
+		sb.append("\nSchedDeliverTime   : ").append(getScheduleDeliveryTimeText());
 		sb.append("\nValidityPeriod     : ").append(getValidityPeriodText());
 		sb.append("\nRegisteredDelivery : ").append(getRegisteredDelivery());
 		sb.append("\nReplaceIfPresent   : ").append(getReplaceIfPresent());

@@ -18,13 +18,13 @@ class SubmitSmResponse extends SmppPdu
 		{
 			StringBuffer buffer = new StringBuffer();
 			int start = SmppPdu.readCString(getBody(), 0, buffer);
-			setAddressRangeText(buffer.toString());
+			setMessageId(buffer.toString());
 			parseOptionalParameters(getBody(), start);
 		}
 	}
 
 	public String toString()
 	{
-		return super.toString() + "\nmessage_id: " + getErrorText();
+		return super.toString() + "\nmessage_id: " + getMessageId();
 	}
 }
