@@ -19,13 +19,13 @@ class BindRequest extends SmppPdu
 		{
 			StringBuffer buffer = new StringBuffer();
 			int start = SmppPdu.readCString(getBody(), 0, buffer);
-			setSequenceText(buffer.toString());
+			setSystemId(buffer.toString());
 			parseOptionalParameters(getBody(), start);
 		}
 	}
 
 	public String toString()
 	{
-		return super.toString() + "\nsystem_id: " + getAddressRangeText();
+		return super.toString() + "\nsystem_id: " + getSystemId();
 	}
 }

@@ -69,7 +69,7 @@ class CancelRequest extends SmppPdu
 				// As in the submit, the recipient's TON and NPI come from its number alone.
 				recipient = new GsmAddress(message.getRecipient());
 			}
-			setSystemId(recipient.getAddress());
+			setDestinationAddress(recipient.getAddress());
 			setDestAddrTon(recipient.getTON());
 			setDestAddrNpi(recipient.getNPI());
 		}
@@ -124,9 +124,9 @@ class CancelRequest extends SmppPdu
 			out.write(getDestAddrTon());
 			out.write(getDestAddrNpi());
 
-			if (getSystemId() != null)
+			if (getDestinationAddress() != null)
 			{
-				out.write(getSystemId().getBytes());
+				out.write(getDestinationAddress().getBytes());
 			}
 
 			out.write(0);
@@ -150,7 +150,7 @@ class CancelRequest extends SmppPdu
 		buffer.append("\nSourceAddress      : ").append(getSourceAddress());
 		buffer.append("\nDestinationAddrTON : 0x").append(Integer.toHexString(getDestAddrTon()));
 		buffer.append("\nDestinationAddrNPI : 0x").append(Integer.toHexString(getDestAddrNpi()));
-		buffer.append("\nDestinationAddress : ").append(getSystemId());
+		buffer.append("\nDestinationAddress : ").append(getDestinationAddress());
 
 		return buffer.toString();
 	}

@@ -57,18 +57,18 @@ class SmppBindOperation extends SmppPdu
 		try
 		{
 			// Add system ID
-			if (getAddressRangeText() != null)
+			if (getSystemId() != null)
 			{
-				baData.write(getAddressRangeText().getBytes());
+				baData.write(getSystemId().getBytes());
 			}
 
 			// Terminate string with a null
 			baData.write(0);
 
 			// Add system password
-			if (getDestinationAddress() != null)
+			if (getPassword() != null)
 			{
-				baData.write(getDestinationAddress().getBytes());
+				baData.write(getPassword().getBytes());
 			}
 			// Terminate string with a null
 			baData.write(0);
@@ -84,13 +84,13 @@ class SmppBindOperation extends SmppPdu
 
 			// Interface version, address TON and NPI
 			baData.write(getInterfaceVersion());
-			baData.write(getCommandLength());
-			baData.write(getCommandId());
+			baData.write(getAddrTon());
+			baData.write(getAddrNpi());
 
 			// Addres range
-			if (getErrorText() != null)
+			if (getAddressRangeText() != null)
 			{
-				baData.write(getErrorText().getBytes());
+				baData.write(getAddressRangeText().getBytes());
 			}
 
 			// Terminate string with a null
@@ -119,14 +119,14 @@ class SmppBindOperation extends SmppPdu
 	{
 		StringBuffer sb = new StringBuffer(super.toString());
 
-		sb.append("\nSystemID         : ").append(getAddressRangeText());
+		sb.append("\nSystemID         : ").append(getSystemId());
 		// The password goes through HexUtil.mask before it reaches the string form.
-		sb.append("\nPassword         : ").append(HexUtil.mask(getDestinationAddress()));
+		sb.append("\nPassword         : ").append(HexUtil.mask(getPassword()));
 		sb.append("\nSystem type      : ").append(getSystemType());
 		sb.append("\nInterface version: ").append(Integer.toHexString(getInterfaceVersion()));
-		sb.append("\nAddr TON         : ").append(Integer.toHexString(getCommandLength()));
-		sb.append("\nAddr NPI         : ").append(Integer.toHexString(getCommandId()));
-		sb.append("\nAddress Range    : ").append(getErrorText());
+		sb.append("\nAddr TON         : ").append(Integer.toHexString(getAddrTon()));
+		sb.append("\nAddr NPI         : ").append(Integer.toHexString(getAddrNpi()));
+		sb.append("\nAddress Range    : ").append(getAddressRangeText());
 
 		return (sb.toString());
 	}

@@ -75,11 +75,11 @@ class SmppPdu implements Pdu {
 	private String destinationAddress;
 	private String messageText;
 	private int sequenceNumber;
-	private int commandLength;
+	private int addrTon;
 	private int smDefaultMsgId;
 	private int destAddrTon;
 	private int addressRange;
-	private int commandId;
+	private int addrNpi;
 	private int sourceAddrNpi;
 	private int destAddrNpi;
 	private int interfaceVersion;
@@ -423,12 +423,12 @@ class SmppPdu implements Pdu {
 		return serviceType;
 	}
 
-	public int getCommandId() {
-		return commandId;
+	public int getAddrNpi() {
+		return addrNpi;
 	}
 
-	public int getCommandLength() {
-		return commandLength;
+	public int getAddrTon() {
+		return addrTon;
 	}
 
 	public int getDataCoding() {
@@ -471,7 +471,7 @@ class SmppPdu implements Pdu {
 		return addressRange;
 	}
 
-	public String getErrorText() {
+	public String getAddressRangeText() {
 		return addressRangeText;
 	}
 
@@ -539,7 +539,7 @@ class SmppPdu implements Pdu {
 		return sourceAddrTon;
 	}
 
-	public String getAddressRangeText() {
+	public String getSequenceText() {
 		return sequenceText;
 	}
 
@@ -563,12 +563,12 @@ class SmppPdu implements Pdu {
 		serviceType = commandDesc;
 	}
 
-	public void setCommandId(int commandDesc) {
-		commandId = commandDesc;
+	public void setAddrNpi(int commandDesc) {
+		addrNpi = commandDesc;
 	}
 
-	public void setCommandLength(int commandDesc) {
-		commandLength = commandDesc;
+	public void setAddrTon(int commandDesc) {
+		addrTon = commandDesc;
 	}
 
 	public void setDataCoding(int commandDesc) {

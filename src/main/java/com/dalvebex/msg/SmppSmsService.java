@@ -96,15 +96,15 @@ public class SmppSmsService extends EventBroadcaster implements WindowingService
 		}
 
 		SmppBindOperation bind = new SmppBindOperation(this, bindType);
-		bind.setSequenceText(systemId);
-		bind.setDestinationAddress(password);
+		bind.setSystemId(systemId);
+		bind.setPassword(password);
 		bind.setSystemType(systemType);
 		// interface version 3.4
 		bind.setInterfaceVersion(0x34);
 		bind.setAddressRangeText(addressRange);
 		try
 		{
-			log.info("Bound to SMSC " + execute(bind).getAddressRangeText());
+			log.info("Bound to SMSC " + execute(bind).getSystemId());
 		}
 		catch (MessageException e)
 		{

@@ -142,7 +142,7 @@ class SmppSubmitPdu extends SmppPdu
             setSourceAddrNpi (senderAddr.getNPI ());
         }
 
-        setSystemId (recipientAddr.getAddress ());
+        setDestinationAddress (recipientAddr.getAddress ());
         setDestAddrNpi (recipientAddr.getNPI ());
         setDestAddrTon (recipientAddr.getTON ());
 
@@ -450,8 +450,8 @@ class SmppSubmitPdu extends SmppPdu
             byteArrayOStream.write (getDestAddrNpi());
 
             // Destination address
-            if (getSystemId () != null)
-                byteArrayOStream.write (getSystemId ().getBytes ());
+            if (getDestinationAddress () != null)
+                byteArrayOStream.write (getDestinationAddress ().getBytes ());
             byteArrayOStream.write (0); // terminating with 0x00 = NULL
 
             // Esm Class, registered delivery, data coding
@@ -488,7 +488,7 @@ class SmppSubmitPdu extends SmppPdu
 
         out.append ("\nDestinationAddrTON : 0x").append (Integer.toHexString (getDestAddrTon ()));
         out.append ("\nDestinationAddrNPI : 0x").append (Integer.toHexString (getDestAddrNpi()));
-        out.append ("\nDestinationAddress : ").append (getSystemId ());
+        out.append ("\nDestinationAddress : ").append (getDestinationAddress ());
 
         out.append ("\nEsmClass           : ").append (describeEsmClass ());
         out.append ("\nRegisteredDelivery : ").append (getRegisteredDelivery ());

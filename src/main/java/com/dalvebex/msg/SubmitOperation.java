@@ -159,7 +159,7 @@ class SubmitOperation extends SmppPdu
 		}
 
 		// Retrieve the cannonical format for destination
-		setSystemId(destAddr.getAddress());
+		setDestinationAddress(destAddr.getAddress());
 		setDestAddrNpi(destAddr.getNPI()); // Destination Address NPI
 		setDestAddrTon(destAddr.getTON()); // Destination Address TON
 
@@ -605,9 +605,9 @@ class SubmitOperation extends SmppPdu
 
 			// Add NPI and address for destination
 			baData.write(getDestAddrNpi());
-			if (getSystemId() != null)
+			if (getDestinationAddress() != null)
 			{
-				baData.write(getSystemId().getBytes());
+				baData.write(getDestinationAddress().getBytes());
 			}
 
 			// Terminate string with a null
@@ -693,7 +693,7 @@ class SubmitOperation extends SmppPdu
 			Integer.toHexString(getDestAddrTon()));
 		sb.append("\nDestinationAddrNPI : 0x").append(
 			Integer.toHexString(getDestAddrNpi()));
-		sb.append("\nDestinationAddress : ").append(getSystemId());
+		sb.append("\nDestinationAddress : ").append(getDestinationAddress());
 		sb.append("\nEsmClass           : ").append(describeEsmClass());
 		sb.append("\nProtocolID         : 0x").append(
 			Integer.toHexString(getProtocolId()));
