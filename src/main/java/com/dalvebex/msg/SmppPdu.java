@@ -559,148 +559,148 @@ class SmppPdu implements Pdu {
 		return errorCode;
 	}
 
-	public void setServiceType(String commandDesc) {
-		serviceType = commandDesc;
+	public void setServiceType(String value) {
+		serviceType = value;
 	}
 
-	public void setAddrNpi(int commandDesc) {
-		addrNpi = commandDesc;
+	public void setAddrNpi(int value) {
+		addrNpi = value;
 	}
 
-	public void setAddrTon(int commandDesc) {
-		addrTon = commandDesc;
+	public void setAddrTon(int value) {
+		addrTon = value;
 	}
 
-	public void setDataCoding(int commandDesc) {
-		dataCoding = commandDesc;
+	public void setDataCoding(int value) {
+		dataCoding = value;
 	}
 
-	public void setDestAddrNpi(int commandDesc) {
-		destAddrNpi = commandDesc;
+	public void setDestAddrNpi(int value) {
+		destAddrNpi = value;
 	}
 
-	public void setDestAddrTon(int commandDesc) {
-		destAddrTon = commandDesc;
+	public void setDestAddrTon(int value) {
+		destAddrTon = value;
 	}
 
-	public void setMessageState(int commandDesc) {
-		messageState = commandDesc;
+	public void setMessageState(int value) {
+		messageState = value;
 	}
 
-	public void setSystemId(String commandDesc) {
-		systemId = commandDesc;
+	public void setSystemId(String value) {
+		systemId = value;
 	}
 
-	public void setPassword(String commandDesc) {
-		password = commandDesc;
+	public void setPassword(String value) {
+		password = value;
 	}
 
-	public void setEsmClass(int commandDesc) {
-		esmClass = commandDesc;
+	public void setEsmClass(int value) {
+		esmClass = value;
 	}
 
-	public void setSystemType(String commandDesc) {
-		systemType = commandDesc;
+	public void setSystemType(String value) {
+		systemType = value;
 	}
 
-	public void setInterfaceVersion(int commandDesc) {
-		interfaceVersion = commandDesc;
+	public void setInterfaceVersion(int value) {
+		interfaceVersion = value;
 	}
 
-	public void setAddressRange(int commandDesc) {
-		addressRange = commandDesc;
+	public void setAddressRange(int value) {
+		addressRange = value;
 	}
 
-	public void setSequenceNumber(int commandDesc) {
-		sequenceNumber = commandDesc;
+	public void setSequenceNumber(int value) {
+		sequenceNumber = value;
 	}
 
-	public void setAddressRangeText(String commandDesc) {
-		addressRangeText = commandDesc;
+	public void setAddressRangeText(String value) {
+		addressRangeText = value;
 	}
 
-	public void setRegisteredDelivery(int commandDesc) {
-		registeredDelivery = commandDesc;
+	public void setRegisteredDelivery(int value) {
+		registeredDelivery = value;
 	}
 
-	public void setReplaceIfPresent(int commandDesc) {
-		replaceIfPresent = commandDesc;
+	public void setReplaceIfPresent(int value) {
+		replaceIfPresent = value;
 	}
 
-	public void setValidityPeriod(int commandDesc) {
-		validityPeriod = commandDesc;
+	public void setValidityPeriod(int value) {
+		validityPeriod = value;
 	}
 
-	public void setDestinationAddress(String commandDesc) {
-		destinationAddress = commandDesc;
+	public void setDestinationAddress(String value) {
+		destinationAddress = value;
 	}
 
-	public void setPriorityFlag(int commandDesc) {
-		priorityFlag = commandDesc;
+	public void setPriorityFlag(int value) {
+		priorityFlag = value;
 	}
 
-	public void setProtocolId(int commandDesc) {
-		protocolId = commandDesc;
+	public void setProtocolId(int value) {
+		protocolId = value;
 	}
 
-	public void setScheduleDeliveryTime(int commandDesc) {
-		scheduleDeliveryTime = commandDesc;
+	public void setScheduleDeliveryTime(int value) {
+		scheduleDeliveryTime = value;
 	}
 
-	public void setDataCodingValue(int commandDesc) {
-		dataCodingValue = commandDesc;
+	public void setDataCodingValue(int value) {
+		dataCodingValue = value;
 	}
 
-	public void setMessageId(String commandDesc) {
-		messageId = commandDesc;
+	public void setMessageId(String value) {
+		messageId = value;
 	}
 
-	public void setSourceAddress(String commandDesc) {
-		sourceAddress = commandDesc;
+	public void setSourceAddress(String value) {
+		sourceAddress = value;
 	}
 
-	public void setShortMessageBytes(byte[] commandDesc) {
-		shortMessageBytes = commandDesc;
+	public void setShortMessageBytes(byte[] value) {
+		shortMessageBytes = value;
 	}
 
-	public void setSmDefaultMsgId(int commandDesc) {
-		smDefaultMsgId = commandDesc;
+	public void setSmDefaultMsgId(int value) {
+		smDefaultMsgId = value;
 	}
 
-	public void setSmLength(int commandDesc) {
-		smLength = commandDesc;
+	public void setSmLength(int value) {
+		smLength = value;
 	}
 
-	public void setScheduleDeliveryTimeText(String commandDesc) {
-		scheduleDeliveryTimeText = commandDesc;
+	public void setScheduleDeliveryTimeText(String value) {
+		scheduleDeliveryTimeText = value;
 	}
 
-	public void setSourceAddrNpi(int commandDesc) {
-		sourceAddrNpi = commandDesc;
+	public void setSourceAddrNpi(int value) {
+		sourceAddrNpi = value;
 	}
 
-	public void setSourceAddrTon(int commandDesc) {
-		sourceAddrTon = commandDesc;
+	public void setSourceAddrTon(int value) {
+		sourceAddrTon = value;
 	}
 
-	public void setSequenceText(String commandDesc) {
-		sequenceText = commandDesc;
+	public void setSequenceText(String value) {
+		sequenceText = value;
 	}
 
-	public void setValidityPeriodText(String commandDesc) {
-		validityPeriodText = commandDesc;
+	public void setValidityPeriodText(String value) {
+		validityPeriodText = value;
 	}
 
-	public void setMessageText(String commandDesc) {
-		messageText = commandDesc;
+	public void setMessageText(String value) {
+		messageText = value;
 	}
 
-	public void setFinalDate(String commandDesc) {
-		finalDate = commandDesc;
+	public void setFinalDate(String value) {
+		finalDate = value;
 	}
 
-	public void setErrorCode(int commandDesc) {
-		errorCode = commandDesc;
+	public void setErrorCode(int value) {
+		errorCode = value;
 	}
 
 	// Reads a NUL-terminated string starting at offset into buffer; returns the index after the terminator.
