@@ -61,7 +61,7 @@ class SmppPdu implements Pdu {
 
 	protected static final Log LOG = LogService.getLogInstance("com.dalvebex.msg.smpp.PDU");
 
-	protected static com.dalvebex.util.MessageResources gsmHelper = GsmHelper.getResourceProperties();
+	protected static com.dalvebex.util.MessageResources messages = GsmHelper.getResourceProperties();
 
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
 	private static TimeZone timeZone = TimeZone.getDefault();
@@ -344,12 +344,12 @@ class SmppPdu implements Pdu {
 	 */
 	public static int readInt(byte array[], int offset, int length) {
 		int i = 0;
-		int idx = 0;
-		int temp = length;
-		for (int finishIndex = offset; finishIndex < offset + length; finishIndex++) {
-			idx = 0xff & array[finishIndex];
-			i |= idx << 8 * (temp - 1);
-			temp--;
+		int octet = 0;
+		int remaining = length;
+		for (int index = offset; index < offset + length; index++) {
+			octet = 0xff & array[index];
+			i |= octet << 8 * (remaining - 1);
+			remaining--;
 		}
 
 		return i;
@@ -1248,7 +1248,7 @@ class SmppPdu implements Pdu {
 		String s = com.dalvebex.util.HexUtil.toHexByte(status);
 		// The key is "smpp.ecode.0x" plus HexUtil's rendering of the status. A missing key yields
 		// the fallback text.
-		String statusText = gsmHelper.getRawString((new StringBuffer("smpp.ecode.0x")).append(s).toString());
+		String statusText = messages.getRawString((new StringBuffer("smpp.ecode.0x")).append(s).toString());
 		if (statusText == null) {
 			statusText = (new StringBuffer("UNKNOWN STATUS CODE: 0x")).append(s).toString();
 		}
