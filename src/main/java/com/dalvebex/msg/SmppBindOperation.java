@@ -17,13 +17,13 @@ class SmppBindOperation extends SmppPdu
 		"com.dalvebex.msg.smpp.SMPPBindOperation");
 
 	/** Bind as transmitter */
-	public static int BIND_TRANSMITTER = 0x00000002;
+	public static int BIND_TRANSMITTER = BIND_TRANSMITTER_ID;
 
 	/** Bind as receiver */
-	public static int BIND_RECEIVER = 0x00000001;
+	public static int BIND_RECEIVER = BIND_RECEIVER_ID;
 
 	/** Bind as transceiver */
-	public static int BIND_TRANSCEIVER = 0x00000009;
+	public static int BIND_TRANSCEIVER = BIND_TRANSCEIVER_ID;
 
 	/**
 	 * Creates a Bind Transmitter/Receiver/Transceiver Send Operation.

@@ -247,7 +247,7 @@ class SmppPdu implements Pdu {
 					LOG.debug("isError(): command ID of reply doesn't match request command ID.");
 					isProblem = true;
 				} else {
-					if (getHeader().getCommandStatus() != 0) {
+					if (getHeader().getCommandStatus() != STATUS_OK) {
 						LOG.debug("isError(): command status != ESME_ROK.");
 						isProblem = true;
 					} else {
