@@ -143,7 +143,6 @@ class SmppPdu implements Pdu {
 
 	SmppPdu() {
 		header = new SmppHeader();
-		return;
 	}
 
 	/**
@@ -177,7 +176,6 @@ class SmppPdu implements Pdu {
 				response = true;
 			}
 		}
-		return;
 	}
 
 	/**
