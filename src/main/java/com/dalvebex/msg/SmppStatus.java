@@ -76,14 +76,14 @@ public class SmppStatus implements SmsStatus {
     /**
      * Package local constructor used for SMPP status.
      * @param state The message state from the SMSC
-     * @param errorCod An optional error code
+     * @param errorCode An optional error code
      * @param deliveryTime The time the message was delivered
      */
-    SmppStatus(int state, int errorCod, Date deliveryTime)
+    SmppStatus(int state, int errorCode, Date deliveryTime)
     {
         super();
         this.messageState = state;
-        this.errorCode = errorCod;
+        this.errorCode = errorCode;
         this.dischargeTime = deliveryTime;
     }
 
