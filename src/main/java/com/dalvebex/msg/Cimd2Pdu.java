@@ -515,9 +515,9 @@ class Cimd2Pdu implements Pdu
 	 * Left-pads with zeros up to length; longer numbers are not cut. (7, 3) gives "007" and (1234,
 	 * 3) gives "1234".
 	 */
-	private static StringBuffer appendPadded(StringBuffer buffer, int zahl, int length)
+	private static StringBuffer appendPadded(StringBuffer buffer, int value, int length)
 	{
-		String number = new StringBuffer().append("").append(zahl).toString();
+		String number = new StringBuffer().append("").append(value).toString();
 		for (int i = number.length(); i < length; i++)
 		{
 			buffer.append("0");
