@@ -15,7 +15,7 @@ public class MM1DeliveryReportImpl extends SmsMessage implements MM1DeliveryRepo
 {
     private static final long serialVersionUID2 = 450967047265921403L;
 
-    private String messageId2;
+    private String messageId;
     private MMSAddress to;
     private MMSDeliveryStatus status;
     private Date date;
@@ -34,24 +34,24 @@ public class MM1DeliveryReportImpl extends SmsMessage implements MM1DeliveryRepo
     /**
      * Each field is filled from its decoded header, and an absent header leaves the field null.
      */
-    public MM1DeliveryReportImpl(EncapsulatedMessage decapsulator)
+    public MM1DeliveryReportImpl(EncapsulatedMessage emsg)
     {
-        mmsVersion = decapsulator.getHeader("X-Mms-MMS-Version");
-        messageId2 = decapsulator.getHeader("Message-ID");
-        String str = decapsulator.getHeader("To");
+        mmsVersion = emsg.getHeader("X-Mms-MMS-Version");
+        messageId = emsg.getHeader("Message-ID");
+        String str = emsg.getHeader("To");
         if (str != null)
         {
             // The To address is only built when the header is present.
             to = new MMSAddress(str);
         }
-        str = decapsulator.getHeader("Date");
+        str = emsg.getHeader("Date");
         if (str != null)
         {
             // The Date header is read as milliseconds since the epoch, and a non-numeric value
             // throws NumberFormatException out of the constructor.
             date = new Date(Long.parseLong(str));
         }
-        str = decapsulator.getHeader("X-Mms-Status");
+        str = emsg.getHeader("X-Mms-Status");
         if (str != null)
         {
             // Text not matched below keeps code 5, the same as UNRECOGNISED. Matching ignores
@@ -92,14 +92,14 @@ public class MM1DeliveryReportImpl extends SmsMessage implements MM1DeliveryRepo
             }
 
             // Try to fetch the "X-Mms-Status-Text" too
-            String statusText = decapsulator.getHeader("X-Mms-Status-Text");
+            String statusText = emsg.getHeader("X-Mms-Status-Text");
             // A status exists only when X-Mms-Status was present, and its text may be null.
             status = new MMSDeliveryStatus(statusCode, statusText);
         }
 
-        applicationId = decapsulator.getHeader("X-Mms-Applic-ID");
-        replyApplicationId = decapsulator.getHeader("X-Mms-Reply-Applic-ID");
-        auxApplicationInfo = decapsulator.getHeader("X-Mms-Aux-Applic-Info");
+        applicationId = emsg.getHeader("X-Mms-Applic-ID");
+        replyApplicationId = emsg.getHeader("X-Mms-Reply-Applic-ID");
+        auxApplicationInfo = emsg.getHeader("X-Mms-Aux-Applic-Info");
     }
 
     public MMSDeliveryStatus getStatus()
@@ -124,7 +124,7 @@ public class MM1DeliveryReportImpl extends SmsMessage implements MM1DeliveryRepo
 
     public String getMessageId()
     {
-        return messageId2;
+        return messageId;
     }
 
     public String getReplyApplicationId()
