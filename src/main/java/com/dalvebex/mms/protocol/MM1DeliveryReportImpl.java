@@ -56,39 +56,39 @@ public class MM1DeliveryReportImpl extends SmsMessage implements MM1DeliveryRepo
         {
             // Text not matched below keeps code 5, the same as UNRECOGNISED. Matching ignores
             // case, so "expired" gives 1.
-            int statusCode = 5;
+            int statusCode = MMSDeliveryStatus.STATUS_UNRECOGNISED;
 
             if ("EXPIRED".equalsIgnoreCase(str))
             {
-                statusCode = 1;
+                statusCode = MMSDeliveryStatus.STATUS_EXPIRED;
             }
             else if ("RETRIEVED".equalsIgnoreCase(str))
             {
-                statusCode = 2;
+                statusCode = MMSDeliveryStatus.STATUS_RETRIEVED;
             }
             else if ("REJECTED".equalsIgnoreCase(str))
             {
-                statusCode = 3;
+                statusCode = MMSDeliveryStatus.STATUS_REJECTED;
             }
             else if ("DEFERRED".equalsIgnoreCase(str))
             {
-                statusCode = 4;
+                statusCode = MMSDeliveryStatus.STATUS_DEFERRED;
             }
             else if ("UNRECOGNISED".equalsIgnoreCase(str))
             {
-                statusCode = 5;
+                statusCode = MMSDeliveryStatus.STATUS_UNRECOGNISED;
             }
             else if ("INDETERMINATE".equalsIgnoreCase(str))
             {
-                statusCode = 6;
+                statusCode = MMSDeliveryStatus.STATUS_INDETERMINATE;
             }
             else if ("FORWARDED".equalsIgnoreCase(str))
             {
-                statusCode = 7;
+                statusCode = MMSDeliveryStatus.STATUS_FORWARDED;
             }
             else if ("UNREACHABLE".equalsIgnoreCase(str))
             {
-                statusCode = 8;
+                statusCode = MMSDeliveryStatus.STATUS_UNREACHABLE;
             }
 
             // Try to fetch the "X-Mms-Status-Text" too
