@@ -16,7 +16,7 @@ public class ReadReportMessage extends SmsMessage implements MMSReadReport {
 	private static final long	serialVersionUID	= -8093736003706971027L;
 
 	private String mmsVersion;
-	private String messageId3;
+	private String messageId;
 	private MMSAddress to;
 	private MMSAddress from;
 	private Date date;
@@ -29,27 +29,27 @@ public class ReadReportMessage extends SmsMessage implements MMSReadReport {
 	 * Read report built from message headers. A missing header leaves its field null, or 0 for the
 	 * read status.
 	 */
-	public ReadReportMessage(EncapsulatedMessage e) {
+	public ReadReportMessage(EncapsulatedMessage emsg) {
 
 		String s;
 
-		mmsVersion = e.getHeader("X-Mms-MMS-Version");
-		messageId3 = e.getHeader("Message-ID");
-		s = e.getHeader("To");
+		mmsVersion = emsg.getHeader("X-Mms-MMS-Version");
+		messageId = emsg.getHeader("Message-ID");
+		s = emsg.getHeader("To");
 		if (s != null)
 			to = new MMSAddress(s);
-		s = e.getHeader("From");
+		s = emsg.getHeader("From");
 		if (s != null)
 			from = new MMSAddress(s);
-		s = e.getHeader("Date");
+		s = emsg.getHeader("Date");
 		if (s != null)
 			date = new Date(Long.parseLong(s));
-		s = e.getHeader("X-Mms-Read-Status");
+		s = emsg.getHeader("X-Mms-Read-Status");
 		if (s != null)
 			readStatus = "Read".equals(s) ? STATUS_READ : STATUS_DELETED;
-		applicationId = e.getHeader("X-Mms-Applic-ID");
-		replyApplicationId = e.getHeader("X-Mms-Reply-Applic-ID");
-		auxApplicationInfo = e.getHeader("X-Mms-Aux-Applic-Info");
+		applicationId = emsg.getHeader("X-Mms-Applic-ID");
+		replyApplicationId = emsg.getHeader("X-Mms-Reply-Applic-ID");
+		auxApplicationInfo = emsg.getHeader("X-Mms-Aux-Applic-Info");
 	}
 
 	public MMSAddress getFrom() { return from; }
@@ -59,7 +59,7 @@ public class ReadReportMessage extends SmsMessage implements MMSReadReport {
 	public Date getDate() { return date; }
 	public String getReplyApplicationId() { return replyApplicationId; }
 	public MMSAddress getTO() { return to; }
-	public String getMessageId() { return messageId3; }
+	public String getMessageId() { return messageId; }
 
 	public String toString() {
 		StringBuffer  t = new StringBuffer();
@@ -71,7 +71,7 @@ public class ReadReportMessage extends SmsMessage implements MMSReadReport {
 		t.append("\n   Date        : ").append(getDate());
 		// Any status other than 1 or 2 prints "???". This includes 0, which is left when the
 		// header is missing.
-		t.append("\n   Read-Status : ").append((getReadStatus() == 1) ? "READ" : (getReadStatus() == 2) ? "DELETED" : "???");
+		t.append("\n   Read-Status : ").append((getReadStatus() == STATUS_READ) ? "READ" : (getReadStatus() == STATUS_DELETED) ? "DELETED" : "???");
 		t.append("\n   Appl-ID     : ").append(getApplicationId());
 		t.append("\n   Repl-Appl-ID: ").append(getReplyApplicationId());
 		t.append("\n   AuxAppl-ID  : ").append(getAuxApplicationInfo());
