@@ -26,7 +26,7 @@ import java.io.InputStream;
 public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, MessageEventProcessor
 {
     /** Logger instance. */
-    private static Log log2 = LogService.getLogInstance("com.dalvebex.mms.MM1Service");
+    private static Log log = LogService.getLogInstance("com.dalvebex.mms.MM1Service");
 
     private static com.dalvebex.util.MessageResources messages = com.dalvebex.util.MessageResources.getDefault();
 
@@ -35,7 +35,7 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
         super(name);
     }
 
-    public MMSMessage fetch(MMSNotification mms) throws MMSException
+    public MMSMessage fetch(MMSNotification notification) throws MMSException
     {
         // A missing connection fails with an unchecked IllegalStateException before the counter is
         // touched.
@@ -57,15 +57,15 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
         {
           // The notification is confirmed before anything is fetched. If confirming fails, nothing
           // is fetched and the cause is wrapped in MMSException.
-          if(log2.isDebugEnabled())
+          if(log.isDebugEnabled())
           {
-              log2.debug("Confirming Notification (ID: " + mms.getTransactionId() + ")");
+              log.debug("Confirming Notification (ID: " + notification.getTransactionId() + ")");
           }
-          ((MM1Protocol) protocol).confirm(mms.getTransactionId());
+          ((MM1Protocol) protocol).confirm(notification.getTransactionId());
         }
         catch (Exception e)
         {
-            throw new MMSException(messages.getString("mms.protocol.no.confirm") + mms.getTransactionId(), e);
+            throw new MMSException(messages.getString("mms.protocol.no.confirm") + notification.getTransactionId(), e);
         }
 
         // And now fetching the content
@@ -73,18 +73,18 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
         ProtocolResponse response;
         try
         {
-            String contentUrl = mms.getContentLocation();
+            String contentUrl = notification.getContentLocation();
             if (contentUrl == null)
             {
                 // This is thrown inside the try and passes through the next catch unchanged.
                 throw new MMSException(
-                    messages.getString("mms.no.location") + mms);
+                    messages.getString("mms.no.location") + notification);
             }
             response = ((MM1Protocol) protocol).fetch(contentUrl);
 
-            if(log2.isDebugEnabled())
+            if(log.isDebugEnabled())
             {
-                log2.debug(
+                log.debug(
                     "    ---- fetchMMS  -->  response of getRequest: " + response + "\n" +
                     "data: \n" + HexUtil.hexDump(response.getData()));
             }
@@ -97,7 +97,7 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
         }
         catch (Exception e)
         {
-            throw new MMSException("Transaction " + mms.getTransactionId() + " failed.", e);
+            throw new MMSException("Transaction " + notification.getTransactionId() + " failed.", e);
         }
 
 
@@ -111,14 +111,14 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
             // unparsable-response message.
             if (data == null || data.length == 0)
             {
-                throw new MMSException(messages.getString("mms.no.data") + mms.getTransactionId());
+                throw new MMSException(messages.getString("mms.no.data") + notification.getTransactionId());
             }
 
             // decode the binary MMS encoding
             message = new EncapsulatedMessage(data).decode();
-            if(log2.isDebugEnabled())
+            if(log.isDebugEnabled())
             {
-                log2.debug(
+                log.debug(
                 "    ---- fetchMMS  -->  created MMS: " + message);
             }
 
@@ -127,16 +127,16 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
             try
             {
                 // All ok? Then we acknowledge the receipt.
-                ((MM1Protocol) protocol).acknowledge(mms.getTransactionId());
-              if(log2.isDebugEnabled())
+                ((MM1Protocol) protocol).acknowledge(notification.getTransactionId());
+              if(log.isDebugEnabled())
               {
-                log2.debug(
+                log.debug(
                   "    ---- fetchMMS  -->  acknowledged");
               }
             }
             catch(Exception e)
             {
-              log2.warn("failed sending AcknowledgeIndication", e);
+              log.warn("failed sending AcknowledgeIndication", e);
             }
 
             // There you have it
@@ -153,7 +153,7 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
         }
     }
 
-    public void handleMessageEvent(MessageEvent i)
+    public void handleMessageEvent(MessageEvent event)
     {
         // Not implemented
     }
@@ -170,10 +170,10 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
             return false;
         }
 
-        Message data = event.getMessage();
-        if (data instanceof MMSNotification || data instanceof MMSReport)
+        Message message = event.getMessage();
+        if (message instanceof MMSNotification || message instanceof MMSReport)
         {
-            MMSHelper.dispatchToListener(this, data);
+            MMSHelper.dispatchToListener(this, message);
             return true;
         }
         else
@@ -204,7 +204,7 @@ public class MM1ServiceImpl extends DefaultMMSService implements MM1Service, Mes
         else
         {
             String error = "The MM1 service requires the MM1 Protocol implementation.";
-            log2.error(error);
+            log.error(error);
             throw new RuntimeException(error);
         }
     }
