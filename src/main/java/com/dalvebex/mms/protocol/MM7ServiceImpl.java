@@ -31,9 +31,9 @@ public class MM7ServiceImpl extends DefaultMMSService implements MM7Service
         messages = com.dalvebex.util.MessageResources.getDefault();
     }
 
-    public MM7ServiceImpl(String sgName)
+    public MM7ServiceImpl(String name)
     {
-        super(sgName);
+        super(name);
     }
 
 
@@ -73,10 +73,6 @@ public class MM7ServiceImpl extends DefaultMMSService implements MM7Service
     {
         throw new MMSException(messages.getString("general.noinit"));
     }
-    if (mmsToCancel.getMessageId() == null)
-    {
-    }
-
     // A missing transaction ID is set to the current time in milliseconds written as hex, so
     // 1000000 ms gives "f4240". Two calls in the same millisecond get the same ID, and the
     // caller's message is changed.
@@ -186,34 +182,33 @@ public class MM7ServiceImpl extends DefaultMMSService implements MM7Service
         }
 
         // The replacement must not be null, and it is modified in place.
-        MMSMessage message = replacement;
-        if (message.getTransactionId() == null)
+        if (replacement.getTransactionId() == null)
         {
-            message.setTransactionId(Long.toHexString(System.currentTimeMillis()));
+            replacement.setTransactionId(Long.toHexString(System.currentTimeMillis()));
             if(log.isDebugEnabled())
             {
-                log.debug("Transaction-ID set to " + message.getTransactionId());
+                log.debug("Transaction-ID set to " + replacement.getTransactionId());
             }
         }
         // The transaction ID must be set before this call, since the log and error messages use
         // it.
-        ProtocolResponse response = ((MM7Protocol) protocol).replace(message);
+        ProtocolResponse response = ((MM7Protocol) protocol).replace(replacement);
         if (response == null)
         {
             throw new MMSException(
-                "Transaction '" + message.getTransactionId() + "': No response from Protocol implementation");
+                "Transaction '" + replacement.getTransactionId() + "': No response from Protocol implementation");
         }
 
         if (response.getSuccess())
         {
             log.info(
-                "Message with Transaction-ID '" + message.getTransactionId() + "' " +
-                "and Message-ID '" + message.getMessageId() + "' successfully replaced.");
+                "Message with Transaction-ID '" + replacement.getTransactionId() + "' " +
+                "and Message-ID '" + replacement.getMessageId() + "' successfully replaced.");
         }
         else
         {
             throw new MMSException(
-                "Transaction '" + message.getTransactionId() + "' failed. " + response.getStatus());
+                "Transaction '" + replacement.getTransactionId() + "' failed. " + response.getStatus());
         }
     }
 
@@ -239,32 +234,31 @@ public class MM7ServiceImpl extends DefaultMMSService implements MM7Service
           replacement.setMessageId(original.getMessageId());
       }
 
-      MMSMessage message = replacement;
-      if (message.getTransactionId() == null)
+      if (replacement.getTransactionId() == null)
       {
-          message.setTransactionId(Long.toHexString(System.currentTimeMillis()));
+          replacement.setTransactionId(Long.toHexString(System.currentTimeMillis()));
           if(log.isDebugEnabled())
           {
-              log.debug("Transaction-ID set to " + message.getTransactionId());
+              log.debug("Transaction-ID set to " + replacement.getTransactionId());
           }
       }
-      ProtocolResponse response = ((MM7Protocol) protocol).extendedReplace(message);
+      ProtocolResponse response = ((MM7Protocol) protocol).extendedReplace(replacement);
       if (response == null)
       {
           throw new MMSException(
-              "Transaction '" + message.getTransactionId() + "': No response from Protocol implementation");
+              "Transaction '" + replacement.getTransactionId() + "': No response from Protocol implementation");
       }
 
       if (response.getSuccess())
       {
           log.info(
-              "Message with Transaction-ID '" + message.getTransactionId() + "' " +
-              "and Message-ID '" + message.getMessageId() + "' successfully replaced.");
+              "Message with Transaction-ID '" + replacement.getTransactionId() + "' " +
+              "and Message-ID '" + replacement.getMessageId() + "' successfully replaced.");
       }
       else
       {
           throw new MMSException(
-              "Transaction '" + message.getTransactionId() + "' failed. " + response.getStatus());
+              "Transaction '" + replacement.getTransactionId() + "' failed. " + response.getStatus());
       }
   }
 
