@@ -288,12 +288,12 @@ public class DefaultMMSService implements MMSService {
 	}
 
 	
-	public boolean hasCapability(MMSCapability capabilityId) {
+	public boolean hasCapability(MMSCapability capability) {
 			return false;
 	}
 
 	
-	public void replace(MMSMessage newMsg, MMSMessage oldMsg) throws MMSException, ProtocolException {
+	public void replace(MMSMessage oldMessage, MMSMessage newMessage) throws MMSException, ProtocolException {
 		throw new UnsupportedOperationException("replace not supported by service implementation.");
 	}
 

@@ -64,10 +64,10 @@ public interface MMSService {
      * Returns true if the <code>MMSService</code> supports
      * a particular feature.
      * 
-     * @param MMSCapability the MMSCapability to check for
+     * @param capability the MMSCapability to check for
      * @return true if the feature is supported
      */
-    public boolean hasCapability(MMSCapability MMSCapability);
+    public boolean hasCapability(MMSCapability capability);
     
     
     /**
