@@ -73,9 +73,9 @@ public class MMSCodePage extends CodePage {
   	}
 
 
-	private MMSCodePage(int n, boolean flag, String s)
+	private MMSCodePage(int pageCode, boolean shortcut, String name)
 	{
-		super(n, flag, s);
+		super(pageCode, shortcut, name);
 		// The header, status and charset tables are loaded once here.
 		headerTable = TransTable.getTable("/com/dalvebex/mms/resources/mms-headers");
 		responseStatusTable = TransTable.getTable("/com/dalvebex/mms/resources/mms-response-status");
@@ -89,23 +89,23 @@ public class MMSCodePage extends CodePage {
 	public byte[] encode(String name, String value)
 		throws HeaderParseException
 	{
-		Integer integer = headerTable.str2code(name);
+		Integer fieldCode = headerTable.str2code(name);
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
 // not an MMS-specific header include in generic type header
-		if (integer == null) {
+		if (fieldCode == null) {
 			if (log.isDebugEnabled())
 				log.debug(name + ": Not a well-known header, using text-string encoding.");
 			return Encoding.encodeHeader(name, Encoding.textString(value));
 		}
 
-		short s = integer.shortValue();
+		short code = fieldCode.shortValue();
 		String lowerName = name.toLowerCase().trim();
 
 		// Any failure is only logged. The caller then gets whatever bytes were written before it,
 		// which may be an empty array.
 		try {
-			encodeHeader(lowerName, buf, s, value);
+			encodeHeader(lowerName, buf, code, value);
 		} catch (NoSuchMethodException nsme) {
 			log.warn(name + ": Encoding not yet implemented :-(");
 		} catch (Exception exc) {
