@@ -125,14 +125,14 @@ public class BsdPppDialup implements Transport {
         if (daemon == null || "".equals(daemon.trim())) {
             daemon = DEFAULT_DAEMON_PATH;
         }
-        String c = properties.getProperty(PPPDialup.BSD_PEER_FILE);
-        if (c != null) {
-            peerFile = c;
+        String peer = properties.getProperty(PPPDialup.BSD_PEER_FILE);
+        if (peer != null) {
+            peerFile = peer;
         }
         try {
             // On a bad number the previous value stays in timeout and is still scaled below.
             timeout = Integer.parseInt(properties.getProperty(PPPDialup.TIMEOUT, "20"));
-        } catch (Exception ennfe) {
+        } catch (Exception e) {
             logger.warn(properties.getProperty(PPPDialup.TIMEOUT) + ": Illegal number");
         }
         // Converts seconds to milliseconds, e.g. 20 becomes 20000.

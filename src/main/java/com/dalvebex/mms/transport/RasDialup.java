@@ -123,7 +123,7 @@ public class RasDialup implements Transport {
         useIfaceForRoute = Boolean.valueOf(properties.getProperty(PPPDialup.RAS_USE_IFACE_FOR_ROUTE)).booleanValue();
         try {
             timeout = Integer.parseInt(properties.getProperty(PPPDialup.TIMEOUT, "20"));
-        } catch (Exception ennfe) {
+        } catch (Exception e) {
             logger.warn(properties.getProperty(PPPDialup.TIMEOUT) + ": Illegal number");
         }
         timeout *= 1000;
