@@ -29,12 +29,12 @@ public class ProcessMonitor implements Runnable {
     /**
      * Creates the ProcessMonitor but does <b>not</b> start the executable.
      */
-    protected ProcessMonitor(String n) {
-        name = n;
+    protected ProcessMonitor(String name) {
+        this.name = name;
         running = true;
         // The reader thread starts here and idles on lock until start() supplies the readers.
         // Because it is a daemon thread, it does not keep the JVM alive.
-        Thread t = new Thread(this, n + "-Monitor");
+        Thread t = new Thread(this, name + "-Monitor");
         t.setDaemon(true);
         t.start();
     }
@@ -204,13 +204,13 @@ public class ProcessMonitor implements Runnable {
         private String response;
         private boolean received;
 
-        ResponseWaiter(String p) {
-            prefix = p;
+        ResponseWaiter(String prefix) {
+            this.prefix = prefix;
         }
 
-        public void complete(String r) {
+        public void complete(String response) {
             synchronized(this) {
-                response = r;
+                this.response = response;
                 received = true;
                 notifyAll();
             }
