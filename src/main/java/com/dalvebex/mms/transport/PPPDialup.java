@@ -114,9 +114,9 @@ public class PPPDialup implements Transport, Runnable {
         // the dialing thread.
         while (transport!= null && transport.isConnected()) {
             try {
-                Object lock2 = new Object();
-                synchronized(lock2) {
-                    lock2.wait(200);
+                Object pause = new Object();
+                synchronized(pause) {
+                    pause.wait(200);
                 }
             } catch (InterruptedException ie) {
                 logger.warn("got interrupted while waiting until connection is closed.", ie);
