@@ -207,7 +207,7 @@ public class MMSAddress implements Serializable {
     }
 
     private static boolean isEmail(String address) {
-        return (address.indexOf('@') > 0) ? true : false;
+        return address.indexOf('@') > 0;
     }
 
 
