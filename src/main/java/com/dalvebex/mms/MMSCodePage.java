@@ -448,7 +448,7 @@ public class MMSCodePage extends CodePage {
 		if (addressType == 0x81)
 			return null;
 		if (addressType == 0x80) {
-			byte[] remainingBytes = decoder.getBytes((int)decoder.getRemainingOctets());
+			byte[] remainingBytes = decoder.getBytes(decoder.getRemainingOctets());
 			return decodeTextValue(remainingBytes);
 		}
 		return null;
