@@ -128,7 +128,7 @@ public class EMSMessage extends SmsMessage implements MultiPartMessage {
                         continue;
                     }
                     EMSElement.setHeaderByte(header, builder.getTextLength());
-                    EMSText.setHeaderByte2(header, n);
+                    EMSText.setSecondHeaderByte(header, n);
                     builder.addHeaderElement(header);
                     builder.appendText(text.substring(0, n));
                     text = text.substring(n);

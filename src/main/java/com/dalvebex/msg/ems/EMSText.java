@@ -71,11 +71,11 @@ public class EMSText extends EMSElement {
     if (fmt.length > 1)
       data[3] = fmt[1];
     // text formatting
-    return new SmsHeaderElement(10, data);
+    return new SmsHeaderElement(SmsHeaderElement.EMS_TEXT_FMT, data);
   }
 
   // sets the second data byte of the given header element
-  static void setHeaderByte2(SmsHeaderElement header, int value) {
+  static void setSecondHeaderByte(SmsHeaderElement header, int value) {
     // A null header, or data shorter than 2 bytes, is ignored. Only the low 8 bits of value are
     // stored.
     if (header == null)
