@@ -100,7 +100,7 @@ public class EMSConcatenator {
                             elements.add(prompt);
                         } else if (elementId == 0x08 || elementId == 0x00) { // concatenated message
                             if (concatRef < 0)
-                                concatRef = getRefNumber2(headerElement);
+                                concatRef = getRefNumber(headerElement);
                         } else
                             element = createElement(elementId, elementData);
 
@@ -163,11 +163,11 @@ public class EMSConcatenator {
                 if (lastText != null) {
                     EMSTextFormat newFormat = emsText.getFormat();
                     // Two unformatted texts count as having equal formats.
-                    boolean diff1 = (newFormat == null && lastFormat == null);
-                    boolean diff2 = (newFormat != null && newFormat.equals(lastFormat));
+                    boolean bothUnformatted = (newFormat == null && lastFormat == null);
+                    boolean sameFormat = (newFormat != null && newFormat.equals(lastFormat));
 
                     // e.g. "Hel" and "lo" with equal formats become one EMSText "Hello".
-                    if (diff1 || diff2) {
+                    if (bothUnformatted || sameFormat) {
                         if (LOG.isDebugEnabled())
                             LOG.debug(new StringBuffer().append("append text [").append(emsText.getText()).append("] to previous text [").append(lastText).append("]").toString());
                         lastText = lastText + emsText.getText();
@@ -404,7 +404,7 @@ public class EMSConcatenator {
      * @return reference number of the concat element or -1
      * @param headerElement to parse the ref number
      */
-    private int getRefNumber2(SmsHeaderElement headerElement) {
+    private int getRefNumber(SmsHeaderElement headerElement) {
         // Any element that is not a ConcatHeaderElement, or whose getter throws, gives -1.
         try {
             if (headerElement instanceof ConcatHeaderElement)
