@@ -36,16 +36,16 @@ public class EMSConcatenator {
         // Stays -1 until the first concatenation element; only that first reference is kept.
         int concatRef = -1;
         EMSUserPromptIndicator prompt = null;
-        // Non-null once any part has alphabet 4; the result then holds only these raw bytes and
+        // Non-null once any part has alphabet DC_8BIT; the result then holds only these raw bytes and
         // all parsed elements are dropped.
         ByteArrayOutputStream output = null;
 
         for (int messageIndex = 0; messageIndex < messageParts.length; messageIndex++) {
             SmsMessage smsMessage = messageParts[messageIndex];
 
-            // Alphabet 4 is the 8-bit case: user data is appended raw and no header is parsed. A
+            // DC_8BIT is the 8-bit case: user data is appended raw and no header is parsed. A
             // null entry throws NullPointerException here, outside the per-part try.
-            if (smsMessage.getAlphabet() == 4) {
+            if (smsMessage.getAlphabet() == SmsMessage.DC_8BIT) {
                 // Nachrichten-Contents schreiben (Alphabet 8BIT)
                 if (output == null)
                     output = new ByteArrayOutputStream();
@@ -86,11 +86,11 @@ public class EMSConcatenator {
 
                         // The formatted characters are taken from copyPos on, so copyPos advances
                         // by the same amount.
-                        if (elementId == 0x0a) {
+                        if (elementId == SmsHeaderElement.EMS_TEXT_FMT) {
                             EMSText emsText = createText(elementData, message, copyPos);
                             copyPos += emsText.getText().length();
                             element = emsText;
-                        } else if (elementId == 0x13) { // User Objekt Prompt
+                        } else if (elementId == SmsHeaderElement.EMS_PROMPT_INDICATOR) { // User Objekt Prompt
                             // A new prompt replaces the previous one; it is added to the list
                             // itself and collects the following elements.
                             prompt = new EMSUserPromptIndicator();
@@ -98,7 +98,7 @@ public class EMSConcatenator {
                             // prompt.
                             userPromptNo = getFirstByte(headerElement.getData());
                             elements.add(prompt);
-                        } else if (elementId == 0x08 || elementId == 0x00) { // concatenated message
+                        } else if (elementId == SmsHeaderElement.CONCAT_SM_16BIT_REF || elementId == SmsHeaderElement.CONCAT_SM_8BIT_REF) { // concatenated message
                             if (concatRef < 0)
                                 concatRef = getRefNumber(headerElement);
                         } else
@@ -219,29 +219,29 @@ public class EMSConcatenator {
 
         switch (elementId) {
         // Concatenation elements yield no content element.
-        case 0x08:
-        case 0x00:
+        case SmsHeaderElement.CONCAT_SM_16BIT_REF:
+        case SmsHeaderElement.CONCAT_SM_8BIT_REF:
             break;
-        case 0x0b:
+        case SmsHeaderElement.EMS_PREDEF_SOUND:
             element = createSound(userData);
             break;
-        case 0x0c:
+        case SmsHeaderElement.EMS_USERDEF_SOUND:
             element = createStringSound(userData);
             break;
-        case 0x0d:
+        case SmsHeaderElement.EMS_PREDEF_ANIM:
             element = createPredefinedAnimation(userData);
             break;
-        case 0x0e:
+        case SmsHeaderElement.EMS_LARGE_ANIM:
             element = createAnimation(userData, false);
             break;
-        case 0x0f:
+        case SmsHeaderElement.EMS_SMALL_ANIM:
             element = createAnimation(userData, true);
             break;
-        case 0x10:
-        case 0x11:
+        case SmsHeaderElement.EMS_LARGE_PICTURE:
+        case SmsHeaderElement.EMS_SMALL_PICTURE:
             element = createPicture(userData);
             break;
-        case 0x12:
+        case SmsHeaderElement.EMS_VARIABLE_PICTURE:
             element = createVariablePicture(userData);
             break;
         default: {
@@ -427,7 +427,7 @@ public class EMSConcatenator {
             return -1;
 
         // Concatenation elements carry no text position.
-        if (headerElement.getID() == 0x08 || headerElement.getID() == 0x00)
+        if (headerElement.getID() == SmsHeaderElement.CONCAT_SM_16BIT_REF || headerElement.getID() == SmsHeaderElement.CONCAT_SM_8BIT_REF)
             return -1;
 
         byte[] data = headerElement.getData();
