@@ -186,22 +186,22 @@ public class EMSAnimation extends EMSElement {
                     LOG.debug(new StringBuffer().append("create a EMS_LARGE_ANIM, pictureSize is:").append(EMSPicture.getPictureSize(
                                                                                                                                  animationType)).toString());
 
-                // IDs 14, 15 and 13 must match the ones EMSConcatenator.createElement decodes
-                // (0x0e, 0x0f, 0x0d).
-                header = new SmsHeaderElement(14, data);
+                // IDs EMS_LARGE_ANIM, EMS_SMALL_ANIM and EMS_PREDEF_ANIM must match the ones
+                // EMSConcatenator.createElement decodes.
+                header = new SmsHeaderElement(SmsHeaderElement.EMS_LARGE_ANIM, data);
             } else {
                 if (LOG.isDebugEnabled())
                     LOG.debug(new StringBuffer().append("create a EMS_SMALL_ANIM, pictureSize is:").append(EMSPicture.getPictureSize(
                                                                                                                                  animationType)).toString());
 
-                header = new SmsHeaderElement(15, data);
+                header = new SmsHeaderElement(SmsHeaderElement.EMS_SMALL_ANIM, data);
             }
         } else {
             byte[] data = new byte[2];
 
             data[0] = 0;
             data[1] = (byte)(predefinedType & 0x0ff);
-            header = new SmsHeaderElement(13, data);
+            header = new SmsHeaderElement(SmsHeaderElement.EMS_PREDEF_ANIM, data);
         }
 
         return header;

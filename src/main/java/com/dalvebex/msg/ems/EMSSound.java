@@ -294,14 +294,14 @@ public class EMSSound extends EMSElement {
       bytes[0] = (byte) 0x00;
       System.arraycopy(userData, 0, bytes, 1, userData.length);
       // user defined sound
-      elem = new SmsHeaderElement(12, bytes);
+      elem = new SmsHeaderElement(SmsHeaderElement.EMS_USERDEF_SOUND, bytes);
     } else {
       byte[] bytes = new byte[2];
       bytes[0] = (byte) 0x00;
       // Only the low 8 bits of the id are sent, so 256 would be sent as 0.
       bytes[1] = (byte) (soundId & 0xFF);
       // predefined sound
-      elem = new SmsHeaderElement(11, bytes);
+      elem = new SmsHeaderElement(SmsHeaderElement.EMS_PREDEF_SOUND, bytes);
     }
     return elem;
   }

@@ -64,7 +64,7 @@ public class EMSUserPromptIndicator extends EMSElement {
 		// indicator created empty sends 0.
 		data[0] = (byte) (elements.size() & 0xFF);
 		// user prompt indicator
-		return new SmsHeaderElement(19, data);
+		return new SmsHeaderElement(SmsHeaderElement.EMS_PROMPT_INDICATOR, data);
 	}
 
 	Enumeration getElements() {
