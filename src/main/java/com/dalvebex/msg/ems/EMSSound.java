@@ -150,7 +150,7 @@ public class EMSSound extends EMSElement {
     if (melody == null)
       throw new IllegalArgumentException(res.getString("ems.sound.enn"));
 
-    Vector vector = new Vector();
+    Vector sounds = new Vector();
     BufferedReader br = null;
     String line = null;
     StringBuffer header = new StringBuffer(64);
@@ -217,7 +217,6 @@ public class EMSSound extends EMSElement {
             frag.append(token);
         } else {
             // fragment ready, construct iMelody
-            boolean first = true;
             tmp = new StringBuffer(128);
             tmp.append(header);
             if (tmp.length()+ frag.length() + footer.length() <= 126) {
@@ -225,7 +224,7 @@ public class EMSSound extends EMSElement {
             }
             tmp.append(footer);
             // The constructor re-terminates lines and throws if the result exceeds 128 bytes.
-            vector.add(new EMSSound(tmp.toString()));
+            sounds.add(new EMSSound(tmp.toString()));
             frag = new StringBuffer(128);
             frag.append("MELODY:");
             // Only the first sound keeps the caller's header and footer. "BEGIN:IMELODY\r\n" is 15
@@ -245,7 +244,7 @@ public class EMSSound extends EMSElement {
         tmp.append(header);
         tmp.append(frag).append('\r').append('\n');
         tmp.append(footer);
-        vector.add(new EMSSound(tmp.toString()));
+        sounds.add(new EMSSound(tmp.toString()));
       }
     } catch (IOException ex) {
       logger.warn("iMelody to byte[] conversion failed.", ex);
@@ -260,8 +259,8 @@ public class EMSSound extends EMSElement {
         }
       }
     }
-    EMSSound[] result = new EMSSound[vector.size()];
-    vector.copyInto(result);
+    EMSSound[] result = new EMSSound[sounds.size()];
+    sounds.copyInto(result);
 
     return result;
   }
@@ -291,13 +290,13 @@ public class EMSSound extends EMSElement {
     if (userData != null) {
       byte[] bytes = new byte[userData.length + 1];
       // Leading byte is left 0; the melody bytes follow from index 1.
-      bytes[0] = (byte) 0x00;
+      bytes[0] = 0x00;
       System.arraycopy(userData, 0, bytes, 1, userData.length);
       // user defined sound
       elem = new SmsHeaderElement(SmsHeaderElement.EMS_USERDEF_SOUND, bytes);
     } else {
       byte[] bytes = new byte[2];
-      bytes[0] = (byte) 0x00;
+      bytes[0] = 0x00;
       // Only the low 8 bits of the id are sent, so 256 would be sent as 0.
       bytes[1] = (byte) (soundId & 0xFF);
       // predefined sound
@@ -418,10 +417,8 @@ public class EMSSound extends EMSElement {
             v.add(elem.toString());
             string = string.substring(2);
           } else {
-            boolean bool;
             try {
-              bool = Character.isDigit(string.charAt(2));
-              if (bool) {
+              if (Character.isDigit(string.charAt(2))) {
                 elem.append(string.charAt(2));
                 string = string.substring(1);
               }
