@@ -93,7 +93,7 @@ public class EMSTextFormat implements Serializable {
   }
 
   public int getAlignment() {
-    return (int)(styleFlags & 0x03);
+    return styleFlags & 0x03;
   }
 
   public EMSTextFormat setSize(int size) {
@@ -107,7 +107,7 @@ public class EMSTextFormat implements Serializable {
   }
 
   public int getSize() {
-    return (int)(styleFlags & 0x0C);
+    return styleFlags & 0x0C;
   }
 
   public EMSTextFormat setBold(boolean mode) {
@@ -194,14 +194,14 @@ public class EMSTextFormat implements Serializable {
   public boolean equals(Object o) {
     if (o == null)
       return false;
-    if ((o instanceof EMSTextFormat)) {
-      byte[] b1 = ((EMSTextFormat)o).toBytes();
-      byte[] b2 = toBytes();
-      if (b1[0] != b2[0])
+    if (o instanceof EMSTextFormat) {
+      byte[] otherBytes = ((EMSTextFormat)o).toBytes();
+      byte[] bytes = toBytes();
+      if (otherBytes[0] != bytes[0])
         return false;
-      if (b1.length == 1 && b2.length == 1)
+      if (otherBytes.length == 1 && bytes.length == 1)
         return true;
-      else if (b1.length == b2.length && b1[1] == b2[1])
+      else if (otherBytes.length == bytes.length && otherBytes[1] == bytes[1])
         return true;
     }
     return false;
