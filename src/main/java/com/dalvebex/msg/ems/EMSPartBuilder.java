@@ -37,15 +37,15 @@ class EMSPartBuilder {
     EMSPartBuilder(int refNo) {
         boolean shortForm;
         // Keeps the low 16 bits, e.g. -1 becomes 65535 and 300 stays 300.
-        int negativeRef = refNo & 0xffff;
+        int refNumber = refNo & 0xffff;
 
         // References up to 255 use the short form; 256 to 65535 use the long one.
-        if (negativeRef > 255)
+        if (refNumber > 255)
             shortForm = false;
         else
             shortForm = true;
         // Starts as part 1 of 1; setConcatNumbers sets the real counts once the split is known.
-        concatHeader = new ConcatHeaderElement(shortForm, negativeRef, 1, 1);
+        concatHeader = new ConcatHeaderElement(shortForm, refNumber, 1, 1);
         addHeaderElement(concatHeader);
     }
 
@@ -175,12 +175,10 @@ class EMSPartBuilder {
                 + ((originalText == null || originalText.length() == 0) ? 0 : GsmHelper.iso2gsm(originalText).length());
             // Eight 7-bit characters pack into 7 bytes and the remainder takes one byte each; e.g.
             // 16 chars give 14 bytes, 10 chars give 9.
-            int septets = ((lenOriginal / 8) * 7) + (lenOriginal % 8);
-            messageLength = septets;
+            messageLength = ((lenOriginal / 8) * 7) + (lenOriginal % 8);
         } else {
-            int lenOriginalData =
+            messageDataLength =
                 (data == null ? 0 : data.size()) + ((originalData == null || originalData.length == 0) ? 0 : originalData.length);
-            messageDataLength = lenOriginalData;
         }
         return (getHeaderLength() + headerLength + messageLength + messageDataLength);
     }
