@@ -19,9 +19,9 @@ public class ConcatHeaderElement extends SmsHeaderElement {
 
   public ConcatHeaderElement(boolean eightBitRef, int ref, int max, int seq) {
     this.eightBitRef = eightBitRef;
-    // 0x00 and 0x08 are CONCAT_SM_8BIT_REF and CONCAT_SM_16BIT_REF, the ids that
-    // SmsHeader.parseHeader maps back to this class.
-    this.id = (eightBitRef ? 0x00 : 0x08);
+    // CONCAT_SM_8BIT_REF and CONCAT_SM_16BIT_REF are the ids that SmsHeader.parseHeader maps
+    // back to this class.
+    this.id = (eightBitRef ? CONCAT_SM_8BIT_REF : CONCAT_SM_16BIT_REF);
     refNumber = ref;
     maxNumber = max;
     seqNumber = seq;
@@ -68,7 +68,7 @@ public class ConcatHeaderElement extends SmsHeaderElement {
   public String toString() {
     StringBuffer sb = new StringBuffer();
     sb.append("Concatenated SMS, ");
-    sb.append((getID() == 0x00 ? "8" : "16"));
+    sb.append((getID() == CONCAT_SM_8BIT_REF ? "8" : "16"));
     sb.append("-bit Reference Nr: ");
     sb.append(refNumber).append(", Maximum Nr of SMS: ");
     sb.append(maxNumber).append(", Current Nr: ");
