@@ -109,11 +109,11 @@ public class SmsHeader {
     // The extra byte holds the total length, of which only the low 8 bits are written.
     byte[] result = new byte[len + 1];
     int pos = 1;
-    Enumeration enum1 = elements();
+    Enumeration en = elements();
 
     result[0] = (byte)(len & 0xFF);
-    while (enum1.hasMoreElements()) {
-      byte[] data = ((SmsHeaderElement)enum1.nextElement()).getBytes();
+    while (en.hasMoreElements()) {
+      byte[] data = ((SmsHeaderElement)en.nextElement()).getBytes();
 
       System.arraycopy(data, 0, result, pos, data.length);
       pos += data.length;
