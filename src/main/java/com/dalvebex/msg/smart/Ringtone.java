@@ -50,7 +50,7 @@ public class Ringtone extends SmartMessage {
 	private static final int CMD_NOTE = 1;
 	private static final int CMD_SCALE = 2;
 	private static final int CMD_STYLE = 3;
-	private static final int CMD_DURATION = 4;
+	private static final int CMD_TEMPO = 4;
 	private static final int CMD_LOOP = 5;
 
 	// possible tempo values - to encode the bpm-value
@@ -134,7 +134,7 @@ public class Ringtone extends SmartMessage {
 	 */
 	public Ringtone() {
 		super();
-		setAlphabet((short) 4);
+		setAlphabet(DC_8BIT);
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class Ringtone extends SmartMessage {
 	 */
 	public Ringtone(SmsService service) throws IllegalArgumentException {
 		this();
-		setAlphabet((short) 4);
+		setAlphabet(DC_8BIT);
 	}
 	
 	/**
@@ -1085,7 +1085,7 @@ public class Ringtone extends SmartMessage {
 				break;
 			// Reads a 5-bit index into TEMPO_VALUES. For example, index 14 gives "b=125". Only a
 			// leading one sets the song tempo.
-			case CMD_DURATION:
+			case CMD_TEMPO:
 				cmd = readInt(5);
 				if (isFirst) {
 					tempo = TEMPO_VALUES[cmd];
