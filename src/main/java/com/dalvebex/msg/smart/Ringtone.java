@@ -542,11 +542,11 @@ public class Ringtone extends SmartMessage {
 		
 		// padToByte plus the final zero byte make the length a multiple of 8. Each byte becomes
 		// two uppercase hex digits, so "00001010" gives "0A".
-		String tmp = sb.toString();
-		int length = tmp.length()/8;
+		String bits = sb.toString();
+		int length = bits.length()/8;
 		sb = new StringBuffer();
 		for (int i = 0; i < length; i++) {
-			String hex = Long.toHexString(Integer.parseInt(tmp.substring(i*8, i*8+8), 2)).toUpperCase();
+			String hex = Long.toHexString(Integer.parseInt(bits.substring(i*8, i*8+8), 2)).toUpperCase();
 			if (hex.length() < 2) {
 				hex = "0" + hex;
 			}
@@ -919,7 +919,7 @@ public class Ringtone extends SmartMessage {
 		 * @param str the tune string, those things like &quot;4C4.&quot;, etc.
 		 */
 		Note(String str) throws IllegalArgumentException {
-			String temp = str;
+			String original = str;
 			str = str.toUpperCase().trim();
 			try{
 				// The dot may come before the scale digit: "4C.6" becomes "4C6.". On a token
@@ -964,7 +964,7 @@ public class Ringtone extends SmartMessage {
 			// Whatever is left, check it.
 			pitchName = str;
 			if (noteCodes.get(pitchName) == null) {
-				throw new IllegalArgumentException("Illegal Note: '"+temp+"'");
+				throw new IllegalArgumentException("Illegal Note: '"+original+"'");
 			}
 		}
 	}
@@ -1021,11 +1021,11 @@ public class Ringtone extends SmartMessage {
 		 */
 		public String readString(int nBits) {
 			StringBuffer sb = new StringBuffer();
-			int subSCnt = nBits/8;
-			for (int i=0; i<subSCnt; i++) {
-				int tmp = bitPos + 8*i;
-				int c = Integer.parseInt(bits.substring(tmp, tmp+8), 2);
-				sb.append(new Character((char)c));
+			int charCount = nBits/8;
+			for (int i=0; i<charCount; i++) {
+				int start = bitPos + 8*i;
+				int c = Integer.parseInt(bits.substring(start, start+8), 2);
+				sb.append((char)c);
 			}
 			bitPos += nBits;
 			return sb.toString();
@@ -1075,12 +1075,12 @@ public class Ringtone extends SmartMessage {
 				}
 				break;
 			case CMD_STYLE:
-				String strang = readBits(2);
-				strang = findKey(styleCodes, strang);
-				if (strang == null) {
+				String styleKey = readBits(2);
+				styleKey = findKey(styleCodes, styleKey);
+				if (styleKey == null) {
 					rval = "";
 				} else {
-					rval = "s=" + strang;
+					rval = "s=" + styleKey;
 				}
 				break;
 			// Reads a 5-bit index into TEMPO_VALUES. For example, index 14 gives "b=125". Only a
@@ -1105,14 +1105,14 @@ public class Ringtone extends SmartMessage {
 		 * @return the note token.
 		 */
 		private String readNote() {
-			String tmp = readBits(4);
+			String code = readBits(4);
 			String noteName = null;
 			StringBuffer sb = new StringBuffer();
 			// Find the note name belonging to the code.
 			for (Enumeration e = noteCodes.keys(); e.hasMoreElements(); ) {
 				String key = (String)e.nextElement();
 				String val = (String)noteCodes.get(key);
-				if (val.equals(tmp)) {
+				if (val.equals(code)) {
 					noteName = key;
 					break;
 				}
