@@ -67,7 +67,7 @@ public final class StringTable {
 	 */
 	public String getString(int offset) {
 		String remainderBuffer = buffer.substring(offset);
-		return remainderBuffer.substring(0, remainderBuffer.indexOf((int) 0));
+		return remainderBuffer.substring(0, remainderBuffer.indexOf(0));
 	}
 
 	public byte[] toBytes() {

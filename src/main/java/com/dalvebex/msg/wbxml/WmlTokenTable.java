@@ -30,7 +30,7 @@ public class WmlTokenTable extends AbstractTokenEncoder {
     private static final byte WML_TAG_P = 0x20;
     private static final byte WML_TAG_POSTFIELD = 0x21;
     private static final byte WML_TAG_PRE = 0x1b;
-    private static final byte WML_TAG_PREF = 0x32;
+    private static final byte WML_TAG_PREV = 0x32;
     private static final byte WML_TAG_ONEVENT = 0x33;
     private static final byte WML_TAG_OPTGROUP = 0x34;
     private static final byte WML_TAG_OPTION = 0x35;
@@ -162,7 +162,7 @@ public class WmlTokenTable extends AbstractTokenEncoder {
         addPredefinedToken("p", WML_TAG_P);
         addPredefinedToken("postfield", WML_TAG_POSTFIELD);
         addPredefinedToken("pre", WML_TAG_PRE);
-        addPredefinedToken("prev", WML_TAG_PREF);
+        addPredefinedToken("prev", WML_TAG_PREV);
         addPredefinedToken("onevent", WML_TAG_ONEVENT);
         addPredefinedToken("optgroup", WML_TAG_OPTGROUP);
         addPredefinedToken("option", WML_TAG_OPTION);
