@@ -114,10 +114,10 @@ class WbxmlContentHandler extends DefaultHandler {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug(stringTable);
 		}
-		byte[] encodedStringTabel = stringTable.toBytesInCharset(WbxmlEncoder.CHARSET);
+		byte[] encodedStringTable = stringTable.toBytesInCharset(WbxmlEncoder.CHARSET);
 		// The length counts the UTF-8 bytes of the table, not its characters.
-		docData.write(WbxmlEncoder.encodeMbInt(encodedStringTabel.length));
-		docData.write(encodedStringTabel);
+		docData.write(WbxmlEncoder.encodeMbInt(encodedStringTable.length));
+		docData.write(encodedStringTable);
 		docData.write(output.toByteArray());
 
 		LOG.info("wblData:\n" + HexUtil.hexDump(docData.toByteArray()));
@@ -164,15 +164,15 @@ class WbxmlContentHandler extends DefaultHandler {
 				tmpTokens.write(tagData);
 
 				for (int i = 0; i < attributes.getLength(); i++) {
-					String qNAme = attributes.getQName(i);
+					String attrName = attributes.getQName(i);
 					String attrValue = attributes.getValue(i);
 
-					LOG.debug("Attribute " + qNAme + "=" + attrValue);
+					LOG.debug("Attribute " + attrName + "=" + attrValue);
 
-					byte[] attrData = tokenDictionary.encodeAttribute(qNAme, attrValue, stringTable);
+					byte[] attrData = tokenDictionary.encodeAttribute(attrName, attrValue, stringTable);
 					if (attrData == null) {
-						LOG.error("getAttributeToken(" + qNAme + ", " + attrValue + ") returned null!!");
-						throw new SAXException("could not get AttributeToken for attribute: " + qNAme + " with value:" + attrValue);
+						LOG.error("getAttributeToken(" + attrName + ", " + attrValue + ") returned null!!");
+						throw new SAXException("could not get AttributeToken for attribute: " + attrName + " with value:" + attrValue);
 					} else {
 						tmpTokens.write(attrData);
 					}
@@ -464,20 +464,20 @@ class WbxmlContentHandler extends DefaultHandler {
 	 */
 	private void writeVariable(String varExp, ByteArrayOutputStream buf) throws IOException {
 		// variable reference tokens: 0x80 escape, 0x81 unescape, 0x82 no conversion
-		int conversationByte = -126;
+		int conversionByte = -126;
 		String varName = varExp;
 		int cp = varExp.indexOf(':');
 		if (cp != -1) {
-			String conversation = varExp.substring(cp + 1, varExp.length()).toLowerCase();
+			String conversion = varExp.substring(cp + 1, varExp.length()).toLowerCase();
 			varName = varExp.substring(0, cp);
-			if (CONVERSION_ESCAPE.equals(conversation)) {
-				conversationByte = -128;
-			} else if (CONVERSION_UNESC.equals(conversation)) {
-				conversationByte = -127;
+			if (CONVERSION_ESCAPE.equals(conversion)) {
+				conversionByte = -128;
+			} else if (CONVERSION_UNESC.equals(conversion)) {
+				conversionByte = -127;
 			} else {
-				conversationByte = -126;
+				conversionByte = -126;
 			}
-			LOG.debug("conversation: [" + conversation + "] --> " + HexUtil.toHexByte(conversationByte));
+			LOG.debug("conversation: [" + conversion + "] --> " + HexUtil.toHexByte(conversionByte));
 
 		}
 		LOG.debug("handle data " + varExp + "--> variableName " + varName + (cp != -1 ? " with conversion" : " without conversion"));
@@ -486,7 +486,7 @@ class WbxmlContentHandler extends DefaultHandler {
 			throw new IllegalArgumentException("variable name must be at least one digit? " + varName);
 		} else {
 			// append variable
-			buf.write(conversationByte);
+			buf.write(conversionByte);
 			buf.write(WbxmlEncoder.encodeMbInt(stringTable.addString(varName)));
 		}
 	}
