@@ -56,9 +56,9 @@ class WbxmlContentHandler extends DefaultHandler {
 	 * Maps DTD public identifiers to the byte written second in the header; resolveEntity picks it
 	 * from the parsed DOCTYPE.
 	 */
-	private static Hashtable DOCTYPE_VERSIONS = new Hashtable();
+	private static Hashtable DOCTYPE_IDS = new Hashtable();
 
-	private static final int DEFAULT_VERSION = 1;
+	private static final int DEFAULT_DOCTYPE_ID = 1;
 
 	private ByteArrayOutputStream output;
 
@@ -70,26 +70,26 @@ class WbxmlContentHandler extends DefaultHandler {
 
 	private TokenEncoder tokenDictionary;
 	/**
-	 * Kept when there is no DOCTYPE or its identifier is not in DOCTYPE_VERSIONS.
+	 * Kept when there is no DOCTYPE or its identifier is not in DOCTYPE_IDS.
 	 */
-	private byte wbxmlVersion = DEFAULT_VERSION;// default version
+	private byte doctypeId = DEFAULT_DOCTYPE_ID;// default DOCTYPE id
 
 	static {
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD WML 1.0//EN", new Byte((byte) 0x02));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD WTA 1.0//EN", new Byte((byte) 0x03));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD WML 1.1//EN", new Byte((byte) 0x04));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD SI 1.0//EN", new Byte((byte) 0x05));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD SL 1.0//EN", new Byte((byte) 0x06));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD CO 1.0//EN", new Byte((byte) 0x07));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD CHANNEL 1.1//EN", new Byte((byte) 0x08));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD WML 1.2//EN", new Byte((byte) 0x09));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD WML 1.3//EN", new Byte((byte) 0x0a));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD PROV 1.0//EN", new Byte((byte) 0x0b));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD WTA-WML 1.2//EN", new Byte((byte) 0x0c));
-		DOCTYPE_VERSIONS.put("-//WAPFORUM//DTD EMN 1.0//EN", new Byte((byte) 0x0d));
-		DOCTYPE_VERSIONS.put("-//OMA//DTD DRMREL 1.0//EN", new Byte((byte) 0x0e));
-		DOCTYPE_VERSIONS.put("-//WIRELESSVILLAGE//DTD CSP 1.0//EN", new Byte((byte) 0x0f));
-		DOCTYPE_VERSIONS.put("-//WIRELESSVILLAGE//DTD CSP 1.1//EN", new Byte((byte) 0x10));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD WML 1.0//EN", new Byte((byte) 0x02));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD WTA 1.0//EN", new Byte((byte) 0x03));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD WML 1.1//EN", new Byte((byte) 0x04));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD SI 1.0//EN", new Byte((byte) 0x05));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD SL 1.0//EN", new Byte((byte) 0x06));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD CO 1.0//EN", new Byte((byte) 0x07));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD CHANNEL 1.1//EN", new Byte((byte) 0x08));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD WML 1.2//EN", new Byte((byte) 0x09));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD WML 1.3//EN", new Byte((byte) 0x0a));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD PROV 1.0//EN", new Byte((byte) 0x0b));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD WTA-WML 1.2//EN", new Byte((byte) 0x0c));
+		DOCTYPE_IDS.put("-//WAPFORUM//DTD EMN 1.0//EN", new Byte((byte) 0x0d));
+		DOCTYPE_IDS.put("-//OMA//DTD DRMREL 1.0//EN", new Byte((byte) 0x0e));
+		DOCTYPE_IDS.put("-//WIRELESSVILLAGE//DTD CSP 1.0//EN", new Byte((byte) 0x0f));
+		DOCTYPE_IDS.put("-//WIRELESSVILLAGE//DTD CSP 1.1//EN", new Byte((byte) 0x10));
 	}
 
 	public WbxmlContentHandler(TokenEncoder dict) {
@@ -108,7 +108,7 @@ class WbxmlContentHandler extends DefaultHandler {
 		ByteArrayOutputStream docData = new ByteArrayOutputStream();
 
 		docData.write(version);
-		docData.write(wbxmlVersion);
+		docData.write(doctypeId);
 		docData.write(CHARSET_UTF8);
 
 		if (LOG.isDebugEnabled()) {
@@ -241,9 +241,9 @@ class WbxmlContentHandler extends DefaultHandler {
 			publicDTD = systemId;
 		}
 		if (publicDTD != null) {
-			Byte v = (Byte) DOCTYPE_VERSIONS.get(publicDTD);
+			Byte v = (Byte) DOCTYPE_IDS.get(publicDTD);
 			if (v != null) {
-				wbxmlVersion = v.byteValue();
+				doctypeId = v.byteValue();
 			}
 		}
 		try {
