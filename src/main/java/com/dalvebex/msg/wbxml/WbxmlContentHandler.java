@@ -336,7 +336,7 @@ class WbxmlContentHandler extends DefaultHandler {
 	 * inline string.
 	 */
 	private void writeTextWithVariables(String data) throws IOException {
-		int m = 0;
+		int escapes = 0;
 		try {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			while (data != null && data.length() > 0) {
@@ -365,8 +365,8 @@ class WbxmlContentHandler extends DefaultHandler {
 					buf.write(data.substring(ep, end).getBytes("UTF-8"));
 					buf.write(END_OF_STRING);
 					// once the escape limit is reached the remaining text is dropped
-					if (m++ > 10 || end >= data.length()) {
-						// Taken on the twelfth escape, since m is compared before its increment,
+					if (escapes++ > 10 || end >= data.length()) {
+						// Taken on the twelfth escape, since escapes is compared before its increment,
 						// or when the text is used up.
 						break;
 					}
