@@ -61,7 +61,7 @@ public abstract class AbstractTokenEncoder implements TokenEncoder {
 
             byte[] intBytes = WbxmlEncoder.encodeMbInt(stringTable.addString(name));
             byte[] returnBytes = new byte[1 + intBytes.length];
-            returnBytes[0] = 0x04;
+            returnBytes[0] = WbxmlContentHandler.LITERAL;
             System.arraycopy(intBytes, 0, returnBytes, 1, intBytes.length);
 
             LOG.debug("returning new token " + HexUtil.hexDump(returnBytes));
@@ -213,10 +213,10 @@ public abstract class AbstractTokenEncoder implements TokenEncoder {
                     // write inline String up to position index
                     String strBefore = val.substring(0, index);
                     if (strBefore != null && strBefore.length() > 0) {
-                        attributeWriter.write(0x03);
+                        attributeWriter.write(WbxmlContentHandler.INLINE_STRING);
                         LOG.debug("Writing inline string: '" + strBefore + "'");
                         attributeWriter.write(strBefore.getBytes("UTF-8"));
-                        attributeWriter.write(0);
+                        attributeWriter.write(WbxmlContentHandler.END_OF_STRING);
                     }
 
                     // write token to attributeWriter
@@ -230,9 +230,9 @@ public abstract class AbstractTokenEncoder implements TokenEncoder {
             LOG.debug("Writing inline string: '" + val + "'");
             // Written even when the remainder is empty, so a value ending in a token ends with
             // 0x03 0x00.
-            attributeWriter.write(0x03);
+            attributeWriter.write(WbxmlContentHandler.INLINE_STRING);
             attributeWriter.write(val.getBytes("UTF-8"));
-            attributeWriter.write(0x00);
+            attributeWriter.write(WbxmlContentHandler.END_OF_STRING);
          
             if (LOG.isDebugEnabled()) {
                 LOG.debug("packed AttributeValueToken: " + originalValue + " is now " +
@@ -255,9 +255,9 @@ public abstract class AbstractTokenEncoder implements TokenEncoder {
             }
             // Two extra bytes hold the leading 0x03 and the terminating 0x00.
             byte[] outBytes = new byte[2 + attrValueBuffer.length];
-            outBytes[0] = 0x03;
+            outBytes[0] = WbxmlContentHandler.INLINE_STRING;
             System.arraycopy(attrValueBuffer, 0, outBytes, 1, attrValueBuffer.length);
-            outBytes[outBytes.length - 1] = 0x00;
+            outBytes[outBytes.length - 1] = WbxmlContentHandler.END_OF_STRING;
             return outBytes;
         }
     }
@@ -273,7 +273,7 @@ public abstract class AbstractTokenEncoder implements TokenEncoder {
         byte[] intBytes = WbxmlEncoder.encodeMbInt(stringTable.addString(name));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(0x04);
+        bytes.write(WbxmlContentHandler.LITERAL);
         bytes.write(intBytes);
         bytes.write(encodeAttributeValue(name, value));
         
